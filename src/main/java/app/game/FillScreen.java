@@ -12,6 +12,6 @@ public final class FillScreen extends GameScreen2 {
 
     public final void paint(Graphics g) {
         g.setColor(this.color);
-        g.fillRect(0, 0, Display.width, Display.height);
+        g.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
     }
 }

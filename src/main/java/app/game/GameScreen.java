@@ -102,31 +102,30 @@ public final class GameScreen extends GameScreen2 {
 
   public final void loadResources() {
     try {
-      LoadingScreen1 loadingScreen = new LoadingScreen1(this, 8, Display.height - 20, midlet.loadingImages[0], midlet.font);
-      loadingScreen.start();
+      ProgressBar loadingScreen = new ProgressBar(this, 8, Display.screenHeight - 20, midlet.messages[0], midlet.font);
       long startTime = System.currentTimeMillis();
-      loadingScreen.background = ResourceLoader.getInstance().getImage("menubg.png");
+      loadingScreen.image = ResourceLoader.getInstance().createImage("menubg.png");
       String[] backgroundArray = new String[3];
       backgroundArray[0] = "menubg.png";
       backgroundArray[1] = "iconos.png";
       backgroundArray[2] = "bArrow.png";
-      ResourceLoader.getInstance().loadImages(backgroundArray);
+      ResourceLoader.getInstance().preload(backgroundArray);
       Util.loadLines("menuTexts.data");
       strings = Util.lines;
       GameMIDlet.prepareTexts(strings);
       font = midlet.font;
-      background = loadingScreen.background;
-      ResourceLoader.getInstance().releaseImage("menubg.png");
-      arrowImage = ResourceLoader.getInstance().getImage("bArrow.png");
-      ResourceLoader.getInstance().releaseImage("bArrow.png");
-      cornerIcon = ResourceLoader.getInstance().getImage("iconos.png");
-      ResourceLoader.getInstance().releaseImage("iconos.png");
+      background = loadingScreen.image;
+      ResourceLoader.getInstance().release("menubg.png");
+      arrowImage = ResourceLoader.getInstance().createImage("bArrow.png");
+      ResourceLoader.getInstance().release("bArrow.png");
+      cornerIcon = ResourceLoader.getInstance().createImage("iconos.png");
+      ResourceLoader.getInstance().release("iconos.png");
       SoundManager.getInstance();
       menuMusicId = SoundManager.load("menu.mid");
       // Keep the loading screen up for at least 2.5 seconds.
       while (System.currentTimeMillis() - startTime < 2500L) {
       }
-      loadingScreen.finish();
+      loadingScreen.dispose();
       System.gc();
     }
     catch (Exception e) {
@@ -167,8 +166,8 @@ public final class GameScreen extends GameScreen2 {
         // itself, and the key is not handled any further.
         if (screenState != 16 && key == '0' && midlet.debugEnabled) {
           screenState = 16;
-          wrappedLines = font.wrapLines(primaryLog.toString().toCharArray(), Display.width - 40);
-          linesPerPage = (Display.height - 80 - 30 - 7) / (font.height + font.spacing);
+          wrappedLines = font.wrapLines(primaryLog.toString().toCharArray(), Display.screenWidth - 40);
+          linesPerPage = (Display.screenHeight - 80 - 30 - 7) / (font.lineHeight + font.lineSpacing);
           return;
         }
         switch (screenState) {
@@ -188,7 +187,7 @@ public final class GameScreen extends GameScreen2 {
             if (key == musicCheatCode[musicCheatPos]) {
               musicCheatPos++;
               if (musicCheatPos >= musicCheatCode.length) {
-                midlet.secretEnabled = !midlet.secretEnabled;
+                midlet.showHints = !midlet.showHints;
                 musicCheatPos = 0;
               }
             }
@@ -210,14 +209,14 @@ public final class GameScreen extends GameScreen2 {
                 if (screenState == 5) {
                   if (menuItems[selectedIndex].equals(strings[29])) {
                     screenState = 7;
-                    wrappedLines = font.wrapLines(strings[32].toCharArray(), Display.width - 30);
-                    linesPerPage = (Display.height - 80 - 7 - 30) / (font.height + font.spacing);
+                    wrappedLines = font.wrapLines(strings[32].toCharArray(), Display.screenWidth - 30);
+                    linesPerPage = (Display.screenHeight - 80 - 7 - 30) / (font.lineHeight + font.lineSpacing);
                     scrollOffset = 0;
                   }
                   else if (menuItems[selectedIndex].equals(strings[30])) {
                     screenState = 6;
-                    wrappedLines = font.wrapLines(strings[31].toCharArray(), Display.width - 30);
-                    linesPerPage = (Display.height - 80 - 7 - 30) / (font.height + font.spacing);
+                    wrappedLines = font.wrapLines(strings[31].toCharArray(), Display.screenWidth - 30);
+                    linesPerPage = (Display.screenHeight - 80 - 7 - 30) / (font.lineHeight + font.lineSpacing);
                     scrollOffset = 0;
                   }
                 }
@@ -234,10 +233,10 @@ public final class GameScreen extends GameScreen2 {
                     selectedIndex = GameMIDlet.optionIndex;
                     scrollOffset = 0;
                     animPhase = 0;
-                    wrappedLines = font.wrapLines(strings[25 + selectedIndex].toCharArray(), Display.width - 30);
+                    wrappedLines = font.wrapLines(strings[25 + selectedIndex].toCharArray(), Display.screenWidth - 30);
                     // The line budget matches the space below the title bar that drawNumberPicker
                     // places at the picker's text start.
-                    linesPerPage = (Display.height - 30 - ((Display.height - font.height >> 1) - 25 + font.height + 15)) / (font.height + font.spacing);
+                    linesPerPage = (Display.screenHeight - 30 - ((Display.screenHeight - font.lineHeight >> 1) - 25 + font.lineHeight + 15)) / (font.lineHeight + font.lineSpacing);
                     screenState = 3;
                     menuItems = menuItemsFor(this.screenState);
                   }
@@ -257,8 +256,8 @@ public final class GameScreen extends GameScreen2 {
                   }
                   else if (menuItems[selectedIndex].equals(strings[20])) {
                     screenState = 9;
-                    wrappedLines = font.wrapLines((strings[34] + "\n\n V. " + GameMIDlet.version + '\n' + strings[35]).toCharArray(), Display.width - 40);
-                    linesPerPage = (Display.height - 80 - 30 - 7) / (font.height + font.spacing);
+                    wrappedLines = font.wrapLines((strings[34] + "\n\n V. " + GameMIDlet.version + '\n' + strings[35]).toCharArray(), Display.screenWidth - 40);
+                    linesPerPage = (Display.screenHeight - 80 - 30 - 7) / (font.lineHeight + font.lineSpacing);
                     scrollOffset = 0;
                   }
                   else if (menuItems[selectedIndex].equals(strings[22])) {
@@ -386,13 +385,13 @@ public final class GameScreen extends GameScreen2 {
                 selectedIndex--;
                 if (selectedIndex < 0) selectedIndex = menuItems.length - 1;
                 scrollOffset = 0;
-                if (screenState == 3) wrappedLines = font.wrapLines(strings[25 + selectedIndex].toCharArray(), Display.width - 30);
+                if (screenState == 3) wrappedLines = font.wrapLines(strings[25 + selectedIndex].toCharArray(), Display.screenWidth - 30);
                 break;
               case 4:
                 selectedIndex++;
                 if (selectedIndex >= menuItems.length) selectedIndex = 0;
                 scrollOffset = 0;
-                if (screenState == 3) wrappedLines = font.wrapLines(strings[25 + selectedIndex].toCharArray(), Display.width - 30);
+                if (screenState == 3) wrappedLines = font.wrapLines(strings[25 + selectedIndex].toCharArray(), Display.screenWidth - 30);
                 break;
             }
             break;
@@ -481,9 +480,9 @@ public final class GameScreen extends GameScreen2 {
               case 48:
                 if (screenState == 16) {
                   showPrimaryLog = !showPrimaryLog;
-                  if (showPrimaryLog) wrappedLines = font.wrapLines(primaryLog.toString().toCharArray(), Display.width - 40);
-                  else wrappedLines = font.wrapLines(secondaryLog.toString().toCharArray(), Display.width - 40);
-                  linesPerPage = (Display.height - 80 - 30 - 7) / (font.height + font.spacing);
+                  if (showPrimaryLog) wrappedLines = font.wrapLines(primaryLog.toString().toCharArray(), Display.screenWidth - 40);
+                  else wrappedLines = font.wrapLines(secondaryLog.toString().toCharArray(), Display.screenWidth - 40);
+                  linesPerPage = (Display.screenHeight - 80 - 30 - 7) / (font.lineHeight + font.lineSpacing);
                 }
                 break;
             }
@@ -563,8 +562,8 @@ public final class GameScreen extends GameScreen2 {
                 if (scrollable) {
                   scrollY += 4;
                   // scrollY is clamped to the content height minus the visible panel height, which
-                  // is Display.height minus 92.
-                  if (scrollY >= contentHeight - (Display.height - 80 - 12)) scrollY = contentHeight - (Display.height - 80 - 12);
+                  // is Display.screenHeight minus 92.
+                  if (scrollY >= contentHeight - (Display.screenHeight - 80 - 12)) scrollY = contentHeight - (Display.screenHeight - 80 - 12);
                 }
                 break;
             }
@@ -592,17 +591,17 @@ public final class GameScreen extends GameScreen2 {
 
   /**
    * Returns the menu entries for a state, or null for states that have no list. The main menu adds
-   * entries depending on an existing save and on NetworkTask.enabled, and state 13 leaves out the
+   * entries depending on an existing save and on ServerClient.enabled, and state 13 leaves out the
    * submit entry when nothing new is waiting to be sent.
    */
   private String[] menuItemsFor(int state) {
     String[] array;
     if (state == 3) array = new String[]{strings[23], strings[24]};
     else if (state == 0) if (GameMIDlet.recordExists("sudoku")) {
-      if (NetworkTask.enabled) array = new String[]{strings[0], strings[1], strings[2], strings[21], strings[3]};
+      if (ServerClient.enabled) array = new String[]{strings[0], strings[1], strings[2], strings[21], strings[3]};
       else array = new String[]{strings[0], strings[1], strings[2], strings[3]};
     }
-    else if (NetworkTask.enabled) array = new String[]{strings[0], strings[2], strings[21], strings[3]};
+    else if (ServerClient.enabled) array = new String[]{strings[0], strings[2], strings[21], strings[3]};
     else array = new String[]{strings[0], strings[2], strings[3]};
     else if (state == 5) array = new String[]{strings[29], strings[30]};
     else if (state == 13) if (midlet.totalScore == midlet.submittedScore) array = new String[]{strings[41], strings[42]};
@@ -707,18 +706,18 @@ public final class GameScreen extends GameScreen2 {
   }
 
   private void drawHighScores(Graphics gr) {
-    font.drawString(gr, midlet.messages[4], Display.width >> 1, 80 - font.height - 2, 17);
+    font.drawString(gr, midlet.messages[4], Display.screenWidth >> 1, 80 - font.lineHeight - 2, 17);
     int i = 0;
     // With more than five records, the server's last entry is left out of the list. It is drawn
     // instead below the "..." row as the player's own rank.
     int startY = recordCount > 5 ? entryCount - 1 : entryCount;
-    int digitWidth = font.stringWidth("A".toCharArray());
+    int digitWidth = font.charsWidth("A".toCharArray());
 
     int y = 81;
-    fillRectColor(gr, 15, 81, Display.width - 32 - 8, Display.height - 80 - 12, -2141945422);
+    fillRectColor(gr, 15, 81, Display.screenWidth - 32 - 8, Display.screenHeight - 80 - 12, -2141945422);
     gr.setColor(13434879);
-    gr.drawRect(14, 80, Display.width - 32 - 1 - 8, Display.height - 80 - 11);
-    gr.setClip(15, 81, Display.width - 32 - 8, Display.height - 80 - 12);
+    gr.drawRect(14, 80, Display.screenWidth - 32 - 1 - 8, Display.screenHeight - 80 - 11);
+    gr.setClip(15, 81, Display.screenWidth - 32 - 8, Display.screenHeight - 80 - 12);
 
     int digitCount = 3;
     // The rank column is at least three characters wide. It only grows when recordCount itself has
@@ -730,61 +729,61 @@ public final class GameScreen extends GameScreen2 {
       // The row whose rank equals recordCount is the player's own, so it is drawn in the highlight
       // colour instead of the alternating colours.
       if (i + 1 == recordCount) {
-        Util.drawBevelBox(gr, 16, y - scrollY, digitCount * digitWidth + 6, font.height + font.spacing << 1, 13434879, 2);
-        Util.drawBevelBox(gr, 18 + (digitCount * digitWidth + 6), y - scrollY, Display.width - (digitCount * digitWidth + 6) - 32 - 10, font.height + font.spacing << 1, 13434879, 2);
+        Util.drawBevelBox(gr, 16, y - scrollY, digitCount * digitWidth + 6, font.lineHeight + font.lineSpacing << 1, 13434879, 2);
+        Util.drawBevelBox(gr, 18 + (digitCount * digitWidth + 6), y - scrollY, Display.screenWidth - (digitCount * digitWidth + 6) - 32 - 10, font.lineHeight + font.lineSpacing << 1, 13434879, 2);
       }
       else {
         color = i % 2 == 0 ? 8808232 : 13015614;
-        Util.drawBevelBox(gr, 16, y - scrollY, digitCount * digitWidth + 6, font.height + font.spacing << 1, color, 2);
-        Util.drawBevelBox(gr, 18 + (digitCount * digitWidth + 6), y - scrollY, Display.width - (digitCount * digitWidth + 6) - 32 - 10, font.height + font.spacing << 1, color, 2);
+        Util.drawBevelBox(gr, 16, y - scrollY, digitCount * digitWidth + 6, font.lineHeight + font.lineSpacing << 1, color, 2);
+        Util.drawBevelBox(gr, 18 + (digitCount * digitWidth + 6), y - scrollY, Display.screenWidth - (digitCount * digitWidth + 6) - 32 - 10, font.lineHeight + font.lineSpacing << 1, color, 2);
       }
 
       font.drawString(gr, "" + (i + 1), 16 + (digitCount * digitWidth + 6 >> 1), y - scrollY + 3, 17);
       font.drawString(gr, recordLabels[i], 16 + (digitCount + 1) * digitWidth + 3, y - scrollY + 3, 20);
-      y += font.height + font.spacing;
+      y += font.lineHeight + font.lineSpacing;
       font.drawString(gr, recordNames[i], 19 + (digitCount * digitWidth >> 1), y - scrollY, 17);
       String scoreStr = String.valueOf(recordScores[i]);
-      font.drawString(gr, scoreStr, Display.width - 30 - 10, y - scrollY, 24);
-      y += font.height + font.spacing + 2;
+      font.drawString(gr, scoreStr, Display.screenWidth - 30 - 10, y - scrollY, 24);
+      y += font.lineHeight + font.lineSpacing + 2;
     }
 
     // If no records come back, the extra row that readScores adds at index entryCount is shown,
     // with "-" in place of a rank.
     if (recordCount > 5 || recordCount == 0) {
-      font.drawString(gr, "...", Display.width >> 1, y - scrollY, 17);
-      y += font.height + font.spacing;
-      Util.drawBevelBox(gr, 16, y - scrollY, digitCount * digitWidth + 6, font.height + font.spacing << 1, 13434879, 2);
-      Util.drawBevelBox(gr, 18 + (digitCount * digitWidth + 6), y - scrollY, Display.width - (digitCount * digitWidth + 6) - 32 - 10, font.height + font.spacing << 1, 13434879, 2);
+      font.drawString(gr, "...", Display.screenWidth >> 1, y - scrollY, 17);
+      y += font.lineHeight + font.lineSpacing;
+      Util.drawBevelBox(gr, 16, y - scrollY, digitCount * digitWidth + 6, font.lineHeight + font.lineSpacing << 1, 13434879, 2);
+      Util.drawBevelBox(gr, 18 + (digitCount * digitWidth + 6), y - scrollY, Display.screenWidth - (digitCount * digitWidth + 6) - 32 - 10, font.lineHeight + font.lineSpacing << 1, 13434879, 2);
       if (recordCount != 0) font.drawString(gr, "" + recordCount, 16 + (digitCount * digitWidth + 6 >> 1), y - scrollY + 3, 17);
       else font.drawString(gr, "-", 16 + (digitCount * digitWidth + 6 >> 1), y - scrollY + 3, 17);
       font.drawString(gr, recordLabels[startY], 16 + (digitCount + 1) * digitWidth + 3, y - scrollY + 3, 20);
-      y += font.height + font.spacing;
+      y += font.lineHeight + font.lineSpacing;
       font.drawString(gr, recordNames[startY], 19 + (digitCount * digitWidth >> 1), y - scrollY, 17);
       String scoreStr = String.valueOf(recordScores[startY]);
-      font.drawString(gr, scoreStr, Display.width - 30 - 10, y - scrollY, 24);
+      font.drawString(gr, scoreStr, Display.screenWidth - 30 - 10, y - scrollY, 24);
     }
 
-    gr.setClip(0, 0, Display.width, Display.height);
+    gr.setClip(0, 0, Display.screenWidth, Display.screenHeight);
     if (scrollable) {
       gr.setColor(0);
-      gr.fillRect(15 + Display.width - 26 - 1, 79, 7, scrollTrackHeight + 2);
+      gr.fillRect(15 + Display.screenWidth - 26 - 1, 79, 7, scrollTrackHeight + 2);
       gr.setColor(8808232);
-      gr.fillRect(15 + Display.width - 26, 80, 5, scrollTrackHeight);
-      gr.setClip(15 + Display.width - 26, 80, 5, scrollTrackHeight);
+      gr.fillRect(15 + Display.screenWidth - 26, 80, 5, scrollTrackHeight);
+      gr.setClip(15 + Display.screenWidth - 26, 80, 5, scrollTrackHeight);
       gr.setColor(13434879);
       // The thumb moves one thumb height for each text line scrolled. The line count comes from
       // scrollY divided by the line height.
-      gr.fillRect(15 + Display.width - 26 + 1, 81 + (scrollY / (font.height + font.spacing)) * scrollThumbHeight, 3, scrollThumbHeight);
-      gr.setClip(0, 0, Display.width, Display.height);
+      gr.fillRect(15 + Display.screenWidth - 26 + 1, 81 + (scrollY / (font.lineHeight + font.lineSpacing)) * scrollThumbHeight, 3, scrollThumbHeight);
+      gr.setClip(0, 0, Display.screenWidth, Display.screenHeight);
     }
-    gr.setClip(0, 0, Display.width, Display.height);
+    gr.setClip(0, 0, Display.screenWidth, Display.screenHeight);
   }
 
   private void drawLevelDetail(Graphics gr) {
     int startY = 0, cx = 0;
-    int panelW = Display.width - 40;
-    int panelH = font.height << 3;
-    int panelY = Display.height - panelH - cornerIcon.getHeight() - 10;
+    int panelW = Display.screenWidth - 40;
+    int panelH = font.lineHeight << 3;
+    int panelY = Display.screenHeight - panelH - cornerIcon.getHeight() - 10;
 
     fillRectColor(gr, 20, panelY, panelW, panelH, -2141945422);
     gr.setColor(13434879);
@@ -797,58 +796,58 @@ public final class GameScreen extends GameScreen2 {
     gr.drawImage(arrowImage, 20 - (animPhase >> 10) - 10 - arrowBounds[0][0], panelY + (panelH - arrowBounds[0][3] >> 1) - arrowBounds[0][1], 20);
     gr.setClip(20 + (animPhase >> 10) + panelW + 3, panelY + (panelH - arrowBounds[0][3] >> 1), arrowBounds[1][2], arrowBounds[1][3]);
     gr.drawImage(arrowImage, 20 + (animPhase >> 10) + panelW + 3 - arrowBounds[1][0], panelY + (panelH - arrowBounds[0][3] >> 1) - arrowBounds[1][1], 20);
-    gr.setClip(0, 0, Display.width, Display.height);
+    gr.setClip(0, 0, Display.screenWidth, Display.screenHeight);
 
-    font.drawString(gr, "" + strings[5] + " " + (selectedLevel + 1), cx, panelY + (font.height >> 1), 17);
-    startY = panelY + (font.height << 1);
-    font.drawString(gr, strings[6 + midlet.levels[selectedLevel][0]], cx, startY + font.height, 17);
+    font.drawString(gr, "" + strings[5] + " " + (selectedLevel + 1), cx, panelY + (font.lineHeight >> 1), 17);
+    startY = panelY + (font.lineHeight << 1);
+    font.drawString(gr, strings[6 + midlet.levels[selectedLevel][0]], cx, startY + font.lineHeight, 17);
 
     String levelTypeStr = "";
     if (midlet.levels[selectedLevel][1] == 0) levelTypeStr = strings[13];
     else if (midlet.levels[selectedLevel][1] == 1) levelTypeStr = strings[12];
     else if (midlet.levels[selectedLevel][1] == 2) levelTypeStr = strings[14];
 
-    font.drawString(gr, levelTypeStr, cx, startY + (font.height << 1), 17);
+    font.drawString(gr, levelTypeStr, cx, startY + (font.lineHeight << 1), 17);
     if (midlet.levels[selectedLevel][1] == 1) {
-      font.drawString(gr, TimeFormatter.format(midlet.levels[selectedLevel][2], false), cx, startY + font.height * 3, 17);
-      font.drawString(gr, strings[11] + " " + midlet.levels[selectedLevel][3], cx, startY + font.height * 4, 17);
+      font.drawString(gr, SudokuScreen.formatTime(midlet.levels[selectedLevel][2], false), cx, startY + font.lineHeight * 3, 17);
+      font.drawString(gr, strings[11] + " " + midlet.levels[selectedLevel][3], cx, startY + font.lineHeight * 4, 17);
     }
 
-    int statsX = 10 + (Display.width - 20 >> 1);
-    int statsY = startY - 20 - font.height * 6;
-    fillRectColor(gr, 10, statsY, Display.width - 20, font.height * 6, -2141945422);
+    int statsX = 10 + (Display.screenWidth - 20 >> 1);
+    int statsY = startY - 20 - font.lineHeight * 6;
+    fillRectColor(gr, 10, statsY, Display.screenWidth - 20, font.lineHeight * 6, -2141945422);
     gr.setColor(13434879);
-    gr.drawRect(10, statsY, Display.width - 20, font.height * 6);
-    statsY += font.height >> 1;
+    gr.drawRect(10, statsY, Display.screenWidth - 20, font.lineHeight * 6);
+    statsY += font.lineHeight >> 1;
     font.drawString(gr, strings[36], statsX, statsY, 17);
-    font.drawString(gr, strings[37] + " " + midlet.gamesPlayed, statsX, statsY + font.height + (font.height >> 1), 17);
-    font.drawString(gr, strings[38] + " " + midlet.solvedCount + "/20", statsX, statsY + (font.height << 1) + (font.height >> 1), 17);
-    font.drawString(gr, strings[39] + " " + midlet.totalScore, statsX, statsY + font.height * 3 + (font.height >> 1), 17);
-    gr.setClip(0, 0, Display.width, Display.height);
+    font.drawString(gr, strings[37] + " " + midlet.gamesPlayed, statsX, statsY + font.lineHeight + (font.lineHeight >> 1), 17);
+    font.drawString(gr, strings[38] + " " + midlet.solvedCount + "/20", statsX, statsY + (font.lineHeight << 1) + (font.lineHeight >> 1), 17);
+    font.drawString(gr, strings[39] + " " + midlet.totalScore, statsX, statsY + font.lineHeight * 3 + (font.lineHeight >> 1), 17);
+    gr.setClip(0, 0, Display.screenWidth, Display.screenHeight);
   }
 
   private void drawNameEntry(Graphics gr) {
     int startY = 0;
-    int boxH = font.height + font.spacing << 2;
-    startY = Display.height - boxH >> 1;
-    if (buttonIndex == 1) drawSelectionBar(gr, startY + (font.height + font.spacing + 1 << 1), 0);
+    int boxH = font.lineHeight + font.lineSpacing << 2;
+    startY = Display.screenHeight - boxH >> 1;
+    if (buttonIndex == 1) drawSelectionBar(gr, startY + (font.lineHeight + font.lineSpacing + 1 << 1), 0);
     else drawSelectionBar(gr, startY, 0);
 
     font.drawString(gr, midlet.messages[5], 15, startY, 20);
     if (textEntryActive) gr.setColor(16504980);
     else gr.setColor(16764006);
-    gr.fillRect(8, startY + (font.height + font.spacing), Display.width - 16, font.height + 2);
+    gr.fillRect(8, startY + (font.lineHeight + font.lineSpacing), Display.screenWidth - 16, font.lineHeight + 2);
 
     if (textEntryActive) {
-      font.drawString(gr, textInput.text.toString(), Display.width >> 1, startY + (font.height + font.spacing + 1), 20);
+      font.drawString(gr, textInput.text.toString(), Display.screenWidth >> 1, startY + (font.lineHeight + font.lineSpacing + 1), 20);
       gr.setColor(0);
       if ((blinkTimer >> 10) % 2 == 0)
-        gr.fillRect((Display.width >> 1) + 1 + font.stringWidth(textInput.text.toString().toCharArray()), startY + (font.height + font.spacing + 1), 2, font.height);
+        gr.fillRect((Display.screenWidth >> 1) + 1 + font.charsWidth(textInput.text.toString().toCharArray()), startY + (font.lineHeight + font.lineSpacing + 1), 2, font.lineHeight);
     }
-    else font.drawString(gr, nameText, Display.width >> 1, startY + (font.height + font.spacing + 1), 17);
-    font.drawString(gr, strings[45], 15, startY + (font.height + font.spacing + 1 << 1), 20);
+    else font.drawString(gr, nameText, Display.screenWidth >> 1, startY + (font.lineHeight + font.lineSpacing + 1), 17);
+    font.drawString(gr, strings[45], 15, startY + (font.lineHeight + font.lineSpacing + 1 << 1), 20);
 
-    gr.setClip(0, 0, Display.width, Display.height);
+    gr.setClip(0, 0, Display.screenWidth, Display.screenHeight);
   }
 
   private void drawTextPage(Graphics gr, int xPos, int yPos, int textIndex, int scrollPos) {
@@ -859,44 +858,44 @@ public final class GameScreen extends GameScreen2 {
 
     if (textIndex == 34) pageText += "\n\n V. " + GameMIDlet.version + '\n' + strings[35];
 
-    fillRectColor(gr, xPos, yPos, Display.width - (xPos << 1), Display.height - yPos - 30, -2141945422);
+    fillRectColor(gr, xPos, yPos, Display.screenWidth - (xPos << 1), Display.screenHeight - yPos - 30, -2141945422);
     gr.setColor(13434879);
-    gr.drawRect(xPos, yPos, Display.width - (xPos << 1), Display.height - yPos - 30);
+    gr.drawRect(xPos, yPos, Display.screenWidth - (xPos << 1), Display.screenHeight - yPos - 30);
 
-    gr.setClip(0, 0, Display.width, Display.height);
+    gr.setClip(0, 0, Display.screenWidth, Display.screenHeight);
 
     // Text longer than a page is drawn from the top and scrolled. Shorter text is centred
     // vertically in the panel.
     if (wrappedLines.length > linesPerPage)
-      font.drawLines(gr, pageText.toCharArray(), wrappedLines, xPos + 3, yPos + 5, Display.width - (xPos + 2 << 1), 17, scrollPos, linesPerPage);
+      font.drawLines(gr, pageText.toCharArray(), wrappedLines, xPos + 3, yPos + 5, Display.screenWidth - (xPos + 2 << 1), 17, scrollPos, linesPerPage);
     else
-      font.drawLines(gr, pageText.toCharArray(), wrappedLines, xPos + 3, yPos + 5 + (Display.height - yPos - 30 >> 1) - (wrappedLines.length * (font.height + font.spacing) >> 1), Display.width - (xPos + 2 << 1), 17, scrollPos, linesPerPage);
+      font.drawLines(gr, pageText.toCharArray(), wrappedLines, xPos + 3, yPos + 5 + (Display.screenHeight - yPos - 30 >> 1) - (wrappedLines.length * (font.lineHeight + font.lineSpacing) >> 1), Display.screenWidth - (xPos + 2 << 1), 17, scrollPos, linesPerPage);
 
     if (wrappedLines.length >= linesPerPage) {
-      gr.setClip(Display.width - arrowBounds[3][2] >> 1, yPos - arrowBounds[3][3], arrowBounds[3][2], arrowBounds[3][3]);
-      gr.drawImage(arrowImage, (Display.width - arrowBounds[3][2] >> 1) - arrowBounds[3][0], yPos - arrowBounds[3][3] - arrowBounds[3][1], 20);
-      gr.setClip(Display.width - arrowBounds[2][2] >> 1, yPos + (Display.height - yPos - 30) + 1, arrowBounds[2][2] + 1, arrowBounds[2][3] - 1);
-      gr.drawImage(arrowImage, (Display.width - arrowBounds[2][2] >> 1) + 1 - arrowBounds[2][0], yPos + (Display.height - yPos - 30) + 1 - arrowBounds[2][1], 20);
+      gr.setClip(Display.screenWidth - arrowBounds[3][2] >> 1, yPos - arrowBounds[3][3], arrowBounds[3][2], arrowBounds[3][3]);
+      gr.drawImage(arrowImage, (Display.screenWidth - arrowBounds[3][2] >> 1) - arrowBounds[3][0], yPos - arrowBounds[3][3] - arrowBounds[3][1], 20);
+      gr.setClip(Display.screenWidth - arrowBounds[2][2] >> 1, yPos + (Display.screenHeight - yPos - 30) + 1, arrowBounds[2][2] + 1, arrowBounds[2][3] - 1);
+      gr.drawImage(arrowImage, (Display.screenWidth - arrowBounds[2][2] >> 1) + 1 - arrowBounds[2][0], yPos + (Display.screenHeight - yPos - 30) + 1 - arrowBounds[2][1], 20);
     }
-    gr.setClip(0, 0, Display.width, Display.height);
+    gr.setClip(0, 0, Display.screenWidth, Display.screenHeight);
   }
 
   private void drawNumberPicker(Graphics gr) {
     drawPickerTitle(gr);
-    int startY = (Display.height - font.height >> 1) - 25 + font.height + 15;
+    int startY = (Display.screenHeight - font.lineHeight >> 1) - 25 + font.lineHeight + 15;
     drawTextPage(gr, listX, startY, 25 + selectedIndex, scrollOffset);
   }
 
   private void drawPickerTitle(Graphics gr) {
-    int yPos = (Display.height - font.height >> 1) - 25;
-    fillRectColor(gr, 4, yPos - 1, Display.width - 9, font.height + 3, -2141945422);
-    font.drawString(gr, menuItems[selectedIndex], Display.width >> 1, yPos, 17);
+    int yPos = (Display.screenHeight - font.lineHeight >> 1) - 25;
+    fillRectColor(gr, 4, yPos - 1, Display.screenWidth - 9, font.lineHeight + 3, -2141945422);
+    font.drawString(gr, menuItems[selectedIndex], Display.screenWidth >> 1, yPos, 17);
 
-    gr.setClip((Display.width >> 1) - (font.stringWidth(menuItems[selectedIndex].toCharArray()) >> 1) - 3 - (animPhase >> 10) - arrowBounds[0][2], yPos - 1 + (font.height + 3 - arrowBounds[0][3] >> 1), arrowBounds[0][2], arrowBounds[0][3]);
-    gr.drawImage(arrowImage, (Display.width >> 1) - (font.stringWidth(menuItems[selectedIndex].toCharArray()) >> 1) - arrowBounds[0][2] - 3 - (animPhase >> 10) - arrowBounds[0][0], yPos - 1 + (font.height + 3 - arrowBounds[0][3] >> 1) - arrowBounds[0][1], 20);
-    gr.setClip((Display.width >> 1) + 3 + (animPhase >> 10) + (font.stringWidth(menuItems[selectedIndex].toCharArray()) >> 1), yPos - 1 + (font.height + 3 - arrowBounds[0][3] >> 1), arrowBounds[1][2], arrowBounds[1][3]);
-    gr.drawImage(arrowImage, (Display.width >> 1) + 3 + (animPhase >> 10) + (font.stringWidth(menuItems[selectedIndex].toCharArray()) >> 1) - arrowBounds[1][0], yPos - 1 + (font.height + 3 - arrowBounds[0][3] >> 1) - arrowBounds[1][1], 20);
-    gr.setClip(0, 0, Display.width, Display.height);
+    gr.setClip((Display.screenWidth >> 1) - (font.charsWidth(menuItems[selectedIndex].toCharArray()) >> 1) - 3 - (animPhase >> 10) - arrowBounds[0][2], yPos - 1 + (font.lineHeight + 3 - arrowBounds[0][3] >> 1), arrowBounds[0][2], arrowBounds[0][3]);
+    gr.drawImage(arrowImage, (Display.screenWidth >> 1) - (font.charsWidth(menuItems[selectedIndex].toCharArray()) >> 1) - arrowBounds[0][2] - 3 - (animPhase >> 10) - arrowBounds[0][0], yPos - 1 + (font.lineHeight + 3 - arrowBounds[0][3] >> 1) - arrowBounds[0][1], 20);
+    gr.setClip((Display.screenWidth >> 1) + 3 + (animPhase >> 10) + (font.charsWidth(menuItems[selectedIndex].toCharArray()) >> 1), yPos - 1 + (font.lineHeight + 3 - arrowBounds[0][3] >> 1), arrowBounds[1][2], arrowBounds[1][3]);
+    gr.drawImage(arrowImage, (Display.screenWidth >> 1) + 3 + (animPhase >> 10) + (font.charsWidth(menuItems[selectedIndex].toCharArray()) >> 1) - arrowBounds[1][0], yPos - 1 + (font.lineHeight + 3 - arrowBounds[0][3] >> 1) - arrowBounds[1][1], 20);
+    gr.setClip(0, 0, Display.screenWidth, Display.screenHeight);
   }
 
   private static void fillRectColor(Graphics g, int x, int y, int width, int height, int argbColor) {
@@ -904,103 +903,103 @@ public final class GameScreen extends GameScreen2 {
     int rgb = argbColor & 16777215;
     g.setColor(rgb);
     g.fillRect(x, y, width, height);
-    g.setClip(0, 0, Display.width, Display.height);
+    g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
   }
 
   private void drawSoftKeys(Graphics gr) {
-    midlet.drawFrame(gr, 0, 0, Display.width, Display.height, true);
+    midlet.drawFrame(gr, 0, 0, Display.screenWidth, Display.screenHeight, true);
     if (screenState != 6 && screenState != 7 && screenState != 15 && screenState != 9 && screenState != 10) {
       // Only the left half of cornerIcon is shown on the left, and only the right half on the
       // right.
-      gr.setClip(4, Display.height - cornerIcon.getHeight() - 4, cornerIcon.getWidth() >> 1, cornerIcon.getHeight());
-      gr.drawImage(cornerIcon, 4, Display.height - cornerIcon.getHeight() - 4, 20);
+      gr.setClip(4, Display.screenHeight - cornerIcon.getHeight() - 4, cornerIcon.getWidth() >> 1, cornerIcon.getHeight());
+      gr.drawImage(cornerIcon, 4, Display.screenHeight - cornerIcon.getHeight() - 4, 20);
     }
     if (screenState != 0 && screenState != 12) {
-      gr.setClip(Display.width - (cornerIcon.getWidth() >> 1) - 4, Display.height - cornerIcon.getHeight() - 4, cornerIcon.getWidth() >> 1, cornerIcon.getHeight());
-      gr.drawImage(cornerIcon, Display.width - cornerIcon.getWidth() - 4, Display.height - cornerIcon.getHeight() - 4, 20);
+      gr.setClip(Display.screenWidth - (cornerIcon.getWidth() >> 1) - 4, Display.screenHeight - cornerIcon.getHeight() - 4, cornerIcon.getWidth() >> 1, cornerIcon.getHeight());
+      gr.drawImage(cornerIcon, Display.screenWidth - cornerIcon.getWidth() - 4, Display.screenHeight - cornerIcon.getHeight() - 4, 20);
     }
     if (screenState == 12) {
       if (textEntryActive) {
-        gr.setClip(0, 0, Display.width, Display.height);
-        font.drawChar(gr, 'C', Display.width - font.stringWidth("C".toCharArray()) - 6, Display.height - font.height);
+        gr.setClip(0, 0, Display.screenWidth, Display.screenHeight);
+        font.drawChar(gr, 'C', Display.screenWidth - font.charsWidth("C".toCharArray()) - 6, Display.screenHeight - font.lineHeight);
       }
       else {
-        gr.setClip(Display.width - (cornerIcon.getWidth() >> 1) - 4, Display.height - cornerIcon.getHeight() - 4, cornerIcon.getWidth() >> 1, cornerIcon.getHeight());
-        gr.drawImage(cornerIcon, Display.width - cornerIcon.getWidth() - 3, Display.height - cornerIcon.getHeight() - 4, 20);
+        gr.setClip(Display.screenWidth - (cornerIcon.getWidth() >> 1) - 4, Display.screenHeight - cornerIcon.getHeight() - 4, cornerIcon.getWidth() >> 1, cornerIcon.getHeight());
+        gr.drawImage(cornerIcon, Display.screenWidth - cornerIcon.getWidth() - 3, Display.screenHeight - cornerIcon.getHeight() - 4, 20);
       }
     }
-    gr.setClip(0, 0, Display.width, Display.height);
+    gr.setClip(0, 0, Display.screenWidth, Display.screenHeight);
   }
 
   private void drawLevelCard(Graphics gr) {
-    gr.setClip(0, 0, Display.width, Display.height);
-    int cardTop = Display.height - 10 - font.height * 6 - 50;
-    int cardX = Display.width - 120 >> 1;
+    gr.setClip(0, 0, Display.screenWidth, Display.screenHeight);
+    int cardTop = Display.screenHeight - 10 - font.lineHeight * 6 - 50;
+    int cardX = Display.screenWidth - 120 >> 1;
 
-    font.drawString(gr, strings[4] + " " + strings[5], Display.width >> 1, cardTop - font.height - 6, 17);
-    gr.setClip(0, 0, Display.width, Display.height);
+    font.drawString(gr, strings[4] + " " + strings[5], Display.screenWidth >> 1, cardTop - font.lineHeight - 6, 17);
+    gr.setClip(0, 0, Display.screenWidth, Display.screenHeight);
 
     gr.setColor(13015614);
-    gr.fillRect(cardX, cardTop, 120, font.height * 6 + 20);
+    gr.fillRect(cardX, cardTop, 120, font.lineHeight * 6 + 20);
     gr.setColor(8808232);
-    gr.fillRect(cardX + 2, cardTop + 2, 116, (font.height >> 1) + font.height - 2);
-    midlet.drawFrame(gr, cardX, cardTop, 120, font.height * 6 + 20, false);
+    gr.fillRect(cardX + 2, cardTop + 2, 116, (font.lineHeight >> 1) + font.lineHeight - 2);
+    midlet.drawFrame(gr, cardX, cardTop, 120, font.lineHeight * 6 + 20, false);
 
-    font.drawString(gr, String.valueOf(selectedLevel + 1), Display.width >> 1, cardTop + (font.height >> 1) - 1, 17);
-    font.drawString(gr, strings[6 + midlet.levels[selectedLevel][0]], Display.width >> 1, cardTop + 10 + (font.height >> 1) + font.height, 17);
-    gr.setClip(0, 0, Display.width, Display.height);
+    font.drawString(gr, String.valueOf(selectedLevel + 1), Display.screenWidth >> 1, cardTop + (font.lineHeight >> 1) - 1, 17);
+    font.drawString(gr, strings[6 + midlet.levels[selectedLevel][0]], Display.screenWidth >> 1, cardTop + 10 + (font.lineHeight >> 1) + font.lineHeight, 17);
+    gr.setClip(0, 0, Display.screenWidth, Display.screenHeight);
 
     String levelTypeStr = "";
     if (midlet.levels[selectedLevel][1] == 0) levelTypeStr = strings[13];
     else if (midlet.levels[selectedLevel][1] == 1) levelTypeStr = strings[12];
     else if (midlet.levels[selectedLevel][1] == 2) levelTypeStr = strings[14];
 
-    font.drawString(gr, levelTypeStr, Display.width >> 1, cardTop + 10 + (font.height >> 1) + (font.height << 1), 17);
-    gr.setClip(0, 0, Display.width, Display.height);
+    font.drawString(gr, levelTypeStr, Display.screenWidth >> 1, cardTop + 10 + (font.lineHeight >> 1) + (font.lineHeight << 1), 17);
+    gr.setClip(0, 0, Display.screenWidth, Display.screenHeight);
 
     if (midlet.levels[selectedLevel][1] > 0) {
-      font.drawString(gr, TimeFormatter.format(midlet.levels[selectedLevel][2], false), Display.width >> 1, cardTop + 10 + (font.height >> 1) + font.height * 3, 17);
-      font.drawString(gr, strings[11] + " " + midlet.levels[selectedLevel][3], Display.width >> 1, cardTop + 10 + (font.height >> 1) + font.height * 4, 17);
-      gr.setClip(0, 0, Display.width, Display.height);
+      font.drawString(gr, SudokuScreen.formatTime(midlet.levels[selectedLevel][2], false), Display.screenWidth >> 1, cardTop + 10 + (font.lineHeight >> 1) + font.lineHeight * 3, 17);
+      font.drawString(gr, strings[11] + " " + midlet.levels[selectedLevel][3], Display.screenWidth >> 1, cardTop + 10 + (font.lineHeight >> 1) + font.lineHeight * 4, 17);
+      gr.setClip(0, 0, Display.screenWidth, Display.screenHeight);
     }
 
-    gr.setClip(cardX - (animPhase >> 10) - 11, cardTop + (font.height * 6 + 15 - arrowBounds[0][3] >> 1), arrowBounds[0][2], arrowBounds[0][3]);
-    gr.drawImage(arrowImage, cardX - (animPhase >> 10) - 11 - arrowBounds[0][0], cardTop + (font.height * 6 + 15 - arrowBounds[0][3] >> 1) - arrowBounds[0][1], 20);
-    gr.setClip(cardX + (animPhase >> 10) + 120 + 2, cardTop + (font.height * 6 + 15 - arrowBounds[1][3] >> 1), arrowBounds[1][2], arrowBounds[1][3]);
-    gr.drawImage(arrowImage, cardX + (animPhase >> 10) + 120 + 2 - arrowBounds[1][0], cardTop - arrowBounds[1][1] + (font.height * 6 + 15 - arrowBounds[0][3] >> 1), 20);
-    gr.setClip(0, 0, Display.width, Display.height);
+    gr.setClip(cardX - (animPhase >> 10) - 11, cardTop + (font.lineHeight * 6 + 15 - arrowBounds[0][3] >> 1), arrowBounds[0][2], arrowBounds[0][3]);
+    gr.drawImage(arrowImage, cardX - (animPhase >> 10) - 11 - arrowBounds[0][0], cardTop + (font.lineHeight * 6 + 15 - arrowBounds[0][3] >> 1) - arrowBounds[0][1], 20);
+    gr.setClip(cardX + (animPhase >> 10) + 120 + 2, cardTop + (font.lineHeight * 6 + 15 - arrowBounds[1][3] >> 1), arrowBounds[1][2], arrowBounds[1][3]);
+    gr.drawImage(arrowImage, cardX + (animPhase >> 10) + 120 + 2 - arrowBounds[1][0], cardTop - arrowBounds[1][1] + (font.lineHeight * 6 + 15 - arrowBounds[0][3] >> 1), 20);
+    gr.setClip(0, 0, Display.screenWidth, Display.screenHeight);
   }
 
   private void drawMenu(Graphics gr) {
-    int menuY = (Display.height - font.height * menuItems.length >> 1) - 2;
+    int menuY = (Display.screenHeight - font.lineHeight * menuItems.length >> 1) - 2;
     drawSelectionBar(gr, menuY, selectedIndex);
 
     for (int i = 0; i < menuItems.length; i++) {
       if (i != selectedIndex) {
-        fillRectColor(gr, 4, menuY - 1 + (font.height + 9) * i, Display.width - 9, font.height + 3, -2141945422);
+        fillRectColor(gr, 4, menuY - 1 + (font.lineHeight + 9) * i, Display.screenWidth - 9, font.lineHeight + 3, -2141945422);
       }
       if (screenState != 2) {
-        font.drawString(gr, menuItems[i], Display.width >> 1, menuY + (font.height + 9) * i, 17);
+        font.drawString(gr, menuItems[i], Display.screenWidth >> 1, menuY + (font.lineHeight + 9) * i, 17);
       }
       else {
         String suffix = " ";
         if (menuItems[i].equals(strings[15])) suffix = " " + (GameMIDlet.soundEnabled ? strings[18] : strings[19]);
         else if (menuItems[i].equals(strings[17])) suffix = " " + (GameMIDlet.musicEnabled ? strings[18] : strings[19]);
-        font.drawString(gr, menuItems[i] + suffix, Display.width >> 1, menuY + (font.height + 9) * i, 17);
+        font.drawString(gr, menuItems[i] + suffix, Display.screenWidth >> 1, menuY + (font.lineHeight + 9) * i, 17);
       }
-      gr.setClip(0, 0, Display.width, Display.height);
+      gr.setClip(0, 0, Display.screenWidth, Display.screenHeight);
     }
   }
 
   private void drawSelectionBar(Graphics g, int y, int index) {
     // One more tile than the screen width needs is counted, so the bar covers the full width. Caps
     // are then drawn over both ends.
-    int tilesCount = Display.width / midlet.selectionTile.getWidth() + 1;
+    int tilesCount = Display.screenWidth / midlet.selectionTile.getWidth() + 1;
     for (int i = 0; i < tilesCount - 1; i++) {
-      g.drawImage(midlet.selectionTile, 4 + i * midlet.selectionTile.getWidth(), y - 1 + (font.height + 9) * index + (font.height + 4 - midlet.selectionTile.getHeight() >> 1), 20);
+      g.drawImage(midlet.selectionTile, 4 + i * midlet.selectionTile.getWidth(), y - 1 + (font.lineHeight + 9) * index + (font.lineHeight + 4 - midlet.selectionTile.getHeight() >> 1), 20);
     }
-    g.drawImage(midlet.selectionCap, 4, y - 1 + (font.height + 9) * index + (font.height + 4 - midlet.selectionTile.getHeight() >> 1) - 2, 20);
-    g.drawImage(midlet.selectionCap, Display.width - 4, y - 1 + (font.height + 9) * index + (font.height + 4 - midlet.selectionTile.getHeight() >> 1) - 2, 24);
+    g.drawImage(midlet.selectionCap, 4, y - 1 + (font.lineHeight + 9) * index + (font.lineHeight + 4 - midlet.selectionTile.getHeight() >> 1) - 2, 20);
+    g.drawImage(midlet.selectionCap, Display.screenWidth - 4, y - 1 + (font.lineHeight + 9) * index + (font.lineHeight + 4 - midlet.selectionTile.getHeight() >> 1) - 2, 24);
   }
 
   public final void keyPressed(int keyCode) {
@@ -1015,11 +1014,11 @@ public final class GameScreen extends GameScreen2 {
     try {
       boolean flag1, flag2 = false;
       do {
-        NetworkTask ntt;
-        Thread nttRunner = new Thread(ntt = new NetworkTask(midlet));
-        ntt.requestType = 2;
-        ntt.requestData = new ByteArrayOutputStream();
-        ntt.requestData.write(nameText.getBytes());
+        ServerClient ntt;
+        Thread nttRunner = new Thread(ntt = new ServerClient(midlet));
+        ntt.state = 2;
+        ntt.request = new ByteArrayOutputStream();
+        ntt.request.write(nameText.getBytes());
         nttRunner.start();
         TextDialog.showDialogAndWait(midlet.messages[6], font, 13015614, nttRunner);
         // Status 0 means the name was accepted. The name is then saved as the player name, and the
@@ -1033,7 +1032,7 @@ public final class GameScreen extends GameScreen2 {
             if (val == 1) {
               // The connection is closed before submitProgress opens its own. ntt is then set to
               // null so the cleanup after the if-block skips it.
-              if (ntt.input != null) ntt.input.close();
+              if (ntt.response != null) ntt.response.close();
               ((Connection) ntt.connection).close();
               ntt = null;
               System.gc();
@@ -1056,7 +1055,7 @@ public final class GameScreen extends GameScreen2 {
           flag1 = flag2;
         }
         if (ntt != null) {
-          if (ntt.input != null) ntt.input.close();
+          if (ntt.response != null) ntt.response.close();
           if (ntt.connection != null) ((Connection) ntt.connection).close();
         }
         System.gc();
@@ -1072,13 +1071,13 @@ public final class GameScreen extends GameScreen2 {
   private void submitProgress() {
     try {
       boolean done = false;
-      NetworkTask ntt;
+      ServerClient ntt;
       do {
-        Thread nttRunner = new Thread(ntt = new NetworkTask(midlet));
-        ntt.requestType = 0;
-        ntt.requestData = new ByteArrayOutputStream();
+        Thread nttRunner = new Thread(ntt = new ServerClient(midlet));
+        ntt.state = 0;
+        ntt.request = new ByteArrayOutputStream();
         DataOutputStream dos;
-        (dos = new DataOutputStream(ntt.requestData)).writeByte(0);
+        (dos = new DataOutputStream(ntt.request)).writeByte(0);
         dos.writeByte(1);
         dos.writeByte(2);
         dos.writeInt(midlet.totalScore);
@@ -1102,7 +1101,7 @@ public final class GameScreen extends GameScreen2 {
           midlet.submittedStatTime = midlet.statTime;
           midlet.submittedStatValue = midlet.statValue;
           midlet.saveProgress();
-          DataInputStream dis = new DataInputStream(ntt.input);
+          DataInputStream dis = new DataInputStream(ntt.response);
           if (ntt.status == 0) {
             readScores(dis, ntt);
           }
@@ -1111,7 +1110,7 @@ public final class GameScreen extends GameScreen2 {
           }
         }
         else done = handleNetworkResult(ntt);
-        if (ntt.input != null) ntt.input.close();
+        if (ntt.response != null) ntt.response.close();
         if (ntt.connection != null) ((Connection) ntt.connection).close();
         System.gc();
       }
@@ -1127,13 +1126,13 @@ public final class GameScreen extends GameScreen2 {
   private void fetchHighScores() {
     try {
       boolean flag1 = false;
-      NetworkTask ntt;
+      ServerClient ntt;
       do {
-        Thread nttRunner = new Thread(ntt = new NetworkTask(midlet));
-        ntt.requestType = 1;
-        ntt.requestData = new ByteArrayOutputStream();
+        Thread nttRunner = new Thread(ntt = new ServerClient(midlet));
+        ntt.state = 1;
+        ntt.request = new ByteArrayOutputStream();
         DataOutputStream dos;
-        (dos = new DataOutputStream(ntt.requestData)).writeByte(13);
+        (dos = new DataOutputStream(ntt.request)).writeByte(13);
         dos.writeByte(4);
         dos.writeByte(1);
         dos.writeByte(1);
@@ -1146,7 +1145,7 @@ public final class GameScreen extends GameScreen2 {
         dos.close();
         if (ntt.status == 0) {
           flag1 = true;
-          DataInputStream dataInputStream = new DataInputStream(ntt.input);
+          DataInputStream dataInputStream = new DataInputStream(ntt.response);
           if (ntt.status == 0) {
             readScores(dataInputStream, ntt);
           }
@@ -1155,7 +1154,7 @@ public final class GameScreen extends GameScreen2 {
           }
         }
         else flag1 = handleNetworkResult(ntt);
-        if (ntt.input != null) ntt.input.close();
+        if (ntt.response != null) ntt.response.close();
         if (ntt.connection != null) ((Connection) ntt.connection).close();
         System.gc();
       }
@@ -1168,7 +1167,7 @@ public final class GameScreen extends GameScreen2 {
     }
   }
 
-  private void readScores(DataInputStream dis, NetworkTask ntt) throws Exception {
+  private void readScores(DataInputStream dis, ServerClient ntt) throws Exception {
     scrollY = 0;
     recordCount = dis.readInt();
     entryCount = dis.readByte();
@@ -1190,10 +1189,10 @@ public final class GameScreen extends GameScreen2 {
     }
     int i = 0;
     while (i < entryCount) {
-      // The names are read straight from ntt.input, while the numbers are read through dis, which
+      // The names are read straight from ntt.response, while the numbers are read through dis, which
       // wraps that same stream. The two must stay in this order.
-      recordNames[i] = NetworkTask.readString(ntt.input).toUpperCase();
-      recordLabels[i] = NetworkTask.readString(ntt.input).toUpperCase();
+      recordNames[i] = ServerClient.readString(ntt.response).toUpperCase();
+      recordLabels[i] = ServerClient.readString(ntt.response).toUpperCase();
       recordScores[i] = dis.readInt();
       recordLevels[i] = dis.readInt();
       recordTimes[i] = dis.readLong();
@@ -1208,14 +1207,14 @@ public final class GameScreen extends GameScreen2 {
     }
     // Each entry takes two text lines plus 2 px. One extra entry slot is always counted, and the
     // "..." row adds two more lines when it is shown.
-    contentHeight = (recordCount > 5 || recordCount == 0) ? ((font.height + font.spacing << 1) + 2) * (entryCount + 1) + 2 + (font.height + font.spacing << 1) : ((font.height + font.spacing << 1) + 2) * (entryCount + 1) + 2;
+    contentHeight = (recordCount > 5 || recordCount == 0) ? ((font.lineHeight + font.lineSpacing << 1) + 2) * (entryCount + 1) + 2 + (font.lineHeight + font.lineSpacing << 1) : ((font.lineHeight + font.lineSpacing << 1) + 2) * (entryCount + 1) + 2;
     // scrollable is only ever set here and never cleared. Once a long list has been loaded, later
     // short lists stay scrollable.
-    if (contentHeight > (Display.height - 80 - 20)) scrollable = true;
+    if (contentHeight > (Display.screenHeight - 80 - 20)) scrollable = true;
     if (scrollable) {
-      visibleRows = (Display.height - 80 - 20 - font.height - font.spacing) / (font.height + font.spacing);
-      int scrollRange = contentHeight / (font.height + font.spacing);
-      scrollTrackHeight = Display.height - 80 - 20;
+      visibleRows = (Display.screenHeight - 80 - 20 - font.lineHeight - font.lineSpacing) / (font.lineHeight + font.lineSpacing);
+      int scrollRange = contentHeight / (font.lineHeight + font.lineSpacing);
+      scrollTrackHeight = Display.screenHeight - 80 - 20;
       // The thumb height divides the track by the number of lines that have to scroll. If
       // scrollRange equals visibleRows, this throws ArithmeticException, which the callers' catch
       // turns into the "-6" dialog.
@@ -1228,11 +1227,11 @@ public final class GameScreen extends GameScreen2 {
     String name = "";
     try {
       boolean flag1 = false;
-      NetworkTask ntt;
+      ServerClient ntt;
       do {
-        Thread nttRunner = new Thread(ntt = new NetworkTask(midlet));
-        ntt.requestType = 3;
-        ntt.requestData = new ByteArrayOutputStream();
+        Thread nttRunner = new Thread(ntt = new ServerClient(midlet));
+        ntt.state = 3;
+        ntt.request = new ByteArrayOutputStream();
         nttRunner.start();
         TextDialog.showDialogAndWait(midlet.messages[8], this.font, 13015614, nttRunner);
         // Status 0 returns an empty name, which sends the callers into the name-entry dialog. On a
@@ -1246,7 +1245,7 @@ public final class GameScreen extends GameScreen2 {
           flag1 = handleNetworkResult(ntt);
           name = midlet.playerName.equals("") ? null : midlet.playerName;
         }
-        if (ntt.input != null) ntt.input.close();
+        if (ntt.response != null) ntt.response.close();
         if (ntt.connection != null) ((Connection) ntt.connection).close();
         System.gc();
       }
@@ -1264,7 +1263,7 @@ public final class GameScreen extends GameScreen2 {
    * Returns true when the calling request loop should stop and false when it should retry.
    * Statuses 3 and 6 and the default case can retry, depending on the dialog choice.
    */
-  private boolean handleNetworkResult(NetworkTask networkTask) throws Exception {
+  private boolean handleNetworkResult(ServerClient networkTask) throws Exception {
     String text;
     int i;
     switch (networkTask.status) {
@@ -1282,7 +1281,7 @@ public final class GameScreen extends GameScreen2 {
       // The server suggests a name. Accepting it puts the name in nameText and asks for a retry,
       // while choice 2 ends the loop.
       case 3:
-        text = NetworkTask.readString(networkTask.input).toUpperCase();
+        text = ServerClient.readString(networkTask.response).toUpperCase();
         i = TextDialog.showDialog(this.midlet.messages[11] + " " + text, this.font, 13015614, 1, this.cornerIcon, null);
         if (i == 2) {
           return true;
@@ -1291,7 +1290,7 @@ public final class GameScreen extends GameScreen2 {
         break;
 
       case 4:
-        text = NetworkTask.readString(networkTask.input).toUpperCase();
+        text = ServerClient.readString(networkTask.response).toUpperCase();
         TextDialog.showDialog(this.midlet.messages[13] + " " + text.toUpperCase(), this.font, 13015614, 0, this.cornerIcon, null);
         this.midlet.playerName = text;
         this.midlet.saveSettings();
@@ -1308,7 +1307,7 @@ public final class GameScreen extends GameScreen2 {
 
       case 6:
         // The next byte from the stream is shown as a signed error code in front of the message.
-        i = networkTask.input.read();
+        i = networkTask.response.read();
         text = (byte) i + ": " + this.midlet.messages[7] + ". " + this.midlet.messages[14];
         i = TextDialog.showDialog(text, this.font, 13015614, 1, this.cornerIcon, null);
         if (i == 2) {

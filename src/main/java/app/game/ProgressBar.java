@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * Loading screen with an indicator that moves back and forth, animated on its own thread until
  * dispose is called.
  */
-public final class ProgressBar extends Screen implements Runnable
+public final class ProgressBar extends GameScreen2 implements Runnable
 {
   public int barX = 0;
   public Image image;
@@ -17,20 +17,20 @@ public final class ProgressBar extends Screen implements Runnable
   public int knobWidth = 10;
   public Thread worker;
   public int speed = 0;
-  public Screen parentScreen;
+  public GameScreen2 parentScreen;
   public String label = "";
   public TextRenderer font;
   public boolean running = true;
   public boolean finished = false;
 
-  public ProgressBar( Screen parent, int x, int y, String title, TextRenderer fnt )
+  public ProgressBar( GameScreen2 parent, int x, int y, String title, TextRenderer fnt )
   {
     parentScreen = parent;
     barX = x;
     barY = y;
     speed = 4;
     label = title;
-    Screen.setCurrent( this );
+    GameScreen2.setScreen( this );
     // The thread starts before font is assigned, so an early paint skips the label through the
     // null check.
     worker = new Thread( this );
@@ -49,11 +49,11 @@ public final class ProgressBar extends Screen implements Runnable
     g.setColor( 0x000000 );
     if ( label != null && font != null )
     {
-      g.fillRoundRect( ( ( Display.screenWidth - font.charsWidth( label.toCharArray() ) ) >> 1 ) - 5, barY - font.height - 5, font.charsWidth( label.toCharArray() ) + 10, font.height + 10, 8, 8 );
+      g.fillRoundRect( ( ( Display.screenWidth - font.charsWidth( label.toCharArray() ) ) >> 1 ) - 5, barY - font.lineHeight - 5, font.charsWidth( label.toCharArray() ) + 10, font.lineHeight + 10, 8, 8 );
 
 
       g.setClip( 0, 0, Display.screenWidth, Display.screenHeight );
-      font.drawString( g, label, Display.screenWidth >> 1, barY - font.height - 2, Graphics.HCENTER | Graphics.TOP );
+      font.drawString( g, label, Display.screenWidth >> 1, barY - font.lineHeight - 2, Graphics.HCENTER | Graphics.TOP );
       g.setClip( 0, 0, Display.screenWidth, Display.screenHeight );
 
     }
@@ -108,8 +108,8 @@ public final class ProgressBar extends Screen implements Runnable
         speed = 4;
       }
       //		Repintar bien
-      repaint();
-      Canvas canvas = ( ( Canvas )Screen.canvas );
+      requestRepaint();
+      Canvas canvas = ( ( Canvas )GameScreen2.canvas );
       canvas.serviceRepaints();
       try
       {
@@ -142,9 +142,9 @@ public final class ProgressBar extends Screen implements Runnable
           ex.printStackTrace();
         }
       }
-      Canvas canvas = ( ( Canvas )Screen.canvas );
+      Canvas canvas = ( ( Canvas )GameScreen2.canvas );
       canvas.serviceRepaints();
-      Screen.setCurrent( parentScreen );
+      GameScreen2.setScreen( parentScreen );
       image = null;
 
       label = null;

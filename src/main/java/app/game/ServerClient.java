@@ -251,9 +251,9 @@ public final class ServerClient implements Runnable
    */
   private DataInputStream exchange( byte command, int subCommand, ByteArrayOutputStream s )
   {
-    GameScreen.nameBuffer.delete( 0, GameScreen.nameBuffer.length() );
-    GameScreen.altNameBuffer.delete( 0, GameScreen.altNameBuffer.length() );
-    GameScreen.altNameBuffer.append( "TXT: " );
+    GameScreen.primaryLog.delete( 0, GameScreen.primaryLog.length() );
+    GameScreen.secondaryLog.delete( 0, GameScreen.secondaryLog.length() );
+    GameScreen.secondaryLog.append( "TXT: " );
 
     DataOutputStream out = null;
     DataInputStream response = null;
@@ -328,7 +328,7 @@ public final class ServerClient implements Runnable
         error[1] = -8;
         this.response = new ByteArrayInputStream( error );
         response = new DataInputStream( this.response );
-        GameScreen.nameBuffer.append( "" + responseCode );
+        GameScreen.primaryLog.append( "" + responseCode );
         return response;
       }
       else //conexion exitosa
@@ -345,10 +345,10 @@ public final class ServerClient implements Runnable
           // Busca la cabecera de tres bytes 0x05 seguida de la longitud
           while ( ( c = r.read() ) != -1 )
           {
-            GameScreen.nameBuffer.append( c );
-            GameScreen.nameBuffer.append( " " );
+            GameScreen.primaryLog.append( c );
+            GameScreen.primaryLog.append( " " );
 
-            GameScreen.altNameBuffer.append( Character.toUpperCase( ( char )c ) );
+            GameScreen.secondaryLog.append( Character.toUpperCase( ( char )c ) );
             if ( c == 5 )
             {
               i++;
@@ -363,7 +363,7 @@ public final class ServerClient implements Runnable
               i = 0;
             }
           }
-          GameScreen.nameBuffer.append( "-LEN " + contentLength + " " );
+          GameScreen.primaryLog.append( "-LEN " + contentLength + " " );
           if ( contentLength != -1 )
           {
             // A negative length ends in the catch below, which returns [6, -5].
@@ -383,9 +383,9 @@ public final class ServerClient implements Runnable
               }
               byte value = ( byte )b;
               received.write( value );
-              GameScreen.nameBuffer.append( value );
-              GameScreen.nameBuffer.append( " " );
-              GameScreen.altNameBuffer.append( Character.toUpperCase( ( char )value ) );
+              GameScreen.primaryLog.append( value );
+              GameScreen.primaryLog.append( " " );
+              GameScreen.secondaryLog.append( Character.toUpperCase( ( char )value ) );
             }
             byte data[] = received.toByteArray();
             contentLength = data.length;
@@ -398,16 +398,16 @@ public final class ServerClient implements Runnable
           {
             // The scan above already consumed the stream, so this collects nothing. Callers then
             // read -1, which handleReply does not match.
-            GameScreen.nameBuffer.append( "PWHEADER NOT FOUND" );
+            GameScreen.primaryLog.append( "PWHEADER NOT FOUND" );
             i = 0;
             ByteArrayOutputStream o = new ByteArrayOutputStream();
             int c1 = 0;
             while ( ( c1 = r.read() ) != -1 )
             {
               o.write( c1 );
-              GameScreen.nameBuffer.append( c1 );
-              GameScreen.nameBuffer.append( " " );
-              GameScreen.altNameBuffer.append( Character.toUpperCase( ( char )c1 ) );
+              GameScreen.primaryLog.append( c1 );
+              GameScreen.primaryLog.append( " " );
+              GameScreen.secondaryLog.append( Character.toUpperCase( ( char )c1 ) );
             }
             response.close();
             r.close();
@@ -425,7 +425,7 @@ public final class ServerClient implements Runnable
       error[1] = -5;
       this.response = new ByteArrayInputStream( error );
       ex.printStackTrace();
-      GameScreen.nameBuffer.append( "\n" + ex.toString() + "\n" + ex.getMessage() );
+      GameScreen.primaryLog.append( "\n" + ex.toString() + "\n" + ex.getMessage() );
       try
       {
         out.close();

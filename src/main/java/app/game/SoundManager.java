@@ -136,7 +136,7 @@ public final class SoundManager {
         String extension = path.substring(path.lastIndexOf('.')).toLowerCase();
 
         if (extension.equals(".wav") || extension.equals(".amr") || extension.equals(".mid")) {
-            audioData = ResourceLoader.getInstance().readBytes(path);
+            audioData = ResourceLoader.getInstance().getBytes(path);
             if (audioData == null) {
                 return -1;
             }

@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Image;
 import z.playw.sudoku.GameMIDlet;
 
 /**
- * Shows the splash for about three seconds, then sets midlet.gameState to 1 and paints a last
+ * Shows the splash for about three seconds, then sets midlet.state to 1 and paints a last
  * black frame; runSplash blocks the calling thread until then.
  */
 public final class SplashScreen
-  extends Screen
+  extends GameScreen2
 {
   public GameMIDlet midlet;
   public Image logoImage;
@@ -36,7 +36,7 @@ public final class SplashScreen
 
     layout();
 
-    Screen.setCurrent( this );
+    GameScreen2.setScreen( this );
     startTime = System.currentTimeMillis();
   }
 
@@ -111,7 +111,7 @@ public final class SplashScreen
     //Muestra splash durantes 3 segundos
     if ( System.currentTimeMillis() - startTime > 3000 )
     {
-      midlet.gameState = 1;
+      midlet.state = 1;
       running = false;
     }
 
@@ -139,8 +139,8 @@ public final class SplashScreen
           elapsedTime += 20; // Cada unidad de tiempo con la misma velocidad
           checkTimeout();
         }
-        repaint();
-        Canvas canvas = ( ( Canvas )Screen.canvas );
+        requestRepaint();
+        Canvas canvas = ( ( Canvas )GameScreen2.canvas );
         canvas.serviceRepaints();
 
         try
@@ -153,8 +153,8 @@ public final class SplashScreen
 
       }
       finished = true;
-      repaint();
-      Canvas canvas = ( ( Canvas )Screen.canvas );
+      requestRepaint();
+      Canvas canvas = ( ( Canvas )GameScreen2.canvas );
       canvas.serviceRepaints();
 
     }

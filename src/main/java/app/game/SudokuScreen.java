@@ -792,7 +792,7 @@ public final class SudokuScreen extends GameScreen2
 	{
 		if (screenState != 3)
 		{
-			GameScreen2.clearScreen(g, 0);
+			GameScreen2.fillScreen(g, 0);
 			// Anchor 20 is TOP|LEFT in MIDP Graphics.
 			g.drawImage(boardImage, 0, 0, 20);
 			paintStatusBar(g);
@@ -827,9 +827,9 @@ public final class SudokuScreen extends GameScreen2
 	{
 		g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
 		drawPanel(g, 0, Display.screenWidth - 1, Display.screenHeight - 1);
-		uiFont.draw(g, texts[10].toCharArray(), Display.screenWidth >> 1, 8, 17);
+		uiFont.drawString(g, texts[10].toCharArray(), Display.screenWidth >> 1, 8, 17);
 		g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
-		GameMIDlet.drawFrame(g, 0, (17 + uiFont.lineHeight), Display.screenWidth, Display.screenHeight - (17 + uiFont.lineHeight), 0xC69A3E, 2);
+		Util.drawBevelBox(g, 0, (17 + uiFont.lineHeight), Display.screenWidth, Display.screenHeight - (17 + uiFont.lineHeight), 0xC69A3E, 2);
 		g.setColor(0x000000);
 		g.fillRect(0, 15 + uiFont.lineHeight, Display.screenWidth, 1);
 		g.setColor(0xBD6207);
@@ -849,45 +849,45 @@ public final class SudokuScreen extends GameScreen2
 		if (endStage >= 0)
 		{
 			// Base points are 1000 × (levelStats[level][0] + 1).
-			scratchText = "1000 X " + (midlet.levelStats[levelIndex][0] + 1);
-			uiFont.draw(g, scratchText.toCharArray(), 8, 26, 20);
+			scratchText = "1000 X " + (midlet.levels[levelIndex][0] + 1);
+			uiFont.drawString(g, scratchText.toCharArray(), 8, 26, 20);
 		}
 		if (endStage >= 1)
 		{
-			scratchText = Integer.toString(1000 * (midlet.levelStats[levelIndex][0] + 1));
-			uiFont.draw(g, scratchText.toCharArray(), Display.screenWidth - 4, 26, 24);
+			scratchText = Integer.toString(1000 * (midlet.levels[levelIndex][0] + 1));
+			uiFont.drawString(g, scratchText.toCharArray(), Display.screenWidth - 4, 26, 24);
 		}
 		if (endStage >= 2)
 		{
 			scratchText = texts[4] + " = " + formatTime(bonusSeconds, false);
-			uiFont.draw(g, scratchText.toCharArray(), textX, 26 + uiFont.lineHeight + 2, 20);
+			uiFont.drawString(g, scratchText.toCharArray(), textX, 26 + uiFont.lineHeight + 2, 20);
 		}
 		if (endStage >= 3)
 		{
 			// Shows half of the seconds counted so far, negated, matching the time deduction in
 			// the total.
 			scratchText = Integer.toString((scoreParts[0] >> 1) * -1);
-			uiFont.draw(g, scratchText.toCharArray(), Display.screenWidth - 4, 26 + uiFont.lineHeight + 2, 24);
+			uiFont.drawString(g, scratchText.toCharArray(), Display.screenWidth - 4, 26 + uiFont.lineHeight + 2, 24);
 		}
 		if (endStage >= 4)
 		{
 			scratchText = texts[11] + " " + mistakes + " X " + "10";
-			uiFont.draw(g, scratchText.toCharArray(), textX, 26 + (uiFont.lineHeight + 2) * 2, 20);
+			uiFont.drawString(g, scratchText.toCharArray(), textX, 26 + (uiFont.lineHeight + 2) * 2, 20);
 		}
 		if (endStage >= 5)
 		{
 			scratchText = Integer.toString(scoreParts[1]);
-			uiFont.draw(g, scratchText.toCharArray(), Display.screenWidth - 4, 26 + (uiFont.lineHeight + 2) * 2, 24);
+			uiFont.drawString(g, scratchText.toCharArray(), Display.screenWidth - 4, 26 + (uiFont.lineHeight + 2) * 2, 24);
 		}
 		if (endStage >= 6)
 		{
 			scratchText = texts[8] + " " + hintsUsed + " X " + "50";
-			uiFont.draw(g, scratchText.toCharArray(), textX, 26 + (uiFont.lineHeight + 2) * 3, 20);
+			uiFont.drawString(g, scratchText.toCharArray(), textX, 26 + (uiFont.lineHeight + 2) * 3, 20);
 		}
 		if (endStage >= 7)
 		{
 			scratchText = Integer.toString(scoreParts[2]);
-			uiFont.draw(g, scratchText.toCharArray(), Display.screenWidth - 4, 26 + (uiFont.lineHeight + 2) * 3, 24);
+			uiFont.drawString(g, scratchText.toCharArray(), Display.screenWidth - 4, 26 + (uiFont.lineHeight + 2) * 3, 24);
 		}
 		if (endStage >= 8)
 		{
@@ -912,13 +912,13 @@ public final class SudokuScreen extends GameScreen2
 					g.setColor(0xCCFFFF);
 					g.fillRect(12, 25 + (uiFont.lineHeight + 2) * 4, Display.screenWidth - 13, uiFont.lineHeight + 2);
 				}
-				uiFont.draw(g, scratchText.toCharArray(), textX, 26 + (uiFont.lineHeight + 2) * 4, 20);
+				uiFont.drawString(g, scratchText.toCharArray(), textX, 26 + (uiFont.lineHeight + 2) * 4, 20);
 			}
 		}
 		if (endStage >= 9 && mistakes == 0)
 		{
 			scratchText = Integer.toString(scoreParts[3]);
-			uiFont.draw(g, scratchText.toCharArray(), Display.screenWidth - 4, 26 + (uiFont.lineHeight + 2) * 4, 24);
+			uiFont.drawString(g, scratchText.toCharArray(), Display.screenWidth - 4, 26 + (uiFont.lineHeight + 2) * 4, 24);
 		}
 		if (endStage >= 10)
 		{
@@ -941,27 +941,27 @@ public final class SudokuScreen extends GameScreen2
 					g.setColor(0xCCFFFF);
 					g.fillRect(12, 25 + (uiFont.lineHeight + 2) * row, Display.screenWidth - 13, uiFont.lineHeight + 2);
 				}
-				uiFont.draw(g, scratchText.toCharArray(), textX, 26 + (uiFont.lineHeight + 2) * row, 20);
+				uiFont.drawString(g, scratchText.toCharArray(), textX, 26 + (uiFont.lineHeight + 2) * row, 20);
 			}
 		}
 		if (endStage >= 11 && noteMode)
 		{
 			int row = mistakes == 0 ? 5 : 4;
 			scratchText = "-" + Integer.toString(Math.abs(scoreParts[4]));
-			uiFont.draw(g, scratchText.toCharArray(), Display.screenWidth - 4, 26 + (uiFont.lineHeight + 2) * row, 24);
+			uiFont.drawString(g, scratchText.toCharArray(), Display.screenWidth - 4, 26 + (uiFont.lineHeight + 2) * row, 24);
 		}
 		if (endStage > 11)
 		{
 			// Total = base − seconds/2 + mistake penalty + hint penalty + bonus − note deduction,
 			// never below 0; handleKeys stores the same formula.
-			int points = 1000 * (midlet.levelStats[levelIndex][0] + 1) - (scoreParts[0] >> 1) + scoreParts[1] + scoreParts[2] + scoreParts[3] - Math.abs(scoreParts[4]);
+			int points = 1000 * (midlet.levels[levelIndex][0] + 1) - (scoreParts[0] >> 1) + scoreParts[1] + scoreParts[2] + scoreParts[3] - Math.abs(scoreParts[4]);
 			if (points < 0)
 			{
 				points = 0;
 			}
 			scratchText = Integer.toString(points);
 			g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
-			uiFont.draw(g, (texts[14] + " " + scratchText).toString(), Display.screenWidth - 2, Display.screenHeight - uiFont.lineHeight - 2, 24);
+			uiFont.drawString(g, (texts[14] + " " + scratchText).toString(), Display.screenWidth - 2, Display.screenHeight - uiFont.lineHeight - 2, 24);
 			g.setClip(6, Display.screenHeight - uiFont.lineHeight - 2, icons.getWidth() >> 1, icons.getHeight());
 			g.drawImage(icons, 6, Display.screenHeight - uiFont.lineHeight - 2, 20);
 		}
@@ -1040,16 +1040,16 @@ public final class SudokuScreen extends GameScreen2
 		int boxH = 6 * uiFont.lineHeight;
 		int boxY = 65 + ((3 * cellSize + 5) * 3 - 3 - boxH >> 1);
 		drawPanel(g, boxY, boxW, boxH);
-		uiFont.draw(g, texts[3], Display.screenWidth >> 1, boxY + 5, 17);
-		uiFont.draw(g, texts[4], Display.screenWidth >> 1, boxY + 5 + uiFont.lineHeight * 2, 17);
-		uiFont.draw(g, formatTime(elapsedMs, true), Display.screenWidth >> 1, boxY + 5 + uiFont.lineHeight * 3, 17);
+		uiFont.drawString(g, texts[3], Display.screenWidth >> 1, boxY + 5, 17);
+		uiFont.drawString(g, texts[4], Display.screenWidth >> 1, boxY + 5 + uiFont.lineHeight * 2, 17);
+		uiFont.drawString(g, formatTime(elapsedMs, true), Display.screenWidth >> 1, boxY + 5 + uiFont.lineHeight * 3, 17);
 		g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
 	}
 
 	// Draws a framed panel centred horizontally
 	private static void drawPanel(Graphics g, int y, int width, int height)
 	{
-		GameMIDlet.drawFrame(g, Display.screenWidth - width >> 1, y, width, height, 0xC69A3E, 2);
+		Util.drawBevelBox(g, Display.screenWidth - width >> 1, y, width, height, 0xC69A3E, 2);
 	}
 
 	/**
@@ -1063,7 +1063,7 @@ public final class SudokuScreen extends GameScreen2
 		int boxSize = 3 * cellSize + 5;
 		int menuW = boxSize * 3;
 		drawPanel(g, 62, menuW, boxSize * 3 + 3);
-		uiFont.draw(g, texts[0] + " " + (levelIndex + 1), Display.screenWidth >> 1, 70, 17);
+		uiFont.drawString(g, texts[0] + " " + (levelIndex + 1), Display.screenWidth >> 1, 70, 17);
 		g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
 		int itemsY = 70 + uiFont.lineHeight * 2 + (menuW - (5 + uiFont.lineHeight * 2) - menuItems.length * (uiFont.lineHeight + uiFont.lineSpacing) >> 1);
 		g.setColor(0x000000);
@@ -1072,10 +1072,10 @@ public final class SudokuScreen extends GameScreen2
 		g.fillRect(Display.screenWidth - menuW >> 1, 72 + uiFont.lineHeight, menuW, 1);
 		g.setColor(0x000000);
 		g.fillRect(Display.screenWidth - menuW >> 1, 73 + uiFont.lineHeight, menuW, 1);
-		GameMIDlet.drawFrame(g, (Display.screenWidth - menuW >> 1) + 1, itemsY - 1 + (uiFont.lineHeight + 2) * menuIndex, menuW - 2, uiFont.lineHeight + 2, 0xBD6207, 2);
+		Util.drawBevelBox(g, (Display.screenWidth - menuW >> 1) + 1, itemsY - 1 + (uiFont.lineHeight + 2) * menuIndex, menuW - 2, uiFont.lineHeight + 2, 0xBD6207, 2);
 		for (int i = 0; i < menuItems.length; i++)
 		{
-			uiFont.draw(g, menuItems[i], Display.screenWidth >> 1, itemsY + (uiFont.lineHeight + 2) * i, 17);
+			uiFont.drawString(g, menuItems[i], Display.screenWidth >> 1, itemsY + (uiFont.lineHeight + 2) * i, 17);
 		}
 		g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
 	}
@@ -1105,7 +1105,7 @@ public final class SudokuScreen extends GameScreen2
 	private void paintStatusBar(Graphics g)
 	{
 		g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
-		uiFont.draw(g, formatTime(elapsedMs, true), Display.screenWidth - 25 - uiFont.width("0000".toCharArray()), Display.screenHeight - uiFont.lineHeight - 6, 20);
+		uiFont.drawString(g, formatTime(elapsedMs, true), Display.screenWidth - 25 - uiFont.charsWidth("0000".toCharArray()), Display.screenHeight - uiFont.lineHeight - 6, 20);
 		g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
 		if (candidateMode || screenState == 1)
 		{
@@ -1121,16 +1121,16 @@ public final class SudokuScreen extends GameScreen2
 		{
 			if (errorCheck)
 			{
-				uiFont.draw(g, texts[1], 6, Display.screenHeight - uiFont.lineHeight - 6, 20);
+				uiFont.drawString(g, texts[1], 6, Display.screenHeight - uiFont.lineHeight - 6, 20);
 			}
 			else
 			{
-				uiFont.draw(g, texts[2], 6, Display.screenHeight - uiFont.lineHeight - 6, 20);
+				uiFont.drawString(g, texts[2], 6, Display.screenHeight - uiFont.lineHeight - 6, 20);
 			}
 			// arrowBounds[2] supplies the sprite's offset and size within arrowImage; the clip
 			// cuts that part out.
-			g.setClip(Display.screenWidth - 18, Display.screenHeight - 8 - 6, NumberGame.arrowBounds[2][2], NumberGame.arrowBounds[2][3]);
-			g.drawImage(arrowImage, Display.screenWidth - 18 - NumberGame.arrowBounds[2][0], Display.screenHeight - 8 - 6 - NumberGame.arrowBounds[2][1], 20);
+			g.setClip(Display.screenWidth - 18, Display.screenHeight - 8 - 6, GameScreen.arrowBounds[2][2], GameScreen.arrowBounds[2][3]);
+			g.drawImage(arrowImage, Display.screenWidth - 18 - GameScreen.arrowBounds[2][0], Display.screenHeight - 8 - 6 - GameScreen.arrowBounds[2][1], 20);
 		}
 		g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
 	}
@@ -1176,7 +1176,7 @@ public final class SudokuScreen extends GameScreen2
 	private void paintCellValue(Graphics g, int x, int y, int row, int col)
 	{
 		char[] chars = String.valueOf(cells[row][col][3]).toCharArray();
-		int offX = x + (cellSize - ((smallFont.width("O".toCharArray()) + 1) * 3) >> 1);
+		int offX = x + (cellSize - ((smallFont.charsWidth("O".toCharArray()) + 1) * 3) >> 1);
 		int offY = y - (cellSize - ((smallFont.lineHeight + 1) << 1) >> 1);
 		if (cells[row][col][3] > 0 && cells[row][col][1] == 0)
 		{
@@ -1188,7 +1188,7 @@ public final class SudokuScreen extends GameScreen2
 			{
 				g.setColor(0xFFDD95);
 			}
-			g.fillRect(offX, offY, (smallFont.width("O".toCharArray()) + 1) * 3, (smallFont.lineHeight + 1) << 1);
+			g.fillRect(offX, offY, (smallFont.charsWidth("O".toCharArray()) + 1) * 3, (smallFont.lineHeight + 1) << 1);
 			if (errorCheck)
 			{
 				g.setColor(0x00FF00);
@@ -1197,10 +1197,10 @@ public final class SudokuScreen extends GameScreen2
 			{
 				g.setColor(0x0000FF);
 			}
-			g.drawRect(offX - 1, offY - 1, (smallFont.width("O".toCharArray()) + 1) * 3 + 1, ((smallFont.lineHeight + 1) << 1) + 1);
+			g.drawRect(offX - 1, offY - 1, (smallFont.charsWidth("O".toCharArray()) + 1) * 3 + 1, ((smallFont.lineHeight + 1) << 1) + 1);
 			for (int i = 0; i < chars.length; i++)
 			{
-				smallFont.draw(g, String.valueOf(chars[i]), offX + 1 + (smallFont.width("O".toCharArray()) + 1) * (i % 3), offY + 1 + (smallFont.lineHeight + 1) * (i / 3), 20);
+				smallFont.drawString(g, String.valueOf(chars[i]), offX + 1 + (smallFont.charsWidth("O".toCharArray()) + 1) * (i % 3), offY + 1 + (smallFont.lineHeight + 1) * (i / 3), 20);
 			}
 		}
 	}
@@ -1212,7 +1212,7 @@ public final class SudokuScreen extends GameScreen2
 	public final void paintBoard(Graphics g)
 	{
 		g.drawImage(background, 0, 0, 20);
-		midlet.drawBackdrop(g, 0, 0, Display.screenWidth, Display.screenHeight, true);
+		midlet.drawFrame(g, 0, 0, Display.screenWidth, Display.screenHeight, true);
 		int cellStep = 3 * cellSize + 5;
 		for (int i = 0; i < 9; i++)
 		{
@@ -1273,7 +1273,7 @@ public final class SudokuScreen extends GameScreen2
 			if (cells[row][col][1] > 0)
 			{
 				// Anchor 3 is HCENTER|VCENTER, so the digit is centred in the cell.
-				numberFont.draw(g, String.valueOf(cells[row][col][0]), x + (cellSize >> 1), y + (cellSize >> 1), 3);
+				numberFont.drawString(g, String.valueOf(cells[row][col][0]), x + (cellSize >> 1), y + (cellSize >> 1), 3);
 			}
 			else if (cells[row][col][3] > 0)
 			{
@@ -1282,13 +1282,13 @@ public final class SudokuScreen extends GameScreen2
 				// paintCellValue draws them in the popup instead.
 				if (selCol != col || selRow != row || (!cursorFixed && selCol == col && selRow == row))
 				{
-					g.setClip(x + 1, y + 2, (smallFont.width("O".toCharArray()) + 1) * 3, (smallFont.lineHeight + 3) * 2);
+					g.setClip(x + 1, y + 2, (smallFont.charsWidth("O".toCharArray()) + 1) * 3, (smallFont.lineHeight + 3) * 2);
 					for (int i = 0; i < chars.length; i++)
 					{
 						// Only the first six note digits fit the three-by-two layout.
 						if (i < 6)
 						{
-							smallFont.draw(g, String.valueOf(chars[i]), x + 1 + (smallFont.width("O".toCharArray()) + 1) * (i % 3), y + 2 + (smallFont.lineHeight + 3) * (i / 3), 20);
+							smallFont.drawString(g, String.valueOf(chars[i]), x + 1 + (smallFont.charsWidth("O".toCharArray()) + 1) * (i % 3), y + 2 + (smallFont.lineHeight + 3) * (i / 3), 20);
 						}
 					}
 					g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
@@ -1302,7 +1302,7 @@ public final class SudokuScreen extends GameScreen2
 			char[] chars = candidateText.toCharArray();
 			// One slot per candidate plus two more: slot 0 backs the left arrow position
 			// (editIndex -1) and the last slot holds C. Nine candidates give 11 slots.
-			int boxW = (((candidateText.toCharArray().length + 2) * (smallFont.width("O".toCharArray()) + 3)));
+			int boxW = (((candidateText.toCharArray().length + 2) * (smallFont.charsWidth("O".toCharArray()) + 3)));
 			boxX = x + (cellSize - boxW >> 1);
 			// Keeps the strip on screen: it is pushed right off the left edge, pulled left off the
 			// right edge, and flipped above the cell if it would pass the bottom.
@@ -1326,7 +1326,7 @@ public final class SudokuScreen extends GameScreen2
 			g.setColor(0xC6C433);
 			// The highlighted slot is editIndex + 1, so -1 lights the empty first slot and length
 			// lights C.
-			g.fillRect(boxX - 1 + (smallFont.width("O".toCharArray()) + 3) * (editIndex + 1), boxY, smallFont.width("O".toCharArray()) + 3, smallFont.lineHeight + 2);
+			g.fillRect(boxX - 1 + (smallFont.charsWidth("O".toCharArray()) + 3) * (editIndex + 1), boxY, smallFont.charsWidth("O".toCharArray()) + 3, smallFont.lineHeight + 2);
 			if (errorCheck)
 			{
 				g.setColor(0x00FF00);
@@ -1335,7 +1335,7 @@ public final class SudokuScreen extends GameScreen2
 			{
 				g.setColor(0x0000FF);
 			}
-			g.drawRect(boxX - 2 + (smallFont.width("O".toCharArray()) + 3) * (editIndex + 1), boxY - 1, smallFont.width("O".toCharArray()) + 4, smallFont.lineHeight + 3);
+			g.drawRect(boxX - 2 + (smallFont.charsWidth("O".toCharArray()) + 3) * (editIndex + 1), boxY - 1, smallFont.charsWidth("O".toCharArray()) + 4, smallFont.lineHeight + 3);
 			// Each arrow turns grey when editIndex is at that end of the strip.
 			if (editIndex == -1)
 			{
@@ -1357,9 +1357,9 @@ public final class SudokuScreen extends GameScreen2
 			drawFilledTriangle(g, boxX + boxW + 2, boxY, boxX + boxW + 2, boxY - 4 + (smallFont.lineHeight + 6), boxX + boxW + 2 + ((smallFont.lineHeight + 6) >> 1), boxY - 2 + ((smallFont.lineHeight + 6) >> 1));
 			for (int i = 0; i < chars.length; i++)
 			{
-				smallFont.draw(g, String.valueOf(chars[i]), boxX + (smallFont.width("O".toCharArray()) + 3) * (i + 1), boxY + 1, 20);
+				smallFont.drawString(g, String.valueOf(chars[i]), boxX + (smallFont.charsWidth("O".toCharArray()) + 3) * (i + 1), boxY + 1, 20);
 			}
-			smallFont.draw(g, "C", boxX + (smallFont.width("O".toCharArray()) + 3) * (chars.length + 1), boxY + 1, 20);
+			smallFont.drawString(g, "C", boxX + (smallFont.charsWidth("O".toCharArray()) + 3) * (chars.length + 1), boxY + 1, 20);
 		}
 	}
 
@@ -2033,8 +2033,8 @@ public final class SudokuScreen extends GameScreen2
 							SoundManager.getInstance().stopAll();
 							saveGame();
 							midlet.saveProgress();
-							midlet.levelStats[levelIndex][1] = 2;
-							midlet.persist();
+							midlet.levels[levelIndex][1] = 2;
+							midlet.saveProgress();
 							midlet.state = 1;
 							midlet.pending = 0;
 							running = false;
@@ -2066,7 +2066,7 @@ public final class SudokuScreen extends GameScreen2
 						// With noteMode, half of the subtotal is deducted. Example: levelStats 2
 						// gives 3000; 300 s minus 150, 2 mistakes −20, 1 hint −50, no bonus gives
 						// 2780; the deduction is 1390, leaving 1390.
-						scoreParts[4] = noteMode ? (1000 * (midlet.levelStats[levelIndex][0] + 1) - (scoreParts[0] >> 1) + scoreParts[1] + scoreParts[2] + scoreParts[3]) / 2 : 0;
+						scoreParts[4] = noteMode ? (1000 * (midlet.levels[levelIndex][0] + 1) - (scoreParts[0] >> 1) + scoreParts[1] + scoreParts[2] + scoreParts[3]) / 2 : 0;
 						endStage = 12;
 					}
 					else
@@ -2077,18 +2077,18 @@ public final class SudokuScreen extends GameScreen2
 						case 2:
 						case '5':
 							midlet.saveProgress();
-							midlet.levelStats[levelIndex][1] = 1;
-							int totalScore = 1000 * (midlet.levelStats[levelIndex][0] + 1) - (scoreParts[0] >> 1) + scoreParts[1] + scoreParts[2] + scoreParts[3] - Math.abs(scoreParts[4]);
+							midlet.levels[levelIndex][1] = 1;
+							int totalScore = 1000 * (midlet.levels[levelIndex][0] + 1) - (scoreParts[0] >> 1) + scoreParts[1] + scoreParts[2] + scoreParts[3] - Math.abs(scoreParts[4]);
 							if (totalScore < 0)
 							{
 								totalScore = 0;
 							}
 							// The level's best time and score are replaced when the score is
 							// higher, or when no score is stored and the time is new or faster.
-							if (midlet.levelStats[levelIndex][3] < totalScore || (midlet.levelStats[levelIndex][3] == 0 && (midlet.levelStats[levelIndex][2] == 0 || midlet.levelStats[levelIndex][2] > (int) (elapsedMs / 1000))))
+							if (midlet.levels[levelIndex][3] < totalScore || (midlet.levels[levelIndex][3] == 0 && (midlet.levels[levelIndex][2] == 0 || midlet.levels[levelIndex][2] > (int) (elapsedMs / 1000))))
 							{
-								midlet.levelStats[levelIndex][2] = (int) (elapsedMs / 1000);
-								midlet.levelStats[levelIndex][3] = totalScore;
+								midlet.levels[levelIndex][2] = (int) (elapsedMs / 1000);
+								midlet.levels[levelIndex][3] = totalScore;
 							}
 							midlet.pending = 0;
 							boolean isNewRecord;
@@ -2098,7 +2098,7 @@ public final class SudokuScreen extends GameScreen2
 								// and the dialog answer is 1.
 								midlet.pending = 15;
 							}
-							midlet.persist();
+							midlet.saveProgress();
 							try
 							{
 								// A finished puzzle no longer needs its resume record.
@@ -2369,7 +2369,7 @@ public final class SudokuScreen extends GameScreen2
 				}
 				else if (endStage == 11)
 				{
-					scoreParts[4] = noteMode ? (1000 * (midlet.levelStats[levelIndex][0] + 1) - (scoreParts[0] >> 1) + scoreParts[1] + scoreParts[2] + scoreParts[3]) / 2 : 0;
+					scoreParts[4] = noteMode ? (1000 * (midlet.levels[levelIndex][0] + 1) - (scoreParts[0] >> 1) + scoreParts[1] + scoreParts[2] + scoreParts[3]) / 2 : 0;
 				}
 			}
 		}
@@ -2465,13 +2465,13 @@ public final class SudokuScreen extends GameScreen2
 		((Canvas) GameScreen2.canvas).serviceRepaints();
 	}
 
-	public final void pressKey(int k)
+	public final void keyPressed(int k)
 	{
 		// Keys are only queued here; handleKeys processes them on the next tick.
 		keyQueue.press(k);
 	}
 
-	public final void releaseKey(int k)
+	public final void keyReleased(int k)
 	{
 		keyQueue.pressSecondary(k);
 	}
@@ -2554,7 +2554,7 @@ public final class SudokuScreen extends GameScreen2
 			{
 				offx = (int) sinScaled((int) (animTick / 5 + i * 4)) >> 7;
 				offy = (int) cosScaled((int) (animTick / 5 + i * 4)) >> 12;
-				g.setColor(GameMIDlet.shade(0xDED322, (int) ((animTick / 8 % 40))));
+				g.setColor(Util.shade(0xDED322, (int) ((animTick / 8 % 40))));
 				int px = particles[i * 4 + 0] >> 8;
 				int py = particles[i * 4 + 1] >> 8;
 				if (particles[i * 4 + 2] < 70 || particles[i * 4 + 2] < 100)

@@ -102,7 +102,7 @@ public final class T9Input {
             // Mode 0 marks a primary press.
             enqueue((byte) 0, "0123456789".charAt(digit));
         } else {
-            char ch = Display.mapKey(key);
+            char ch = Display.charAt(key);
             // '\b' from the mapper means the key has no character and is dropped.
             if (ch == '\b') {
                 return;
@@ -123,7 +123,7 @@ public final class T9Input {
             // on.
             enqueue((byte) 1, "0123456789".charAt(digit));
         } else {
-            char ch = Display.mapKey(key);
+            char ch = Display.charAt(key);
             if (ch == '\b') {
                 return;
             }
@@ -136,7 +136,7 @@ public final class T9Input {
         if (digit != -1) {
             cycleKey(digit);
         } else {
-            char ch = Display.mapKey(key);
+            char ch = Display.charAt(key);
             if (ch != '\b') {
                 enqueue((byte) 0, ch);
             }

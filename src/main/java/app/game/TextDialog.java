@@ -35,29 +35,29 @@ public final class TextDialog extends GameScreen2 {
 
         renderer = textRenderer;
 
-        dialogWidth = Display.width - 20;
+        dialogWidth = Display.screenWidth - 20;
 
-        lineLayout = textRenderer.layout(text.toCharArray(), dialogWidth - 15);
+        lineLayout = textRenderer.wrapLines(text.toCharArray(), dialogWidth - 15);
         dialogHeight = (textRenderer.lineHeight + textRenderer.lineSpacing) * (lineLayout.length + 1);
         int top;
-        if (dialogHeight > Display.height * 3 / 4) {
-            dialogHeight = Display.height * 3 / 4;
-            lineLayout = textRenderer.layout(text.toCharArray(), dialogWidth - 10 - 9);
+        if (dialogHeight > Display.screenHeight * 3 / 4) {
+            dialogHeight = Display.screenHeight * 3 / 4;
+            lineLayout = textRenderer.wrapLines(text.toCharArray(), dialogWidth - 10 - 9);
             visibleLines = (dialogHeight - textRenderer.lineHeight - textRenderer.lineSpacing)
                     / (textRenderer.lineHeight + textRenderer.lineSpacing);
             scrollable = true;
             dialogWidth += 9;
             scrollAreaHeight = dialogHeight - 30;
             scrollStep = scrollAreaHeight / (lineLayout.length - visibleLines + 1);
-            top = (Display.height - dialogHeight) >> 1;
+            top = (Display.screenHeight - dialogHeight) >> 1;
             dialogY = top + textRenderer.lineHeight;
         } else {
-            top = (Display.height - dialogHeight) >> 1;
+            top = (Display.screenHeight - dialogHeight) >> 1;
             dialogY = top + (textRenderer.lineHeight >> 1);
         }
 
         if (dialogMode == 2) {
-            dialogY = ((Display.height - dialogHeight) >> 1) + textRenderer.lineHeight;
+            dialogY = ((Display.screenHeight - dialogHeight) >> 1) + textRenderer.lineHeight;
         }
 
         mode = dialogMode <= 2 && dialogMode >= 0 ? dialogMode : 0;
@@ -73,56 +73,56 @@ public final class TextDialog extends GameScreen2 {
 
     private void paintIcons(Graphics g) {
         if (icon != null) {
-            g.setClip(((Display.width - dialogWidth) >> 1) + 4,
-                    ((Display.height - dialogHeight) >> 1) + dialogHeight - 4, icon.getWidth() >> 1, icon.getHeight());
-            g.drawImage(icon, ((Display.width - dialogWidth) >> 1) + 4,
-                    ((Display.height - dialogHeight) >> 1) + dialogHeight - 4, 20);
+            g.setClip(((Display.screenWidth - dialogWidth) >> 1) + 4,
+                    ((Display.screenHeight - dialogHeight) >> 1) + dialogHeight - 4, icon.getWidth() >> 1, icon.getHeight());
+            g.drawImage(icon, ((Display.screenWidth - dialogWidth) >> 1) + 4,
+                    ((Display.screenHeight - dialogHeight) >> 1) + dialogHeight - 4, 20);
             if (mode == 1) {
-                g.setClip(((Display.width - dialogWidth) >> 1) + dialogWidth - (icon.getWidth() >> 1) - 4,
-                        ((Display.height - dialogHeight) >> 1) + dialogHeight - 4, icon.getWidth() >> 1,
+                g.setClip(((Display.screenWidth - dialogWidth) >> 1) + dialogWidth - (icon.getWidth() >> 1) - 4,
+                        ((Display.screenHeight - dialogHeight) >> 1) + dialogHeight - 4, icon.getWidth() >> 1,
                         icon.getHeight());
                 g.drawImage(icon,
-                        ((Display.width - dialogWidth) >> 1) + dialogWidth - icon.getWidth() - 4,
-                        ((Display.height - dialogHeight) >> 1) + dialogHeight - 4, 20);
+                        ((Display.screenWidth - dialogWidth) >> 1) + dialogWidth - icon.getWidth() - 4,
+                        ((Display.screenHeight - dialogHeight) >> 1) + dialogHeight - 4, 20);
             }
         }
     }
 
     private void paintBox(Graphics g) {
         if (icon == null) {
-            Util.drawBevelBox(g, (Display.width - dialogWidth) >> 1, (Display.height - dialogHeight) >> 1,
+            Util.drawBevelBox(g, (Display.screenWidth - dialogWidth) >> 1, (Display.screenHeight - dialogHeight) >> 1,
                     dialogWidth, dialogHeight, backColor, 2);
         } else {
-            Util.drawBevelBox(g, (Display.width - dialogWidth) >> 1,
-                    (Display.height - (dialogHeight + icon.getHeight() + 5)) >> 1, dialogWidth,
+            Util.drawBevelBox(g, (Display.screenWidth - dialogWidth) >> 1,
+                    (Display.screenHeight - (dialogHeight + icon.getHeight() + 5)) >> 1, dialogWidth,
                     dialogHeight + icon.getHeight() + 5, backColor, 2);
         }
 
         if (scrollable) {
-            renderer.drawScrollable(g, text.toCharArray(), lineLayout, (Display.width - dialogWidth - 9) >> 1,
+            renderer.drawLines(g, text.toCharArray(), lineLayout, (Display.screenWidth - dialogWidth - 9) >> 1,
                     dialogY, dialogWidth, 17, scrollOffset, visibleLines);
-            g.setClip(0, 0, Display.width, Display.height);
+            g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
             g.setColor(Util.shade(backColor, 50));
-            g.fillRect(((Display.width + dialogWidth) >> 1) - 9, dialogY + 5, 5, scrollAreaHeight);
-            g.setClip(((Display.width + dialogWidth) >> 1) - 9, dialogY + 5, 5, scrollAreaHeight - 1);
+            g.fillRect(((Display.screenWidth + dialogWidth) >> 1) - 9, dialogY + 5, 5, scrollAreaHeight);
+            g.setClip(((Display.screenWidth + dialogWidth) >> 1) - 9, dialogY + 5, 5, scrollAreaHeight - 1);
             g.setColor(Util.shade(backColor, -50));
-            g.fillRect(((Display.width + dialogWidth) >> 1) - 9 + 1, dialogY + 1 + 5 + scrollOffset * scrollStep, 3,
+            g.fillRect(((Display.screenWidth + dialogWidth) >> 1) - 9 + 1, dialogY + 1 + 5 + scrollOffset * scrollStep, 3,
                     scrollStep);
             g.setColor(scrollOffset == 0 ? 12632256 : 0);
-            g.fillRect(((Display.width + dialogWidth) >> 1) - 9 - 1, dialogY + 1, 7, 1);
-            g.fillRect(((Display.width + dialogWidth) >> 1) - 9, dialogY, 5, 1);
-            g.fillRect(((Display.width + dialogWidth) >> 1) - 9 + 1, dialogY - 1, 3, 1);
-            g.fillRect(((Display.width + dialogWidth) >> 1) - 9 + 2, dialogY - 2, 1, 1);
+            g.fillRect(((Display.screenWidth + dialogWidth) >> 1) - 9 - 1, dialogY + 1, 7, 1);
+            g.fillRect(((Display.screenWidth + dialogWidth) >> 1) - 9, dialogY, 5, 1);
+            g.fillRect(((Display.screenWidth + dialogWidth) >> 1) - 9 + 1, dialogY - 1, 3, 1);
+            g.fillRect(((Display.screenWidth + dialogWidth) >> 1) - 9 + 2, dialogY - 2, 1, 1);
             g.setColor(scrollOffset + visibleLines >= lineLayout.length ? 12632256 : 0);
-            g.fillRect(((Display.width + dialogWidth) >> 1) - 9 - 1, dialogY + scrollAreaHeight + 8, 7, 1);
-            g.fillRect(((Display.width + dialogWidth) >> 1) - 9, dialogY + scrollAreaHeight + 9, 5, 1);
-            g.fillRect(((Display.width + dialogWidth) >> 1) - 9 + 1, dialogY + scrollAreaHeight + 10, 3, 1);
-            g.fillRect(((Display.width + dialogWidth) >> 1) - 9 + 2, dialogY + scrollAreaHeight + 11, 1, 1);
+            g.fillRect(((Display.screenWidth + dialogWidth) >> 1) - 9 - 1, dialogY + scrollAreaHeight + 8, 7, 1);
+            g.fillRect(((Display.screenWidth + dialogWidth) >> 1) - 9, dialogY + scrollAreaHeight + 9, 5, 1);
+            g.fillRect(((Display.screenWidth + dialogWidth) >> 1) - 9 + 1, dialogY + scrollAreaHeight + 10, 3, 1);
+            g.fillRect(((Display.screenWidth + dialogWidth) >> 1) - 9 + 2, dialogY + scrollAreaHeight + 11, 1, 1);
 
             return;
         }
 
-        renderer.draw(g, text.toCharArray(), (Display.width - dialogWidth) >> 1,
+        renderer.draw(g, text.toCharArray(), (Display.screenWidth - dialogWidth) >> 1,
                 dialogY, dialogWidth - 4, dialogHeight - 4, 17, lineLayout);
     }
 
@@ -134,7 +134,7 @@ public final class TextDialog extends GameScreen2 {
         current.icon = dialogIcon;
 
         GameScreen2.setScreen(current);
-        current.enter();
+        current.requestRepaint();
 
         ((Canvas) GameScreen2.canvas).serviceRepaints();
         current.runLoop();
@@ -156,7 +156,7 @@ public final class TextDialog extends GameScreen2 {
         current.icon = null;
 
         GameScreen2.setScreen(current);
-        current.enter();
+        current.requestRepaint();
 
         ((Canvas) GameScreen2.canvas).serviceRepaints();
 
@@ -221,7 +221,7 @@ public final class TextDialog extends GameScreen2 {
                             if (scrollOffset < 0) {
                                 scrollOffset = 0;
                             }
-                            enter();
+                            requestRepaint();
                         }
                         break;
                     case '\u0006': // down
@@ -230,7 +230,7 @@ public final class TextDialog extends GameScreen2 {
                             if (scrollOffset + visibleLines >= lineLayout.length) {
                                 scrollOffset = lineLayout.length - visibleLines;
                             }
-                            enter();
+                            requestRepaint();
                         }
                         break;
                     default:

@@ -16,7 +16,7 @@ public final class Util {
         lines = null;
 
         // The resource is decoded with the platform default charset, and lines are split on '\n'.
-        byte[] data = ResourceLoader.getInstance().readBytes(fileName);
+        byte[] data = ResourceLoader.getInstance().getBytes(fileName);
 
         String content = new String(data);
 
