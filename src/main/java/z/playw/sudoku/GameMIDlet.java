@@ -143,6 +143,8 @@ public final class GameMIDlet extends MIDlet implements Runnable
           game.noteMode = optionIndex == 1;
           game.loadLevel( menu.selectedLevel );
         }
+        // loadResources drew the board before the cells were filled.
+        game.paintGrid( game.boardGraphics );
         GameScreen2.setScreen( game );
         game.runGameLoop();
         game.releaseImages();
