@@ -2336,13 +2336,13 @@ public final class SudokuScreen extends GameScreen2
 		else if (screenState == 3 && endStage < 12)
 		{
 			// Counts the time into the score at bonusSeconds/100 + 1 per tick. For 250 s that is 3
-			// per tick, so about 84 ticks, until bonusSeconds drops below zero.
+			// per tick, so about 84 ticks, until bonusSeconds reaches zero.
 			if (endStage == 3)
 			{
 				// Count the elapsed time into the score step by step
 				scoreParts[0] = (int) (scoreParts[0] + (bonusSeconds / 100 + 1));
 				bonusSeconds -= bonusSeconds / 100 + 1;
-				if (bonusSeconds < 0)
+				if (bonusSeconds <= 0)
 				{
 					endStage++;
 				}
