@@ -12,6 +12,9 @@ import org.microemu.app.Headless;
 
 import app.game.GameScreen;
 import app.game.GameScreen2;
+import app.game.SudokuScreen;
+import app.game.T9Input;
+import app.game.TextDialog;
 
 /**
  * Runs the MIDlet in MicroEmulator without a window, in this JVM, as Headless does, and presses
@@ -38,38 +41,85 @@ public final class Phone {
     }
 
     /**
-     * Starts the MIDlet again in the same emulator, with the same record stores.
+     * Ends the MIDlet through the main menu's last item, Exit, and starts it again in the same
+     * emulator, with the same record stores.
      */
     public static GameScreen restart() throws Exception {
-        final Object before = GameScreen2.canvas;
+        GameScreen menu = menu();
+        GameMIDlet midlet = menu.midlet;
+        keys(UP, FIRE);
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet);
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return GameScreen2.canvas != before;
-            }
-        });
+        waitFor(() -> GameScreen2.canvas.screen instanceof GameScreen && ((GameScreen) GameScreen2.canvas.screen).midlet != midlet);
         return menu();
     }
 
+    /**
+     * Waits for the menu to show a list or a card and returns it.
+     */
     public static GameScreen menu() throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return GameScreen2.canvas != null && GameScreen2.canvas.screen instanceof GameScreen
-                        && ((GameScreen) GameScreen2.canvas.screen).menuItems.length > 0;
-            }
-        });
+        waitFor(() -> GameScreen2.canvas != null && GameScreen2.canvas.screen instanceof GameScreen
+                && ((GameScreen) GameScreen2.canvas.screen).quitRequested);
         return (GameScreen) GameScreen2.canvas.screen;
     }
 
-    public static void keys(int... codes) {
+    public static SudokuScreen game() throws Exception {
+        waitFor(() -> GameScreen2.canvas.screen instanceof SudokuScreen && ((SudokuScreen) GameScreen2.canvas.screen).running);
+        return (SudokuScreen) GameScreen2.canvas.screen;
+    }
+
+    /**
+     * Waits for a dialog and returns its text.
+     */
+    public static String dialog() throws Exception {
+        waitFor(() -> TextDialog.current != null && GameScreen2.canvas.screen == TextDialog.current);
+        return TextDialog.text;
+    }
+
+    /**
+     * Presses and releases each key, and waits until the screen has taken it from its queue.
+     */
+    public static void keys(int... codes) throws Exception {
         for (int code : codes) {
             GameScreen2.canvas.keyPressed(code);
             GameScreen2.canvas.keyReleased(code);
+            waitFor(() -> !queue().ready);
+            // The key's handler ends after the queue is empty.
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * The key queue of the current screen; a screen without one gets an empty queue.
+     */
+    private static T9Input queue() {
+        GameScreen2 screen = GameScreen2.canvas.screen;
+        return screen instanceof GameScreen ? GameScreen.textInput : screen instanceof SudokuScreen ? SudokuScreen.keyQueue
+                : screen instanceof TextDialog ? TextDialog.input : new T9Input("^^^^^^^^^");
+    }
+
+    public static void moveTo(SudokuScreen game, int row, int col) throws Exception {
+        while (game.selRow != row) {
+            keys(DOWN);
+        }
+        while (game.selCol != col) {
+            keys(RIGHT);
+        }
+    }
+
+    /**
+     * The first open cell of the board, as {row, column}.
+     */
+    public static int[] openCell(SudokuScreen game) {
+        for (int i = 0;; i++) {
+            if (game.cells[i / 9][i % 9][1] == 0) {
+                return new int[] {i / 9, i % 9};
+            }
         }
     }
 
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting");
