@@ -465,6 +465,7 @@ public final class GameScreen extends GameScreen2 {
                 if (screenState == 16) screenState = 0;
                 else if (screenState == 9) screenState = 2;
                 else screenState = 5;
+                menuItems = menuItemsFor(this.screenState);
                 break;
               case 5:
               case 50:
