@@ -41,16 +41,21 @@ public final class Phone {
     }
 
     /**
-     * Ends the MIDlet through the main menu's last item, Exit, and starts it again in the same
-     * emulator, with the same record stores.
+     * Ends the MIDlet through the main menu's last item, Exit.
      */
-    public static GameScreen restart() throws Exception {
-        GameScreen menu = menu();
-        GameMIDlet midlet = menu.midlet;
+    public static GameMIDlet quit() throws Exception {
+        GameMIDlet midlet = menu().midlet;
         keys(UP, FIRE);
         waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet);
+        return midlet;
+    }
+
+    /**
+     * Starts the MIDlet again in the same emulator, with the same record stores.
+     */
+    public static GameScreen startAgain(GameMIDlet before) throws Exception {
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        waitFor(() -> GameScreen2.canvas.screen instanceof GameScreen && ((GameScreen) GameScreen2.canvas.screen).midlet != midlet);
+        waitFor(() -> GameScreen2.canvas.screen instanceof GameScreen && ((GameScreen) GameScreen2.canvas.screen).midlet != before);
         return menu();
     }
 

@@ -1,0 +1,38 @@
+package z.playw.sudoku;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static z.playw.sudoku.Phone.*;
+
+import org.junit.Test;
+
+import app.game.GameScreen;
+import app.game.SudokuScreen;
+
+public class AssistedModeTest {
+    @Test
+    public void theStripOffersFittingDigitsAndTheTallyTakesOffHalf() throws Exception {
+        GameScreen menu = start("sflags: 00");
+        keys(DOWN, FIRE, DOWN, FIRE, RIGHT, FIRE, RIGHT_SOFT);
+        keys('1', '2', '3', '6', '9', '8', '7', '4');
+        assertTrue(menu.midlet.showHints);
+        keys(FIRE, FIRE);
+        SudokuScreen game = game();
+        assertTrue(game.noteMode);
+        assertEquals(2, game.emptyCells);
+        for (int cell = 5; cell <= 6; cell++) {
+            moveTo(game, cell, cell);
+            keys(FIRE);
+            assertEquals(String.valueOf(game.solution[cell][cell]), game.candidateText);
+            keys(RIGHT, FIRE);
+        }
+        waitFor(() -> game.screenState == 2);
+        int seconds = (int) (game.elapsedMs / 1000);
+        waitFor(() -> game.screenState == 3 && game.endStage == 12);
+        keys(FIRE);
+
+        menu();
+        int beforeHalf = 1000 - seconds / 2 + 100;
+        assertEquals(beforeHalf - beforeHalf / 2, menu.midlet.levels[0][3]);
+    }
+}
