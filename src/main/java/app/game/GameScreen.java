@@ -1209,16 +1209,12 @@ public final class GameScreen extends GameScreen2 {
     // Each entry takes two text lines plus 2 px. One extra entry slot is always counted, and the
     // "..." row adds two more lines when it is shown.
     contentHeight = (recordCount > 5 || recordCount == 0) ? ((font.lineHeight + font.lineSpacing << 1) + 2) * (entryCount + 1) + 2 + (font.lineHeight + font.lineSpacing << 1) : ((font.lineHeight + font.lineSpacing << 1) + 2) * (entryCount + 1) + 2;
-    // scrollable is only ever set here and never cleared. Once a long list has been loaded, later
-    // short lists stay scrollable.
-    if (contentHeight > (Display.screenHeight - 80 - 20)) scrollable = true;
+    scrollable = contentHeight > (Display.screenHeight - 80 - 20);
     if (scrollable) {
       visibleRows = (Display.screenHeight - 80 - 20 - font.lineHeight - font.lineSpacing) / (font.lineHeight + font.lineSpacing);
       int scrollRange = contentHeight / (font.lineHeight + font.lineSpacing);
       scrollTrackHeight = Display.screenHeight - 80 - 20;
-      // The thumb height divides the track by the number of lines that have to scroll. If
-      // scrollRange equals visibleRows, this throws ArithmeticException, which the callers' catch
-      // turns into the "-6" dialog.
+      // The thumb height divides the track by the number of lines that have to scroll.
       scrollThumbHeight = scrollTrackHeight / (scrollRange - visibleRows);
     }
     screenState = 15;
