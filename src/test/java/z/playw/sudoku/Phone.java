@@ -73,11 +73,15 @@ public final class Phone {
         return (SudokuScreen) GameScreen2.canvas.screen;
     }
 
+    private static TextDialog lastDialog;
+
     /**
-     * Waits for a dialog and returns its text.
+     * Waits for the next dialog that takes keys and returns its text.
      */
     public static String dialog() throws Exception {
-        waitFor(() -> TextDialog.current != null && GameScreen2.canvas.screen == TextDialog.current);
+        waitFor(() -> TextDialog.current != null && TextDialog.current != lastDialog && TextDialog.mode != 2
+                && GameScreen2.canvas.screen == TextDialog.current);
+        lastDialog = TextDialog.current;
         return TextDialog.text;
     }
 

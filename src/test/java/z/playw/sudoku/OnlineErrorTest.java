@@ -1,0 +1,60 @@
+package z.playw.sudoku;
+
+import static org.junit.Assert.assertEquals;
+import static z.playw.sudoku.Phone.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+import app.game.GameScreen;
+
+public class OnlineErrorTest {
+    ScoreServerProcess server;
+
+    @After
+    public void stopServer() throws Exception {
+        server.stop();
+    }
+
+    @Test
+    public void withTheServerDownEachRequestOffersRetryAndCancelGoesBack() throws Exception {
+        server = new ScoreServerProcess();
+        GameScreen menu = start(server.pgUrl());
+        String error = "-5: " + menu.midlet.messages[7] + ". " + menu.midlet.messages[14];
+        server.stop();
+        keys(DOWN, DOWN, FIRE);
+        dialog();
+        keys(FIRE);
+        assertEquals(error, dialog());
+        keys(FIRE);
+        assertEquals(error, dialog());
+        keys(RIGHT_SOFT);
+        waitFor(() -> menu.screenState == 0);
+        assertEquals("", menu.midlet.playerName);
+
+        server.start();
+        keys(DOWN, DOWN, FIRE);
+        dialog();
+        keys(FIRE);
+        dialog();
+        keys(FIRE, '2', '3', '4', DOWN);
+        server.stop();
+        keys(FIRE);
+        assertEquals(error, dialog());
+        keys(RIGHT_SOFT);
+        waitFor(() -> menu.screenState == 0);
+
+        server.start();
+        keys(DOWN, DOWN, FIRE);
+        dialog();
+        keys(FIRE);
+        dialog();
+        keys(FIRE, '2', '3', '4', DOWN, FIRE);
+        waitFor(() -> menu.screenState == 13);
+        server.stop();
+        keys(FIRE);
+        assertEquals(error, dialog());
+        keys(RIGHT_SOFT);
+        waitFor(() -> menu.screenState == 0);
+    }
+}

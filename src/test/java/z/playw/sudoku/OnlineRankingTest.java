@@ -1,0 +1,62 @@
+package z.playw.sudoku;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static z.playw.sudoku.Phone.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+import app.game.GameScreen;
+
+public class OnlineRankingTest {
+    static final String ME = "0123456789abcdef0123456789abcdef";
+    ScoreServerProcess server;
+
+    @After
+    public void stopServer() throws Exception {
+        server.stop();
+    }
+
+    @Test
+    public void theLookedUpPlayerSeesRankingsOfZeroOneFiveAndSevenRows() throws Exception {
+        server = new ScoreServerProcess();
+        server.player(ME, "ME", -1);
+        GameScreen menu = start(server.pgUrl());
+        keys(DOWN, DOWN, FIRE);
+        assertEquals(menu.midlet.messages[2], dialog());
+        keys(FIRE);
+        assertEquals(menu.midlet.messages[13] + " ME", dialog());
+        keys(FIRE);
+        menu();
+        assertEquals("ME", menu.midlet.playerName);
+        assertEquals(13, menu.screenState);
+
+        showRanking(menu, 0, 0);
+        assertEquals("ME", menu.recordLabels[0]);
+        server.player("p1", "ANN", 900);
+        showRanking(menu, 0, 1);
+        for (int i = 2; i <= 5; i++) {
+            server.player("p" + i, "P" + i, 1000 - i);
+        }
+        showRanking(menu, 0, 5);
+        assertArrayEquals(new String[] {"P2", "P3", "P4", "P5", "ANN", "ME"}, menu.recordLabels);
+        server.player("p6", "P6", 800);
+        server.player(ME, "ME", 700);
+        showRanking(menu, 7, 6);
+        assertArrayEquals(new int[] {998, 997, 996, 995, 900, 700}, menu.recordScores);
+        assertEquals(8, menu.scrollY);
+        server.player(ME, "ME", 2000);
+        showRanking(menu, 1, 5);
+        assertEquals(0, menu.scrollY);
+    }
+
+    static void showRanking(GameScreen menu, int rank, int rows) throws Exception {
+        keys(FIRE);
+        waitFor(() -> menu.screenState == 15);
+        assertEquals(rank, menu.recordCount);
+        assertEquals(rows, menu.entryCount);
+        keys(DOWN, DOWN, RIGHT_SOFT);
+        waitFor(() -> menu.screenState == 13);
+    }
+}
