@@ -3,22 +3,17 @@ package z.playw.sudoku;
 import static org.junit.Assert.assertEquals;
 import static z.playw.sudoku.Phone.*;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 import app.game.GameScreen;
 
 public class OnlineErrorTest {
-    ScoreServerProcess server;
-
-    @After
-    public void stopServer() throws Exception {
-        server.stop();
-    }
+    @Rule
+    public ScoreServerProcess server = new ScoreServerProcess();
 
     @Test
     public void withTheServerDownEachRequestOffersRetryAndCancelGoesBack() throws Exception {
-        server = new ScoreServerProcess();
         GameScreen menu = start(server.pgUrl());
         String error = "-5: " + menu.midlet.messages[7] + ". " + menu.midlet.messages[14];
         server.stop();

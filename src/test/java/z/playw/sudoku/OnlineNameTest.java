@@ -4,22 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static z.playw.sudoku.Phone.*;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 import app.game.GameScreen;
 
 public class OnlineNameTest {
-    ScoreServerProcess server;
-
-    @After
-    public void stopServer() throws Exception {
-        server.stop();
-    }
+    @Rule
+    public ScoreServerProcess server = new ScoreServerProcess();
 
     @Test
     public void aNewPlayerTypesANameAndATakenOneGetsTheSuggestion() throws Exception {
-        server = new ScoreServerProcess();
         server.player("other", "ADJ", -1);
         GameScreen menu = start(server.pgUrl());
         keys(DOWN, DOWN, FIRE);

@@ -4,23 +4,18 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static z.playw.sudoku.Phone.*;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 import app.game.GameScreen;
 
 public class OnlineRankingTest {
     static final String ME = "0123456789abcdef0123456789abcdef";
-    ScoreServerProcess server;
-
-    @After
-    public void stopServer() throws Exception {
-        server.stop();
-    }
+    @Rule
+    public ScoreServerProcess server = new ScoreServerProcess();
 
     @Test
     public void theLookedUpPlayerSeesRankingsOfZeroOneFiveAndSevenRows() throws Exception {
-        server = new ScoreServerProcess();
         server.player(ME, "ME", -1);
         GameScreen menu = start(server.pgUrl());
         keys(DOWN, DOWN, FIRE);

@@ -4,23 +4,18 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static z.playw.sudoku.Phone.*;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 import app.game.GameScreen;
 import app.game.SudokuScreen;
 
 public class OnlineSubmitTest {
-    ScoreServerProcess server;
-
-    @After
-    public void stopServer() throws Exception {
-        server.stop();
-    }
+    @Rule
+    public ScoreServerProcess server = new ScoreServerProcess();
 
     @Test
     public void aNewRecordIsUploadedAndSubmitWaitsForANewerScore() throws Exception {
-        server = new ScoreServerProcess();
         GameScreen menu = start(server.pgUrl());
         GameMIDlet midlet = menu.midlet;
         String[] s = menu.strings;

@@ -9,19 +9,27 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 
+import org.junit.rules.ExternalResource;
+
 /**
- * The stand-in score server of stubs/, run as its own process on a free loopback port, and a
- * client that plays the other players.
+ * The stand-in score server of stubs/, run for each test as its own process on a free loopback
+ * port, and a client that plays the other players.
  */
-public final class ScoreServerProcess {
-    public final int port;
+public final class ScoreServerProcess extends ExternalResource {
+    public int port;
     private Process process;
 
-    public ScoreServerProcess() throws Exception {
+    @Override
+    protected void before() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
         start();
+    }
+
+    @Override
+    protected void after() {
+        process.destroy();
     }
 
     public void start() throws Exception {
