@@ -137,7 +137,7 @@ public final class GameMIDlet extends MIDlet implements Runnable
           {
             if ( levels[i][1] == 2 )
             {
-              levels[i][1] = levels[i][2] > 0 || levels[i][3] > 0 ? 1 : 0;
+              levels[i][1] = solved( levels[i] ) ? 1 : 0;
             }
           }
           game.noteMode = optionIndex == 1;
@@ -154,8 +154,16 @@ public final class GameMIDlet extends MIDlet implements Runnable
   }
 
   /**
-   * Recomputes the totals from levels; a level counts as solved once it has a best time or score.
-   * True when online play is on and the total beats the last submitted one.
+   * A level counts as solved once it has a best time or score.
+   */
+  private static boolean solved( int[] level )
+  {
+    return level[2] > 0 || level[3] > 0;
+  }
+
+  /**
+   * Recomputes the totals from levels. True when online play is on and the total beats the last
+   * submitted one.
    */
   public boolean isRecord()
   {
@@ -163,7 +171,7 @@ public final class GameMIDlet extends MIDlet implements Runnable
     statTime = 0;
     for ( int i = 0; i < levels.length; i++ )
     {
-      if ( levels[i][2] > 0 || levels[i][3] > 0 )
+      if ( solved( levels[i] ) )
       {
         solvedCount++;
         totalScore += levels[i][3];
