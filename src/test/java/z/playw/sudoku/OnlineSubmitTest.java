@@ -48,6 +48,7 @@ public class OnlineSubmitTest {
         keys(DOWN, DOWN, FIRE);
         assertEquals(midlet.messages[3], dialog());
         keys(RIGHT_SOFT);
+        waitFor(() -> menu.screenState == 13);
         assertArrayEquals(new String[] {s[41], s[42], s[44]}, menu.menuItems);
         keys(UP, FIRE);
         assertEquals(midlet.messages[1], dialog());
