@@ -18,38 +18,33 @@ public class OnlineErrorTest {
         String error = "-5: " + menu.midlet.messages[7] + ". " + menu.midlet.messages[14];
         server.stop();
         keys(DOWN, DOWN, FIRE);
-        dialog();
-        keys(FIRE);
-        assertEquals(error, dialog());
-        keys(FIRE);
-        assertEquals(error, dialog());
-        keys(RIGHT_SOFT);
+        answer(FIRE);
+        assertEquals(error, answer(FIRE));
+        assertEquals(error, answer(RIGHT_SOFT));
         waitFor(() -> menu.screenState == 0);
         assertEquals("", menu.midlet.playerName);
 
         server.start();
         keys(DOWN, DOWN, FIRE);
-        dialog();
-        keys(FIRE);
-        dialog();
-        keys(FIRE, '2', '3', '4', DOWN);
+        answer(FIRE);
+        answer(FIRE);
+        nameEntry(menu);
+        keys('2', '3', '4', DOWN);
         server.stop();
         keys(FIRE);
-        assertEquals(error, dialog());
-        keys(RIGHT_SOFT);
+        assertEquals(error, answer(RIGHT_SOFT));
         waitFor(() -> menu.screenState == 0);
 
         server.start();
         keys(DOWN, DOWN, FIRE);
-        dialog();
-        keys(FIRE);
-        dialog();
-        keys(FIRE, '2', '3', '4', DOWN, FIRE);
+        answer(FIRE);
+        answer(FIRE);
+        nameEntry(menu);
+        keys('2', '3', '4', DOWN, FIRE);
         waitFor(() -> menu.screenState == 13);
         server.stop();
         keys(FIRE);
-        assertEquals(error, dialog());
-        keys(RIGHT_SOFT);
+        assertEquals(error, answer(RIGHT_SOFT));
         waitFor(() -> menu.screenState == 0);
     }
 }

@@ -1,7 +1,6 @@
 package z.playw.sudoku;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static z.playw.sudoku.Phone.*;
 
 import org.junit.Rule;
@@ -18,20 +17,16 @@ public class OnlineNameTest {
         server.player("other", "ADJ", -1);
         GameScreen menu = start(server.pgUrl());
         keys(DOWN, DOWN, FIRE);
-        dialog();
-        keys(FIRE);
-        assertEquals(menu.midlet.messages[1], dialog());
-        keys(FIRE);
-        waitFor(() -> menu.screenState == 12);
-        assertTrue(menu.textEntryActive);
+        answer(FIRE);
+        assertEquals(menu.midlet.messages[1], answer(FIRE));
+        nameEntry(menu);
 
         keys('2', '3', '4', RIGHT_SOFT);
         assertEquals("AD", GameScreen.textInput.text.toString());
         keys(DOWN, FIRE);
-        assertEquals(menu.midlet.messages[15], dialog());
-        keys(FIRE, UP, FIRE, '5', DOWN, FIRE);
-        assertEquals(menu.midlet.messages[11] + " ADJ2", dialog());
-        keys(FIRE);
+        assertEquals(menu.midlet.messages[15], answer(FIRE));
+        keys(UP, FIRE, '5', DOWN, FIRE);
+        assertEquals(menu.midlet.messages[11] + " ADJ2", answer(FIRE));
         waitFor(() -> menu.screenState == 13);
         assertEquals("ADJ2", menu.midlet.playerName);
     }

@@ -19,10 +19,8 @@ public class OnlineRankingTest {
         server.player(ME, "ME", -1);
         GameScreen menu = start(server.pgUrl());
         keys(DOWN, DOWN, FIRE);
-        assertEquals(menu.midlet.messages[2], dialog());
-        keys(FIRE);
-        assertEquals(menu.midlet.messages[13] + " ME", dialog());
-        keys(FIRE);
+        assertEquals(menu.midlet.messages[2], answer(FIRE));
+        assertEquals(menu.midlet.messages[13] + " ME", answer(FIRE));
         menu();
         assertEquals("ME", menu.midlet.playerName);
         assertEquals(13, menu.screenState);

@@ -21,12 +21,11 @@ public class OnlineSubmitTest {
         String[] s = menu.strings;
         keys('1', '2', '3', '6', '9', '8', '7', '4', FIRE, FIRE);
         finishQuickly();
-        assertEquals(midlet.results[0], dialog());
-        keys(FIRE);
-        assertEquals(midlet.messages[1], dialog());
-        keys(FIRE, '2', '3', '4', DOWN, FIRE);
-        assertEquals(midlet.messages[3], dialog());
-        keys(FIRE);
+        assertEquals(midlet.results[0], answer(FIRE));
+        assertEquals(midlet.messages[1], answer(FIRE));
+        nameEntry(menu);
+        keys('2', '3', '4', DOWN, FIRE);
+        assertEquals(midlet.messages[3], answer(FIRE));
         waitFor(() -> menu.screenState == 15);
         assertEquals(1, menu.recordCount);
         assertEquals(midlet.levels[0][3], menu.recordScores[0]);
@@ -40,21 +39,19 @@ public class OnlineSubmitTest {
 
         keys(FIRE, FIRE);
         finishQuickly();
-        dialog();
-        keys(RIGHT_SOFT);
+        answer(RIGHT_SOFT);
         menu();
         server.stop();
         server.start();
         keys(DOWN, DOWN, FIRE);
-        assertEquals(midlet.messages[3], dialog());
-        keys(RIGHT_SOFT);
+        assertEquals(midlet.messages[3], answer(RIGHT_SOFT));
         waitFor(() -> menu.screenState == 13);
         assertArrayEquals(new String[] {s[41], s[42], s[44]}, menu.menuItems);
         keys(UP, FIRE);
-        assertEquals(midlet.messages[1], dialog());
-        keys(FIRE, '2', '3', '4', DOWN, FIRE);
-        dialog();
-        keys(FIRE);
+        assertEquals(midlet.messages[1], answer(FIRE));
+        nameEntry(menu);
+        keys('2', '3', '4', DOWN, FIRE);
+        answer(FIRE);
         waitFor(() -> menu.screenState == 15);
         assertEquals(midlet.levels[0][3] + midlet.levels[1][3], menu.recordScores[0]);
     }

@@ -43,13 +43,11 @@ public class OptionsTest {
     @Test
     public void soundShowsTheDialogAndReachesTheVolume() throws Exception {
         keys(FIRE);
-        assertEquals(menu.strings[40], dialog());
-        keys(FIRE);
+        assertEquals(menu.strings[40], answer(FIRE));
         assertFalse(GameMIDlet.soundEnabled);
         assertEquals(0, SoundManager.volume);
         keys(FIRE);
-        dialog();
-        keys(FIRE);
+        answer(FIRE);
         assertTrue(GameMIDlet.soundEnabled);
         assertEquals(100, SoundManager.volume);
     }

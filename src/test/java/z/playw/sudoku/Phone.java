@@ -76,13 +76,25 @@ public final class Phone {
     private static TextDialog lastDialog;
 
     /**
-     * Waits for the next dialog that takes keys and returns its text.
+     * Waits for the next dialog that takes keys, answers it with the key, waits for it to close
+     * and returns its text.
      */
-    public static String dialog() throws Exception {
+    public static String answer(int key) throws Exception {
         waitFor(() -> TextDialog.current != null && TextDialog.current != lastDialog && TextDialog.mode != 2
                 && GameScreen2.canvas.screen == TextDialog.current);
-        lastDialog = TextDialog.current;
-        return TextDialog.text;
+        TextDialog dialog = lastDialog = TextDialog.current;
+        String text = TextDialog.text;
+        keys(key);
+        waitFor(() -> TextDialog.current != dialog);
+        return text;
+    }
+
+    /**
+     * Waits for the name entry to take letters.
+     */
+    public static void nameEntry(GameScreen menu) throws Exception {
+        waitFor(() -> menu.screenState == 12 && menu.textEntryActive);
+        Thread.sleep(20);
     }
 
     /**

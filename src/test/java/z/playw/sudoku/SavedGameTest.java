@@ -37,15 +37,13 @@ public class SavedGameTest {
         keys(RIGHT_SOFT, UP, FIRE);
         menu();
         keys(FIRE, FIRE);
-        assertEquals(menu.strings[33], dialog());
-        keys(FIRE);
+        assertEquals(menu.strings[33], answer(FIRE));
         assertEquals(answer, game().cells[cell[0]][cell[1]][0]);
 
         keys(RIGHT_SOFT, UP, FIRE);
         menu();
         keys(FIRE, RIGHT, FIRE);
-        assertTrue(dialog().startsWith(menu.strings[27] + " 1)"));
-        keys(FIRE);
+        assertTrue(answer(FIRE).startsWith(menu.strings[27] + " 1)"));
         assertEquals(1, game().levelIndex);
         assertEquals(0, menu.midlet.levels[0][1]);
         assertFalse(GameMIDlet.recordExists("sudoku"));

@@ -13,8 +13,8 @@ public class SettingsTest {
     public void soundMusicAndModeSurviveARestart() throws Exception {
         start();
         keys(DOWN, FIRE, FIRE);
-        dialog();
-        keys(FIRE, DOWN, FIRE, RIGHT, FIRE, DOWN, DOWN, FIRE, RIGHT_SOFT);
+        answer(FIRE);
+        keys(DOWN, FIRE, RIGHT, FIRE, DOWN, DOWN, FIRE, RIGHT_SOFT);
         GameMIDlet before = quit();
         GameMIDlet.soundEnabled = GameMIDlet.musicEnabled = true;
         GameMIDlet.optionIndex = 0;
