@@ -166,6 +166,7 @@ public final class GameScreen extends GameScreen2 {
         // itself, and the key is not handled any further.
         if (screenState != 16 && key == '0' && midlet.debugEnabled) {
           screenState = 16;
+          showPrimaryLog = true;
           wrappedLines = font.wrapLines(primaryLog.toString().toCharArray(), Display.screenWidth - 40);
           linesPerPage = (Display.screenHeight - 80 - 30 - 7) / (font.lineHeight + font.lineSpacing);
           return;
