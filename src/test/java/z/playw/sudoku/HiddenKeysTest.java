@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static z.playw.sudoku.Phone.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 import app.game.GameScreen;
@@ -15,8 +17,8 @@ public class HiddenKeysTest {
     public void aKeySequenceOpensTheLogViewerAndZeroSwitchesItsLogs() throws Exception {
         GameScreen menu = start();
         String[] mainItems = menu.menuItems;
-        GameScreen.primaryLog.append("one");
-        GameScreen.secondaryLog.append("one\ntwo\nthree");
+        GameScreen.primaryLog.append("the first log");
+        GameScreen.secondaryLog.append("a\nb\nc");
         keys('0');
         assertEquals(0, menu.screenState);
         keys(DOWN, FIRE, '1', '4', '7', '8', '9', '6', '3', '2');
@@ -29,6 +31,10 @@ public class HiddenKeysTest {
         keys(RIGHT_SOFT);
         assertEquals(0, menu.screenState);
         assertArrayEquals(mainItems, menu.menuItems);
+        keys('0');
+        assertEquals(1, menu.wrappedLines.length);
+        menu.paint(Image.createImage(240, 320).getGraphics());
+        keys(RIGHT_SOFT);
 
         keys('1', '4', '7', '8', '9', '6', '3', '2', '0');
         assertFalse(menu.midlet.debugEnabled);
