@@ -40,6 +40,7 @@ public class EntryTest {
 
         keys(FIRE);
         assertTrue(game.candidateMode);
+        paint();
         for (int i = 0; i < answer; i++) {
             keys(RIGHT);
         }
@@ -52,6 +53,7 @@ public class EntryTest {
 
         keys(LEFT_SOFT, '1', '2', '3', '4', '5', '6', '7', '3');
         assertEquals(123456, values[3]);
+        paint();
         assertEquals(0, values[0]);
     }
 }

@@ -20,6 +20,7 @@ public class LevelSelectTest {
         assertEquals(19, menu.selectedLevel);
         keys(RIGHT, '6', RIGHT);
         assertEquals(2, menu.selectedLevel);
+        paint();
         keys(FIRE);
 
         SudokuScreen game = game();

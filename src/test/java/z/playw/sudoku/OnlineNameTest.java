@@ -23,6 +23,7 @@ public class OnlineNameTest {
 
         keys('2', '3', '4', RIGHT_SOFT);
         assertEquals("AD", GameScreen.textInput.text.toString());
+        paint();
         keys(DOWN, FIRE);
         assertEquals(menu.midlet.messages[15], answer(FIRE));
         keys(UP, FIRE, '5', DOWN, FIRE);

@@ -21,9 +21,8 @@ public class OnlineRankingTest {
         keys(DOWN, DOWN, FIRE);
         assertEquals(menu.midlet.messages[2], answer(FIRE));
         assertEquals(menu.midlet.messages[13] + " ME", answer(FIRE));
-        menu();
+        waitFor(() -> menu.screenState == 13);
         assertEquals("ME", menu.midlet.playerName);
-        assertEquals(13, menu.screenState);
 
         showRanking(menu, 0, 0);
         assertEquals("ME", menu.recordLabels[0]);
@@ -49,6 +48,7 @@ public class OnlineRankingTest {
         waitFor(() -> menu.screenState == 15);
         assertEquals(rank, menu.recordCount);
         assertEquals(rows, menu.entryCount);
+        paint();
         keys(DOWN, DOWN, RIGHT_SOFT);
         waitFor(() -> menu.screenState == 13);
     }

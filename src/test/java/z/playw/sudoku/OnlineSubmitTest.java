@@ -35,6 +35,7 @@ public class OnlineSubmitTest {
         keys(DOWN, FIRE);
         assertEquals(10, menu.screenState);
         assertEquals(1, midlet.solvedCount);
+        paint();
         keys(RIGHT_SOFT, RIGHT_SOFT);
 
         keys(FIRE, FIRE);

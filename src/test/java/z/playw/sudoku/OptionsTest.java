@@ -56,6 +56,7 @@ public class OptionsTest {
     public void theModePickerKeepsAChoiceOnlyOnFire() throws Exception {
         keys(DOWN, FIRE);
         assertEquals(3, menu.screenState);
+        paint();
         keys(RIGHT, RIGHT_SOFT);
         assertEquals(2, menu.screenState);
         assertEquals(0, GameMIDlet.optionIndex);
@@ -93,6 +94,7 @@ public class OptionsTest {
         assertEquals(7, menu.screenState);
         keys(DOWN, DOWN);
         assertEquals(2, menu.scrollOffset);
+        paint();
         for (int i = 0; i < menu.wrappedLines.length; i++) {
             keys(DOWN);
         }

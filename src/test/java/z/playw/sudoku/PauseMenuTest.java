@@ -20,6 +20,7 @@ public class PauseMenuTest {
         keys('0' + game.solution[cell[0]][cell[1]], RIGHT_SOFT);
         assertEquals(1, game.screenState);
         assertEquals(6, game.menuItems.length);
+        paint();
 
         keys(DOWN, DOWN, FIRE);
         assertEquals(0, game.screenState);

@@ -6,6 +6,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Image;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -84,6 +86,7 @@ public final class Phone {
                 && GameScreen2.canvas.screen == TextDialog.current);
         TextDialog dialog = lastDialog = TextDialog.current;
         String text = TextDialog.text;
+        paint();
         keys(key);
         waitFor(() -> TextDialog.current != dialog);
         return text;
@@ -117,6 +120,13 @@ public final class Phone {
         GameScreen2 screen = GameScreen2.canvas.screen;
         return screen instanceof GameScreen ? GameScreen.textInput : screen instanceof SudokuScreen ? SudokuScreen.keyQueue
                 : screen instanceof TextDialog ? TextDialog.input : new T9Input("^^^^^^^^^");
+    }
+
+    /**
+     * Paints the current screen into an image, as the phone does.
+     */
+    public static void paint() {
+        GameScreen2.canvas.screen.paint(Image.createImage(240, 320).getGraphics());
     }
 
     public static void moveTo(SudokuScreen game, int row, int col) throws Exception {

@@ -23,9 +23,11 @@ public class SolveTest {
             }
         }
         waitFor(() -> game.screenState == 2);
+        paint();
         int seconds = (int) (game.elapsedMs / 1000);
         waitFor(() -> game.screenState == 3 && game.endStage == 12);
         assertEquals(seconds, game.scoreParts[0]);
+        paint();
         keys(FIRE);
 
         menu();
