@@ -107,19 +107,20 @@ public final class Phone {
         for (int code : codes) {
             GameScreen2.canvas.keyPressed(code);
             GameScreen2.canvas.keyReleased(code);
-            waitFor(() -> !queue().ready);
+            waitFor(Phone::keysTaken);
             // The key's handler ends after the queue is empty.
             Thread.sleep(20);
         }
     }
 
     /**
-     * The key queue of the current screen; a screen without one gets an empty queue.
+     * Whether the current screen has taken every key from its queue; a screen without one has.
      */
-    private static T9Input queue() {
+    private static boolean keysTaken() {
         GameScreen2 screen = GameScreen2.canvas.screen;
-        return screen instanceof GameScreen ? GameScreen.textInput : screen instanceof SudokuScreen ? SudokuScreen.keyQueue
-                : screen instanceof TextDialog ? TextDialog.input : new T9Input("^^^^^^^^^");
+        T9Input queue = screen instanceof GameScreen ? GameScreen.textInput : screen instanceof SudokuScreen ? SudokuScreen.keyQueue
+                : screen instanceof TextDialog ? TextDialog.input : null;
+        return queue == null || !queue.ready;
     }
 
     /**

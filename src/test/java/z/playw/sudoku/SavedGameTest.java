@@ -43,7 +43,7 @@ public class SavedGameTest {
         keys(RIGHT_SOFT, UP, FIRE);
         menu();
         keys(FIRE, RIGHT, FIRE);
-        assertTrue(answer(FIRE).startsWith(menu.strings[27] + " 1)"));
+        assertEquals(menu.strings[27] + " 1) " + menu.strings[28], answer(FIRE));
         assertEquals(1, game().levelIndex);
         assertEquals(0, menu.midlet.levels[0][1]);
         assertFalse(GameMIDlet.recordExists("sudoku"));
