@@ -1629,10 +1629,11 @@ public final class SudokuScreen extends GameScreen2
 							k = 2;
 						}
 					}
-					if (k == 2 || k == 3 || k == 4 || k == 5 || k == 1 || k == 0 || k == 6)
+					if (k == 2 || k == 3 || k == 4 || k == 5 || k == 1 || k == 0 || k == 6 || k == 9 || k == 48)
 					{
-						// Any action first finishes a running flash at once and ends a revealed
-						// cell's highlight, so cells are settled before the cursor moves.
+						// Any action, and the clear keys, first finish a running flash at once and
+						// end a revealed cell's highlight, so cells are settled before the cursor
+						// moves or the cell is cleared.
 						if (flashTicks > 0)
 						{
 							flashTicks = 0;

@@ -30,6 +30,7 @@ public class EntryTest {
         waitFor(() -> values[1] == 0);
         assertEquals(0, values[0]);
         assertEquals(open, game.emptyCells);
+        keys('0' + clash, '0');
 
         keys('0' + answer);
         assertEquals(2, values[1]);
@@ -49,7 +50,7 @@ public class EntryTest {
         assertEquals(answer, values[0]);
         keys(FIRE, LEFT, FIRE);
         assertEquals(0, values[0]);
-        assertEquals(1, game.mistakes);
+        assertEquals(2, game.mistakes);
 
         keys(LEFT_SOFT, '1', '2', '3', '4', '5', '6', '7', '3');
         assertEquals(123456, values[3]);
