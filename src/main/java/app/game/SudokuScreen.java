@@ -1915,6 +1915,7 @@ public final class SudokuScreen extends GameScreen2
 								// notes.
 								if (cells[selRow][selCol][1] != 2 && (s = String.valueOf(cells[selRow][selCol][3])).length() <= 5)
 								{
+									previousValue = cells[selRow][selCol][1] > 0 ? cells[selRow][selCol][0] : 0;
 									changeCount = 0;
 									// With noteMode, a note that conflicts is shown as a flashing
 									// red value instead of being added.

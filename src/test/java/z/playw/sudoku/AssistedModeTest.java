@@ -20,6 +20,10 @@ public class AssistedModeTest {
         SudokuScreen game = game();
         assertTrue(game.noteMode);
         assertEquals(2, game.emptyCells);
+        keys(RIGHT, RIGHT, FIRE, LEFT_SOFT);
+        moveTo(game, 5, 5);
+        keys('0' + game.cells[5][0][0], LEFT_SOFT);
+        assertEquals(0, game.cells[5][5][0]);
         for (int cell = 5; cell <= 6; cell++) {
             moveTo(game, cell, cell);
             keys(FIRE);
