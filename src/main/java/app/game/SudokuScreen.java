@@ -1761,10 +1761,6 @@ public final class SudokuScreen extends GameScreen2
 						else
 						{
 							commitCandidates();
-							if (solvedPending)
-							{
-								checkSolved();
-							}
 							// After a value is committed from the strip, it is checked the same
 							// way as a typed digit: a conflict flashes and counts a mistake,
 							// otherwise the digit is removed from related notes.
@@ -1781,6 +1777,10 @@ public final class SudokuScreen extends GameScreen2
 								{
 									redrawRelated(selRow, selCol);
 								}
+							}
+							if (solvedPending)
+							{
+								checkSolved();
 							}
 						}
 						paintCell(boardGraphics, gridLeft + cellSize * selCol + selCol + selCol / 3 * 2, 65 + cellSize * selRow + selRow + selRow / 3 * 2, selRow, selCol, false, (selRow / 3 * 3 + selCol / 3) % 2 != 0);
