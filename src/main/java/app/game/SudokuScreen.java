@@ -2279,7 +2279,7 @@ public final class SudokuScreen extends GameScreen2
 		{
 			cells[lastRow][lastCol][1] = 2;
 		}
-		paintCell(boardGraphics, gridLeft + cellSize * lastCol + lastCol + lastCol / 3 * 2, 65 + cellSize * lastRow + lastRow + lastRow / 3 * 2, lastRow, lastCol, false, (selRow / 3 * 3 + selCol / 3) % 2 != 0);
+		paintCell(boardGraphics, gridLeft + cellSize * lastCol + lastCol + lastCol / 3 * 2, 65 + cellSize * lastRow + lastRow + lastRow / 3 * 2, lastRow, lastCol, false, (lastRow / 3 * 3 + lastCol / 3) % 2 != 0);
 	}
 
 	/**
