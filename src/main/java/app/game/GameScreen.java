@@ -71,8 +71,10 @@ public final class GameScreen extends GameScreen2 {
     lastAutosaveTime = System.currentTimeMillis();
     int c = 0;
     if (state == 15) {
-      // Entering state 15 with no stored name asks the server for one first. A null result means
-      // the request failed, and the screen falls back to the main menu.
+      // The ranking shows once readScores has loaded it; until then, and when no request gets
+      // that far, the screen is the main menu. Entering state 15 with no stored name asks the
+      // server for one first. A null result means the request failed.
+      this.screenState = 0;
       if (midlet.playerName.equals("")) midlet.playerName = requestPlayerName();
       if (midlet.playerName == null) {
         c = 1;

@@ -3,8 +3,13 @@ package z.playw.sudoku;
 import static org.junit.Assert.assertEquals;
 import static z.playw.sudoku.Phone.*;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
 import org.junit.Rule;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import app.game.GameScreen;
 
@@ -46,5 +51,23 @@ public class OnlineErrorTest {
         keys(FIRE);
         assertEquals(error, answer(RIGHT_SOFT));
         waitFor(() -> menu.screenState == 0);
+
+        // A busy server answers the upload of a record: the menu shows, not an empty ranking.
+        HttpServer busy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), server.port), 0);
+        busy.createContext("/pg/mi", exchange -> {
+            byte[] reply = {5, 5, 5, 0, 0, 0, 1, 2};
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        busy.start();
+        keys('1', '2', '3', '6', '9', '8', '7', '4', FIRE, FIRE);
+        OnlineSubmitTest.finishQuickly();
+        answer(FIRE);
+        assertEquals(menu.midlet.messages[10], answer(FIRE));
+        menu();
+        assertEquals(0, menu.screenState);
+        paint();
+        busy.stop(0);
     }
 }
