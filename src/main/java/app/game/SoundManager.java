@@ -118,17 +118,16 @@ public final class SoundManager {
     public static int load(String path) {
         byte[] audioData;
         ByteArrayInputStream stream;
-        Player player;
+        Player player = null;
 
         // The slot counter is advanced even when loading fails, so a failed load uses up one of
-        // the 12 slots.
+        // the 12 slots. Once all 12 are used, nothing more is loaded.
+        if (count == 11) {
+            return -1;
+        }
         ++count;
 
         if (path == null) {
-            return -1;
-        }
-
-        if (count == 12) {
             return -1;
         }
 
@@ -152,6 +151,9 @@ public final class SoundManager {
                 return count;
             } catch (Exception ex) {
                 ex.printStackTrace();
+                if (player != null) {
+                    player.close();
+                }
                 return -1;
             }
         }
@@ -195,6 +197,8 @@ public final class SoundManager {
             default:
                 break;
         }
+        // A closed slot holds no sound any more, so play and stop pass it by.
+        playerTypes[index] = 0;
     }
 
     public final void release() {
