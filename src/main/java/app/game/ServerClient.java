@@ -487,8 +487,7 @@ public final class ServerClient implements Runnable
   }
 
   /**
-   * The length byte is signed: values 128 to 255 become negative, the allocation throws, and null
-   * is returned. Closing the wrapper also closes from.
+   * The length byte is unsigned, 0 to 255. Closing the wrapper also closes from.
    */
   public static String readString( ByteArrayInputStream from )
   {
@@ -496,7 +495,7 @@ public final class ServerClient implements Runnable
     try
     {
       DataInputStream in = new DataInputStream( from );
-      short length = in.readByte();
+      int length = in.readUnsignedByte();
       byte[] data = new byte[length];
       for ( int i = 0; i < length; i++ )
       {
