@@ -101,7 +101,7 @@ public final class Util {
         int pos = 8;
 
         while (pos < png.length) {
-            int chunkLen = (png[pos] << 24) + (png[pos + 1] << 16) + (png[pos + 2] << 8) + (png[pos + 3] & 0xFF);
+            int chunkLen = (png[pos] << 24) + ((png[pos + 1] & 0xFF) << 16) + ((png[pos + 2] & 0xFF) << 8) + (png[pos + 3] & 0xFF);
 
             // check for 'PLTE'
             if (png[pos + 4] == 'P' && png[pos + 5] == 'L' && png[pos + 6] == 'T' && png[pos + 7] == 'E') {
