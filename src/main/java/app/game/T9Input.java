@@ -76,7 +76,7 @@ public final class T9Input {
      * Returns '\b' when nothing is queued. pendingMode and pendingChar hold the pair just read, so
      * callers check pendingMode after each call.
      */
-    public final char nextChar() {
+    public final synchronized char nextChar() {
         if (!this.ready) {
             return '\b';
         }
