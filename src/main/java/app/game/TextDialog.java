@@ -202,7 +202,7 @@ public final class TextDialog extends GameScreen2 {
                     case '5':
                         if (mode == 1) {
                             result = 1;
-                        } else if (mode == 1) {
+                        } else {
                             result = 0;
                         }
                         running = false;
@@ -210,7 +210,7 @@ public final class TextDialog extends GameScreen2 {
                     case '\u0001': // right soft key
                         if (mode == 1) {
                             result = 2;
-                        } else if (mode == 1) {
+                        } else {
                             result = 0;
                         }
                         running = false;
