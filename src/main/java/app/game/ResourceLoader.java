@@ -168,6 +168,7 @@ public final class ResourceLoader
             cache[index] = data;
           }
         }
+        in.close();
       }
       catch ( IOException ex )
       {
@@ -242,6 +243,7 @@ public final class ResourceLoader
         {
           i += in.read( result, i, sizes[index] - i );
         }
+        in.close();
       }
       catch ( IOException ex )
       {
