@@ -46,7 +46,7 @@ public class OnlineSubmitTest {
         server.start();
         keys(DOWN, DOWN, FIRE);
         assertEquals(midlet.messages[3], answer(RIGHT_SOFT));
-        waitFor(() -> menu.screenState == 13);
+        waitFor(() -> menu.screenState == 13 && menu.menuItems.length == 3);
         assertArrayEquals(new String[] {s[41], s[42], s[44]}, menu.menuItems);
         keys(UP, FIRE);
         assertEquals(midlet.messages[1], answer(FIRE));
