@@ -6,8 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static z.playw.sudoku.Phone.*;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 
 import app.game.GameScreen;
@@ -33,7 +31,7 @@ public class HiddenKeysTest {
         assertArrayEquals(mainItems, menu.menuItems);
         keys('0');
         assertEquals(1, menu.wrappedLines.length);
-        menu.paint(Image.createImage(240, 320).getGraphics());
+        paint();
         keys(RIGHT_SOFT);
 
         keys('1', '4', '7', '8', '9', '6', '3', '2', '0');
