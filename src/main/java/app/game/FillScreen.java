@@ -2,7 +2,7 @@ package app.game;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class FillScreen extends GameScreen2 {
+public final class FillScreen extends Screen {
     public int color;
 
     public FillScreen() {

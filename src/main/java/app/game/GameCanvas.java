@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * which must be set before any of these events arrive.
  */
 public final class GameCanvas extends Canvas {
-    public GameScreen2 screen;
+    public Screen screen;
 
     public GameCanvas() {
         super.setFullScreenMode(true);

@@ -5,13 +5,12 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.io.Connection;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import z.playw.sudoku.GameMIDlet;
 
-public final class GameScreen extends GameScreen2 {
+public final class GameScreen extends Screen {
   public GameMIDlet midlet;
   public static StringBuffer primaryLog = new StringBuffer(), secondaryLog = new StringBuffer();
   public boolean quitRequested = false;
@@ -658,7 +657,7 @@ public final class GameScreen extends GameScreen2 {
         updateAnimations();
       }
       requestRepaint();
-      ((Canvas) GameScreen2.canvas).serviceRepaints();
+      Screen.canvas.serviceRepaints();
       try {
         Thread.sleep(10L);
       }
@@ -666,11 +665,11 @@ public final class GameScreen extends GameScreen2 {
       }
     }
     requestRepaint();
-    ((Canvas) GameScreen2.canvas).serviceRepaints();
+    Screen.canvas.serviceRepaints();
   }
 
   public final void paint(Graphics gr) {
-    GameScreen2.fillScreen(gr, 0);
+    Screen.fillScreen(gr, 0);
     gr.drawImage(background, 0, 0, 20);
     switch (screenState) {
       case 0:

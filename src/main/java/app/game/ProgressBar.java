@@ -1,6 +1,5 @@
 package app.game;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -8,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Loading screen with an indicator that moves back and forth, animated on its own thread until
  * dispose is called.
  */
-public final class ProgressBar extends GameScreen2 implements Runnable
+public final class ProgressBar extends Screen implements Runnable
 {
   public int barX = 0;
   public Image image;
@@ -17,20 +16,20 @@ public final class ProgressBar extends GameScreen2 implements Runnable
   public int knobWidth = 10;
   public Thread worker;
   public int speed = 0;
-  public GameScreen2 parentScreen;
+  public Screen parentScreen;
   public String label = "";
   public TextRenderer font;
   public boolean running = true;
   public boolean finished = false;
 
-  public ProgressBar( GameScreen2 parent, int x, int y, String title, TextRenderer fnt )
+  public ProgressBar( Screen parent, int x, int y, String title, TextRenderer fnt )
   {
     parentScreen = parent;
     barX = x;
     barY = y;
     speed = 4;
     label = title;
-    GameScreen2.setScreen( this );
+    Screen.setScreen( this );
     // The thread starts before font is assigned, so an early paint skips the label through the
     // null check.
     worker = new Thread( this );
@@ -109,8 +108,7 @@ public final class ProgressBar extends GameScreen2 implements Runnable
       }
       //		Repintar bien
       requestRepaint();
-      Canvas canvas = ( ( Canvas )GameScreen2.canvas );
-      canvas.serviceRepaints();
+      Screen.canvas.serviceRepaints();
       try
       {
         Thread.sleep( 20 );
@@ -142,9 +140,8 @@ public final class ProgressBar extends GameScreen2 implements Runnable
           ex.printStackTrace();
         }
       }
-      Canvas canvas = ( ( Canvas )GameScreen2.canvas );
-      canvas.serviceRepaints();
-      GameScreen2.setScreen( parentScreen );
+      Screen.canvas.serviceRepaints();
+      Screen.setScreen( parentScreen );
       image = null;
 
       label = null;

@@ -1,6 +1,5 @@
 package app.game;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -11,7 +10,7 @@ import z.playw.sudoku.GameMIDlet;
  * black frame; runSplash blocks the calling thread until then.
  */
 public final class SplashScreen
-  extends GameScreen2
+  extends Screen
 {
   public GameMIDlet midlet;
   public Image logoImage;
@@ -36,7 +35,7 @@ public final class SplashScreen
 
     layout();
 
-    GameScreen2.setScreen( this );
+    Screen.setScreen( this );
     startTime = System.currentTimeMillis();
   }
 
@@ -140,8 +139,7 @@ public final class SplashScreen
           checkTimeout();
         }
         requestRepaint();
-        Canvas canvas = ( ( Canvas )GameScreen2.canvas );
-        canvas.serviceRepaints();
+        Screen.canvas.serviceRepaints();
 
         try
         {
@@ -154,8 +152,7 @@ public final class SplashScreen
       }
       finished = true;
       requestRepaint();
-      Canvas canvas = ( ( Canvas )GameScreen2.canvas );
-      canvas.serviceRepaints();
+      Screen.canvas.serviceRepaints();
 
     }
     catch ( Exception e )

@@ -17,13 +17,12 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import z.playw.sudoku.GameMIDlet;
 
-public final class SudokuScreen extends GameScreen2
+public final class SudokuScreen extends Screen
 {
 	public GameMIDlet midlet;
 	public TextRenderer smallFont;
@@ -792,7 +791,7 @@ public final class SudokuScreen extends GameScreen2
 	{
 		if (screenState != 3)
 		{
-			GameScreen2.fillScreen(g, 0);
+			Screen.fillScreen(g, 0);
 			// Anchor 20 is TOP|LEFT in MIDP Graphics.
 			g.drawImage(boardImage, 0, 0, 20);
 			paintStatusBar(g);
@@ -2453,7 +2452,7 @@ public final class SudokuScreen extends GameScreen2
 				tick();
 			}
 			requestRepaint();
-			((Canvas) GameScreen2.canvas).serviceRepaints();
+			Screen.canvas.serviceRepaints();
 			try
 			{
 				Thread.sleep(10);
@@ -2464,7 +2463,7 @@ public final class SudokuScreen extends GameScreen2
 		}
 		// A final repaint shows the screen state that ended the loop.
 		requestRepaint();
-		((Canvas) GameScreen2.canvas).serviceRepaints();
+		Screen.canvas.serviceRepaints();
 	}
 
 	public final void keyPressed(int k)

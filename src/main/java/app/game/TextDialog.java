@@ -1,10 +1,9 @@
 package app.game;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class TextDialog extends GameScreen2 {
+public final class TextDialog extends Screen {
 
     public static T9Input input = new T9Input("0^1^ABC2^DEF3^GHI4^JKL5^MNO\u00d16^PQRS7^TUV8^WXYZ9");
 
@@ -128,19 +127,19 @@ public final class TextDialog extends GameScreen2 {
 
     public static int showDialog(String message, TextRenderer textRenderer, int color, int dialogMode,
             Image dialogIcon, Image image) {
-        GameScreen2 previousScreen = GameScreen2.canvas.screen;
+        Screen previousScreen = Screen.canvas.screen;
         current = new TextDialog(message, textRenderer, dialogMode);
         backColor = color;
         current.icon = dialogIcon;
 
-        GameScreen2.setScreen(current);
+        Screen.setScreen(current);
         current.requestRepaint();
 
-        ((Canvas) GameScreen2.canvas).serviceRepaints();
+        Screen.canvas.serviceRepaints();
         current.runLoop();
         int chosen = result;
 
-        GameScreen2.setScreen(previousScreen);
+        Screen.setScreen(previousScreen);
 
         current = null;
         System.gc();
@@ -149,20 +148,20 @@ public final class TextDialog extends GameScreen2 {
 
     public static void showDialogAndWait(String dialogText, TextRenderer txtRenderer, int bgColor, Thread waitingThread)
             throws Exception {
-        GameScreen2 previousScreen = GameScreen2.canvas.screen;
+        Screen previousScreen = Screen.canvas.screen;
 
         current = new TextDialog(dialogText, txtRenderer, 2);
         backColor = bgColor;
         current.icon = null;
 
-        GameScreen2.setScreen(current);
+        Screen.setScreen(current);
         current.requestRepaint();
 
-        ((Canvas) GameScreen2.canvas).serviceRepaints();
+        Screen.canvas.serviceRepaints();
 
         waitingThread.join();
 
-        GameScreen2.setScreen(previousScreen);
+        Screen.setScreen(previousScreen);
 
         current = null;
         System.gc();

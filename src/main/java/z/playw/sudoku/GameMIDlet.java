@@ -15,7 +15,7 @@ import app.game.Display;
 import app.game.FillScreen;
 import app.game.GameCanvas;
 import app.game.GameScreen;
-import app.game.GameScreen2;
+import app.game.Screen;
 import app.game.ResourceLoader;
 import app.game.ServerClient;
 import app.game.SoundManager;
@@ -63,11 +63,11 @@ public final class GameMIDlet extends MIDlet implements Runnable
       return;
     }
     started = true;
-    GameScreen2.canvas = new GameCanvas();
-    GameScreen2.canvas.screen = new FillScreen();
-    javax.microedition.lcdui.Display.getDisplay( this ).setCurrent( GameScreen2.canvas );
-    Display.screenWidth = GameScreen2.canvas.getWidth();
-    Display.screenHeight = GameScreen2.canvas.getHeight();
+    Screen.canvas = new GameCanvas();
+    Screen.canvas.screen = new FillScreen();
+    javax.microedition.lcdui.Display.getDisplay( this ).setCurrent( Screen.canvas );
+    Display.screenWidth = Screen.canvas.getWidth();
+    Display.screenHeight = Screen.canvas.getHeight();
     ServerClient.init( this );
     version = getAppProperty( "MIDlet-Version" );
     for ( int i = 0; i < levels.length; i++ )
@@ -145,7 +145,7 @@ public final class GameMIDlet extends MIDlet implements Runnable
         }
         // loadResources drew the board before the cells were filled.
         game.paintGrid( game.boardGraphics );
-        GameScreen2.setScreen( game );
+        Screen.setScreen( game );
         game.runGameLoop();
         game.releaseImages();
       }

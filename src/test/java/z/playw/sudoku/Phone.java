@@ -13,7 +13,7 @@ import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 import app.game.GameScreen;
-import app.game.GameScreen2;
+import app.game.Screen;
 import app.game.SudokuScreen;
 import app.game.T9Input;
 import app.game.TextDialog;
@@ -57,7 +57,7 @@ public final class Phone {
      */
     public static GameScreen startAgain(GameMIDlet before) throws Exception {
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        waitFor(() -> GameScreen2.canvas.screen instanceof GameScreen && ((GameScreen) GameScreen2.canvas.screen).midlet != before);
+        waitFor(() -> Screen.canvas.screen instanceof GameScreen && ((GameScreen) Screen.canvas.screen).midlet != before);
         return menu();
     }
 
@@ -65,14 +65,14 @@ public final class Phone {
      * Waits for the menu to show a list or a card and returns it.
      */
     public static GameScreen menu() throws Exception {
-        waitFor(() -> GameScreen2.canvas != null && GameScreen2.canvas.screen instanceof GameScreen
-                && ((GameScreen) GameScreen2.canvas.screen).quitRequested);
-        return (GameScreen) GameScreen2.canvas.screen;
+        waitFor(() -> Screen.canvas != null && Screen.canvas.screen instanceof GameScreen
+                && ((GameScreen) Screen.canvas.screen).quitRequested);
+        return (GameScreen) Screen.canvas.screen;
     }
 
     public static SudokuScreen game() throws Exception {
-        waitFor(() -> GameScreen2.canvas.screen instanceof SudokuScreen && ((SudokuScreen) GameScreen2.canvas.screen).running);
-        return (SudokuScreen) GameScreen2.canvas.screen;
+        waitFor(() -> Screen.canvas.screen instanceof SudokuScreen && ((SudokuScreen) Screen.canvas.screen).running);
+        return (SudokuScreen) Screen.canvas.screen;
     }
 
     private static TextDialog lastDialog;
@@ -83,7 +83,7 @@ public final class Phone {
      */
     public static String answer(int key) throws Exception {
         waitFor(() -> TextDialog.current != null && TextDialog.current != lastDialog && TextDialog.mode != 2
-                && GameScreen2.canvas.screen == TextDialog.current);
+                && Screen.canvas.screen == TextDialog.current);
         TextDialog dialog = lastDialog = TextDialog.current;
         String text = TextDialog.text;
         paint();
@@ -105,8 +105,8 @@ public final class Phone {
      */
     public static void keys(int... codes) throws Exception {
         for (int code : codes) {
-            GameScreen2.canvas.keyPressed(code);
-            GameScreen2.canvas.keyReleased(code);
+            Screen.canvas.keyPressed(code);
+            Screen.canvas.keyReleased(code);
             waitFor(Phone::keysTaken);
             // The key's handler ends after the queue is empty.
             Thread.sleep(20);
@@ -117,7 +117,7 @@ public final class Phone {
      * Whether the current screen has taken every key from its queue; a screen without one has.
      */
     private static boolean keysTaken() {
-        GameScreen2 screen = GameScreen2.canvas.screen;
+        Screen screen = Screen.canvas.screen;
         T9Input queue = screen instanceof GameScreen ? GameScreen.textInput : screen instanceof SudokuScreen ? SudokuScreen.keyQueue
                 : screen instanceof TextDialog ? TextDialog.input : null;
         return queue == null || !queue.ready;
@@ -127,7 +127,7 @@ public final class Phone {
      * Paints the current screen into an image, as the phone does.
      */
     public static void paint() {
-        GameScreen2.canvas.screen.paint(Image.createImage(240, 320).getGraphics());
+        Screen.canvas.screen.paint(Image.createImage(240, 320).getGraphics());
     }
 
     public static void moveTo(SudokuScreen game, int row, int col) throws Exception {

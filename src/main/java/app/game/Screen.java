@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Graphics;
  * Base of every screen. The one canvas paints whichever screen is current and hands it the key
  * and visibility events.
  */
-public abstract class GameScreen2 {
+public abstract class Screen {
     public static GameCanvas canvas;
 
-    public static void setScreen(GameScreen2 screen) {
+    public static void setScreen(Screen screen) {
         canvas.screen = screen;
         screen.requestRepaint();
     }
