@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1036,7 +1035,7 @@ public final class GameScreen extends Screen {
               // The connection is closed before submitProgress opens its own. ntt is then set to
               // null so the cleanup after the if-block skips it.
               if (ntt.response != null) ntt.response.close();
-              ((Connection) ntt.connection).close();
+              ntt.connection.close();
               ntt = null;
               System.gc();
               submitProgress();
@@ -1059,7 +1058,7 @@ public final class GameScreen extends Screen {
         }
         if (ntt != null) {
           if (ntt.response != null) ntt.response.close();
-          if (ntt.connection != null) ((Connection) ntt.connection).close();
+          if (ntt.connection != null) ntt.connection.close();
         }
         System.gc();
       }
@@ -1114,7 +1113,7 @@ public final class GameScreen extends Screen {
         }
         else done = handleNetworkResult(ntt);
         if (ntt.response != null) ntt.response.close();
-        if (ntt.connection != null) ((Connection) ntt.connection).close();
+        if (ntt.connection != null) ntt.connection.close();
         System.gc();
       }
       while (!done);
@@ -1158,7 +1157,7 @@ public final class GameScreen extends Screen {
         }
         else flag1 = handleNetworkResult(ntt);
         if (ntt.response != null) ntt.response.close();
-        if (ntt.connection != null) ((Connection) ntt.connection).close();
+        if (ntt.connection != null) ntt.connection.close();
         System.gc();
       }
       while (!flag1);
@@ -1245,7 +1244,7 @@ public final class GameScreen extends Screen {
           name = midlet.playerName.equals("") ? null : midlet.playerName;
         }
         if (ntt.response != null) ntt.response.close();
-        if (ntt.connection != null) ((Connection) ntt.connection).close();
+        if (ntt.connection != null) ntt.connection.close();
         System.gc();
       }
       while (!flag1);

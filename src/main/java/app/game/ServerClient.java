@@ -128,7 +128,7 @@ public final class ServerClient implements Runnable
         byte[] data = new byte[( int )contentLength - 1];
         for ( int i = 0; i < data.length; i++ )
         {
-          data[i] = ( byte )in.readByte();
+          data[i] = in.readByte();
         }
         response = new ByteArrayInputStream( data );
         status = 0;
@@ -188,7 +188,7 @@ public final class ServerClient implements Runnable
         byte[] data = new byte[( int )contentLength - 1];
         for ( int i = 0; i < data.length; i++ )
         {
-          data[i] = ( byte )input.readByte();
+          data[i] = input.readByte();
         }
         response = new ByteArrayInputStream( data );
       }
@@ -224,7 +224,7 @@ public final class ServerClient implements Runnable
         byte[] data = new byte[( int )contentLength - 2];
         for ( int i = 0; i < data.length; i++ )
         {
-          data[i] = ( byte )in.readByte();
+          data[i] = in.readByte();
         }
         this.response = new ByteArrayInputStream( data );
         status = 0;
@@ -300,7 +300,7 @@ public final class ServerClient implements Runnable
         {
           loadSessionId();
           out.writeByte( 1 );
-          out.writeByte( ( byte )sessionId );
+          out.writeByte( sessionId );
         }
         else if ( subCommand == 1 )
         {
@@ -309,7 +309,7 @@ public final class ServerClient implements Runnable
       }
       out.write( dataBody );
 
-      OutputStream stream = ( ( HttpConnection )connection ).openDataOutputStream();
+      OutputStream stream = connection.openDataOutputStream();
       byte[] contents = message.toByteArray();
       stream.write( contents, 0, contents.length );
       out.close();
@@ -458,7 +458,7 @@ public final class ServerClient implements Runnable
         byte[] data = new byte[( int )contentLength - 1];
         for ( int i = 0; i < data.length; i++ )
         {
-          data[i] = ( byte )in.readByte();
+          data[i] = in.readByte();
         }
         this.response = new ByteArrayInputStream( data );
         break;
@@ -467,7 +467,7 @@ public final class ServerClient implements Runnable
         data = new byte[( int )contentLength - 1];
         for ( int i = 0; i < data.length; i++ )
         {
-          data[i] = ( byte )in.readByte();
+          data[i] = in.readByte();
         }
         this.response = new ByteArrayInputStream( data );
         break;

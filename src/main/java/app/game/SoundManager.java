@@ -2,7 +2,6 @@ package app.game;
 
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -59,9 +58,8 @@ public final class SoundManager {
 
         switch (playerTypes[index]) {
             case 2:
-                Controllable controller = (Controllable) players[index];
                 VolumeControl volumeCtrl;
-                if ((volumeCtrl = (VolumeControl) controller.getControl("VolumeControl")) != null) {
+                if ((volumeCtrl = (VolumeControl) players[index].getControl("VolumeControl")) != null) {
                     volumeCtrl.setLevel(volume);
                 }
                 boolean played = false;
@@ -165,8 +163,8 @@ public final class SoundManager {
         if (playingIndex != -1) {
             switch (playerTypes[playingIndex]) {
                 case 2:
-                    // 400 is Player.STARTED. Any other state means playback has ended.
-                    if (players[playingIndex].getState() != 400) {
+                    // Any state but STARTED means playback has ended.
+                    if (players[playingIndex].getState() != Player.STARTED) {
                         playingIndex = -1;
                     }
                     break;
