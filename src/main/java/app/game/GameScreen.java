@@ -35,10 +35,6 @@ public final class GameScreen extends Screen {
           {0, 0, 13, 9}
       };
 
-  static {
-    int[][] frames = {{0, 0, 23, 27}, {22, 0, 23, 27}, {45, 0, 23, 27}, {67, 0, 23, 27}};
-  }
-
   public int menuMusicId = 0;
   public TextRenderer font;
   public String[] strings;
@@ -1104,12 +1100,7 @@ public final class GameScreen extends Screen {
           midlet.submittedStatValue = midlet.statValue;
           midlet.saveProgress();
           DataInputStream dis = new DataInputStream(ntt.response);
-          if (ntt.status == 0) {
-            readScores(dis, ntt);
-          }
-          else {
-            handleNetworkResult(ntt);
-          }
+          readScores(dis, ntt);
         }
         else done = handleNetworkResult(ntt);
         if (ntt.response != null) ntt.response.close();
@@ -1148,12 +1139,7 @@ public final class GameScreen extends Screen {
         if (ntt.status == 0) {
           flag1 = true;
           DataInputStream dataInputStream = new DataInputStream(ntt.response);
-          if (ntt.status == 0) {
-            readScores(dataInputStream, ntt);
-          }
-          else {
-            handleNetworkResult(ntt);
-          }
+          readScores(dataInputStream, ntt);
         }
         else flag1 = handleNetworkResult(ntt);
         if (ntt.response != null) ntt.response.close();

@@ -258,9 +258,8 @@ public final class ResourceLoader
    */
   public final Image createImage( String key )
   {
-    byte[] auxImages = loadBytes( key );
-    Image img = Image.createImage( auxImages, 0, auxImages.length );
-    return img;
+    byte[] data = loadBytes( key );
+    return Image.createImage( data, 0, data.length );
   }
   public final byte[] getBytes( String key )
   {

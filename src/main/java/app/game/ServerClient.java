@@ -37,8 +37,7 @@ public final class ServerClient implements Runnable
   public static void init( MIDlet midlet )
   {
     appId = midlet.getAppProperty( "zedid" );
-    String pgUrl = midlet.getAppProperty( "pg_url" );
-    serverUrl = pgUrl;
+    serverUrl = midlet.getAppProperty( "pg_url" );
 
     if ( appId == null || serverUrl == null )
     {

@@ -70,7 +70,6 @@ public final class SoundManager {
                         players[index].start();
                         playingIndex = index;
                         played = true;
-                        System.currentTimeMillis();
                     } catch (MediaException ex) {
                         ex.printStackTrace();
                         ++attempts;

@@ -92,7 +92,7 @@ public final class SplashScreen
       }
 
       g.setColor( 0x000000 );
-      g.fillRoundRect( logoX, 0 + logoY, logoBoxWidth, logoBoxHeight, 19, 19 );
+      g.fillRoundRect( logoX, logoY, logoBoxWidth, logoBoxHeight, 19, 19 );
       if ( logoImage != null )
       {
         g.drawImage( logoImage, logoDrawX, logoDrawY, Graphics.TOP | Graphics.LEFT );
@@ -121,8 +121,6 @@ public final class SplashScreen
     try
     {
       this.running = true;
-      long totalTime = System.currentTimeMillis(); // Obtiene la marca de tiempo actual
-      long lastFrame = 0;
       while ( running )
       {
         long currentTime = System.currentTimeMillis() - lastTime; // Obtiene el diferencial del tiempo entre la marca de tiempo actual y la marca previa de tiempo

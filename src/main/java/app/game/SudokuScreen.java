@@ -186,7 +186,6 @@ public final class SudokuScreen extends Screen
 	 */
 	public SudokuScreen(GameMIDlet gg)
 	{
-		new Random();
 		running = false;
 		cells = new int[9][9][4];
 		solution = new int[9][9];
@@ -285,10 +284,7 @@ public final class SudokuScreen extends Screen
 		// A first press only closes the candidate strip; a second press opens the menu.
 		if (candidateMode)
 		{
-			if (candidateMode)
-			{
-				candidateMode = false;
-			}
+			candidateMode = false;
 			return;
 		}
 		String pauseLabel = texts[15] + " " + (musicOn ? texts[16] : texts[17]);
@@ -960,7 +956,7 @@ public final class SudokuScreen extends Screen
 			}
 			scratchText = Integer.toString(points);
 			g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
-			uiFont.drawString(g, (texts[14] + " " + scratchText).toString(), Display.screenWidth - 2, Display.screenHeight - uiFont.lineHeight - 2, 24);
+			uiFont.drawString(g, texts[14] + " " + scratchText, Display.screenWidth - 2, Display.screenHeight - uiFont.lineHeight - 2, 24);
 			g.setClip(6, Display.screenHeight - uiFont.lineHeight - 2, icons.getWidth() >> 1, icons.getHeight());
 			g.drawImage(icons, 6, Display.screenHeight - uiFont.lineHeight - 2, 20);
 		}
@@ -1235,14 +1231,7 @@ public final class SudokuScreen extends Screen
 			}
 			if (cells[row][col][1] == 2)
 			{
-				if (!shade)
-				{
-					g.setColor(0xFFE7CE);
-				}
-				else
-				{
-					g.setColor(0xFFE7CE);
-				}
+				g.setColor(0xFFE7CE);
 			}
 			else if (cells[row][col][1] == 1)
 			{
@@ -1643,7 +1632,6 @@ public final class SudokuScreen extends Screen
 							cells[selRow][selCol][1] = 2;
 							highlightTicks = 0;
 						}
-						System.currentTimeMillis();
 						cursorFixed = false;
 						paintCell(boardGraphics, gridLeft + cellSize * selCol + selCol + selCol / 3 * 2, 65 + cellSize * selRow + selRow + selRow / 3 * 2, selRow, selCol, false, (selRow / 3 * 3 + selCol / 3) % 2 != 0);
 					}
@@ -1744,7 +1732,6 @@ public final class SudokuScreen extends Screen
 						}
 						if (editIndex == -1)
 						{
-							editIndex = -1;
 							candidateMode = false;
 							break;
 						}
@@ -1860,7 +1847,6 @@ public final class SudokuScreen extends Screen
 					default:
 						if (!swapKeys && cells[selRow][selCol][1] != 1 && k >= '1' && k <= '9')
 						{
-							long now = System.currentTimeMillis();
 							if (flashTicks > 0)
 							{
 								flashTicks = 0;
@@ -2423,7 +2409,6 @@ public final class SudokuScreen extends Screen
 	public final void runGameLoop()
 	{
 		running = true;
-		System.currentTimeMillis();
 		if (musicOn)
 		{
 			SoundManager.getInstance().play(musicIds[0]);
@@ -2519,7 +2504,6 @@ public final class SudokuScreen extends Screen
 		{
 			if (particles[i * 4 + 3] >= 0)
 			{
-				particles[i * 4 + 0] -= 0;
 				// Speed 100 changes the horizontal value by −(400 − 450), about 50/256 px right
 				// per tick; speed 150 moves 150/256 px left.
 				particles[i * 4 + 0] -= particles[i * 4 + 2] * 4 - 450;
@@ -2558,9 +2542,6 @@ public final class SudokuScreen extends Screen
 				g.setColor(Util.shade(0xDED322, (int) ((animTick / 8 % 40))));
 				int px = particles[i * 4 + 0] >> 8;
 				int py = particles[i * 4 + 1] >> 8;
-				if (particles[i * 4 + 2] < 70 || particles[i * 4 + 2] < 100)
-				{
-				}
 				g.fillRect(px + offx, py + offy, particles[i * 4 + 3] >> 8, particles[i * 4 + 3] >> 8);
 			}
 		}

@@ -1,16 +1,11 @@
 package app.game;
 
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
 public final class Util {
     public static String[] lines = null;
-
-    static {
-        new Random();
-    }
 
     public static boolean loadLines(String fileName) {
         lines = null;
@@ -48,7 +43,7 @@ public final class Util {
 
         while ((idx = str.indexOf(what)) != -1) {
             if (idx != 0) {
-                String prefix = str.substring(0, idx - whatLen + what.length());
+                String prefix = str.substring(0, idx);
                 buf.append(prefix + with);
             } else {
                 buf.append(with);
