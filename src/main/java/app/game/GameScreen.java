@@ -24,9 +24,9 @@ public final class GameScreen extends Screen {
   public boolean textEntryActive = false;
   public short[][] wrappedLines;
   public int linesPerPage = 0;
-  public static final char soundCheatCode[] = {'1', '4', '7', '8', '9', '6', '3', '2'};
-  public static final char musicCheatCode[] = {'1', '2', '3', '6', '9', '8', '7', '4'};
-  public int soundCheatPos = 0, musicCheatPos = 0;
+  public static final char debugCheatCode[] = {'1', '4', '7', '8', '9', '6', '3', '2'};
+  public static final char hintsCheatCode[] = {'1', '2', '3', '6', '9', '8', '7', '4'};
+  public int debugCheatPos = 0, hintsCheatPos = 0;
   public static final int[][] arrowBounds =
       {
           {13, 2, 9, 13},
@@ -42,11 +42,11 @@ public final class GameScreen extends Screen {
   public int firstEmptyLevel = 0;
   public String nameText = "";
   private boolean showPrimaryLog = true;
-  public long lastAutosaveTime = 0;
+  public long musicStartTime = 0;
   public int scrollY = 0, contentHeight = 0;
   public boolean scrollable = false;
   public int blinkTimer = 0, buttonIndex = 0, animPhase = 0;
-  public int recordCount = 0;
+  public int playerRank = 0;
   public byte entryCount = 0;
   public String[] recordNames, recordLabels;
   public int[] recordScores;
@@ -62,7 +62,7 @@ public final class GameScreen extends Screen {
     selectedIndex = selectedLevel = animPhase = scrollOffset = linesPerPage = 0;
     exitRequested = false;
     this.screenState = state;
-    lastAutosaveTime = System.currentTimeMillis();
+    musicStartTime = System.currentTimeMillis();
     int c = 0;
     if (state == 15) {
       // The ranking shows once readScores has loaded it; until then, and when no request gets
@@ -173,22 +173,22 @@ public final class GameScreen extends Screen {
           case 5:
           case 13:
             // Hidden key sequences toggle two midlet flags.
-            if (key == soundCheatCode[soundCheatPos]) {
-              soundCheatPos++;
-              if (soundCheatPos >= soundCheatCode.length) {
+            if (key == debugCheatCode[debugCheatPos]) {
+              debugCheatPos++;
+              if (debugCheatPos >= debugCheatCode.length) {
                 midlet.debugEnabled = !midlet.debugEnabled;
-                soundCheatPos = 0;
+                debugCheatPos = 0;
               }
             }
-            else soundCheatPos = 0;
-            if (key == musicCheatCode[musicCheatPos]) {
-              musicCheatPos++;
-              if (musicCheatPos >= musicCheatCode.length) {
+            else debugCheatPos = 0;
+            if (key == hintsCheatCode[hintsCheatPos]) {
+              hintsCheatPos++;
+              if (hintsCheatPos >= hintsCheatCode.length) {
                 midlet.showHints = !midlet.showHints;
-                musicCheatPos = 0;
+                hintsCheatPos = 0;
               }
             }
-            else musicCheatPos = 0;
+            else hintsCheatPos = 0;
             switch (key) {
               case 5:
               case 50:
@@ -231,7 +231,7 @@ public final class GameScreen extends Screen {
                     scrollOffset = 0;
                     animPhase = 0;
                     wrappedLines = font.wrapLines(strings[25 + selectedIndex].toCharArray(), Display.screenWidth - 30);
-                    // The line budget matches the space below the title bar that drawNumberPicker
+                    // The line budget matches the space below the title bar that drawOptionPicker
                     // places at the picker's text start.
                     linesPerPage = (Display.screenHeight - 30 - ((Display.screenHeight - font.lineHeight >> 1) - 25 + font.lineHeight + 15)) / (font.lineHeight + font.lineSpacing);
                     screenState = 3;
@@ -612,9 +612,9 @@ public final class GameScreen extends Screen {
   private void restartMusicIfDue() {
     // This only runs while music is on. The menu tune is started again after 65 seconds of the
     // same state, and enterState resets the timer.
-    if (System.currentTimeMillis() - lastAutosaveTime > 65000L) {
+    if (System.currentTimeMillis() - musicStartTime > 65000L) {
       SoundManager.getInstance().play(menuMusicId);
-      lastAutosaveTime = System.currentTimeMillis();
+      musicStartTime = System.currentTimeMillis();
     }
   }
 
@@ -677,7 +677,7 @@ public final class GameScreen extends Screen {
         drawLevelCard(gr);
         break;
       case 3:
-        drawNumberPicker(gr);
+        drawOptionPicker(gr);
         break;
       case 6:
         drawTextPage(gr, listX, 80, 31, scrollOffset);
@@ -708,7 +708,7 @@ public final class GameScreen extends Screen {
     int i = 0;
     // With more than five records, the server's last entry is left out of the list. It is drawn
     // instead below the "..." row as the player's own rank.
-    int startY = recordCount > 5 ? entryCount - 1 : entryCount;
+    int listedRows = playerRank > 5 ? entryCount - 1 : entryCount;
     int digitWidth = font.charsWidth("A".toCharArray());
 
     int y = 81;
@@ -718,15 +718,15 @@ public final class GameScreen extends Screen {
     gr.setClip(15, 81, Display.screenWidth - 32 - 8, Display.screenHeight - 80 - 12);
 
     int digitCount = 3;
-    // The rank column is at least three characters wide. It only grows when recordCount itself has
+    // The rank column is at least three characters wide. It only grows when playerRank itself has
     // more digits.
-    if (recordCount > 999) digitCount = String.valueOf(recordCount).length();
+    if (playerRank > 999) digitCount = String.valueOf(playerRank).length();
     int color;
 
-    for (i = 0; i < startY; i++) {
-      // The row whose rank equals recordCount is the player's own, so it is drawn in the highlight
+    for (i = 0; i < listedRows; i++) {
+      // The row whose rank equals playerRank is the player's own, so it is drawn in the highlight
       // colour instead of the alternating colours.
-      if (i + 1 == recordCount) {
+      if (i + 1 == playerRank) {
         Util.drawBevelBox(gr, 16, y - scrollY, digitCount * digitWidth + 6, font.lineHeight + font.lineSpacing << 1, 13434879, 2);
         Util.drawBevelBox(gr, 18 + (digitCount * digitWidth + 6), y - scrollY, Display.screenWidth - (digitCount * digitWidth + 6) - 32 - 10, font.lineHeight + font.lineSpacing << 1, 13434879, 2);
       }
@@ -747,17 +747,17 @@ public final class GameScreen extends Screen {
 
     // If no records come back, the extra row that readScores adds at index entryCount is shown,
     // with "-" in place of a rank.
-    if (recordCount > 5 || recordCount == 0) {
+    if (playerRank > 5 || playerRank == 0) {
       font.drawString(gr, "...", Display.screenWidth >> 1, y - scrollY, 17);
       y += font.lineHeight + font.lineSpacing;
       Util.drawBevelBox(gr, 16, y - scrollY, digitCount * digitWidth + 6, font.lineHeight + font.lineSpacing << 1, 13434879, 2);
       Util.drawBevelBox(gr, 18 + (digitCount * digitWidth + 6), y - scrollY, Display.screenWidth - (digitCount * digitWidth + 6) - 32 - 10, font.lineHeight + font.lineSpacing << 1, 13434879, 2);
-      if (recordCount != 0) font.drawString(gr, "" + recordCount, 16 + (digitCount * digitWidth + 6 >> 1), y - scrollY + 3, 17);
+      if (playerRank != 0) font.drawString(gr, "" + playerRank, 16 + (digitCount * digitWidth + 6 >> 1), y - scrollY + 3, 17);
       else font.drawString(gr, "-", 16 + (digitCount * digitWidth + 6 >> 1), y - scrollY + 3, 17);
-      font.drawString(gr, recordLabels[startY], 16 + (digitCount + 1) * digitWidth + 3, y - scrollY + 3, 20);
+      font.drawString(gr, recordLabels[listedRows], 16 + (digitCount + 1) * digitWidth + 3, y - scrollY + 3, 20);
       y += font.lineHeight + font.lineSpacing;
-      font.drawString(gr, recordNames[startY], 19 + (digitCount * digitWidth >> 1), y - scrollY, 17);
-      String scoreStr = String.valueOf(recordScores[startY]);
+      font.drawString(gr, recordNames[listedRows], 19 + (digitCount * digitWidth >> 1), y - scrollY, 17);
+      String scoreStr = String.valueOf(recordScores[listedRows]);
       font.drawString(gr, scoreStr, Display.screenWidth - 30 - 10, y - scrollY, 24);
     }
 
@@ -878,7 +878,7 @@ public final class GameScreen extends Screen {
     gr.setClip(0, 0, Display.screenWidth, Display.screenHeight);
   }
 
-  private void drawNumberPicker(Graphics gr) {
+  private void drawOptionPicker(Graphics gr) {
     drawPickerTitle(gr);
     int startY = (Display.screenHeight - font.lineHeight >> 1) - 25 + font.lineHeight + 15;
     drawTextPage(gr, listX, startY, 25 + selectedIndex, scrollOffset);
@@ -1010,7 +1010,7 @@ public final class GameScreen extends Screen {
 
   private void submitName() {
     try {
-      boolean flag1, flag2 = false;
+      boolean done;
       do {
         ServerClient ntt;
         Thread nttRunner = new Thread(ntt = new ServerClient(midlet));
@@ -1022,7 +1022,7 @@ public final class GameScreen extends Screen {
         // Status 0 means the name was accepted. The name is then saved as the player name, and the
         // pending score is offered for upload.
         if (ntt.status == 0) {
-          flag1 = true;
+          done = true;
           midlet.playerName = nameText;
           midlet.saveSettings();
           if (midlet.totalScore > midlet.submittedScore) {
@@ -1049,8 +1049,7 @@ public final class GameScreen extends Screen {
         else {
           // A false result from handleNetworkResult means the user chose to retry, so the do-while
           // runs the request again.
-          flag2 = handleNetworkResult(ntt);
-          flag1 = flag2;
+          done = handleNetworkResult(ntt);
         }
         if (ntt != null) {
           if (ntt.response != null) ntt.response.close();
@@ -1058,7 +1057,7 @@ public final class GameScreen extends Screen {
         }
         System.gc();
       }
-      while (!flag1);
+      while (!done);
     }
     catch (Exception ex) {
       // Any I/O error ends the loop with the "-6" message.
@@ -1118,7 +1117,7 @@ public final class GameScreen extends Screen {
 
   private void fetchHighScores() {
     try {
-      boolean flag1 = false;
+      boolean done = false;
       ServerClient ntt;
       do {
         Thread nttRunner = new Thread(ntt = new ServerClient(midlet));
@@ -1137,16 +1136,16 @@ public final class GameScreen extends Screen {
         TextDialog.showDialogAndWait(midlet.messages[6], font, 13015614, nttRunner);
         dos.close();
         if (ntt.status == 0) {
-          flag1 = true;
+          done = true;
           DataInputStream dataInputStream = new DataInputStream(ntt.response);
           readScores(dataInputStream, ntt);
         }
-        else flag1 = handleNetworkResult(ntt);
+        else done = handleNetworkResult(ntt);
         if (ntt.response != null) ntt.response.close();
         if (ntt.connection != null) ntt.connection.close();
         System.gc();
       }
-      while (!flag1);
+      while (!done);
     }
     catch (Exception ex) {
       TextDialog.showDialog("-6: " + midlet.messages[7], font, 13015614, 0, cornerIcon, null);
@@ -1157,11 +1156,11 @@ public final class GameScreen extends Screen {
 
   private void readScores(DataInputStream dis, ServerClient ntt) throws Exception {
     scrollY = 0;
-    recordCount = dis.readInt();
+    playerRank = dis.readInt();
     entryCount = dis.readByte();
     // If the server reports no records, the arrays get one extra slot. It is filled with a
     // placeholder row for the local player.
-    if (recordCount > 0) {
+    if (playerRank > 0) {
       recordNames = new String[entryCount];
       recordLabels = new String[entryCount];
       recordScores = new int[entryCount];
@@ -1186,7 +1185,7 @@ public final class GameScreen extends Screen {
       recordTimes[i] = dis.readLong();
       i += 1;
     }
-    if (recordCount == 0) {
+    if (playerRank == 0) {
       recordNames[entryCount] = "";
       recordLabels[entryCount] = midlet.playerName.toUpperCase();
       recordScores[entryCount] = 0;
@@ -1195,7 +1194,7 @@ public final class GameScreen extends Screen {
     }
     // Each entry takes two text lines plus 2 px. One extra entry slot is always counted, and the
     // "..." row adds two more lines when it is shown.
-    contentHeight = (recordCount > 5 || recordCount == 0) ? ((font.lineHeight + font.lineSpacing << 1) + 2) * (entryCount + 1) + 2 + (font.lineHeight + font.lineSpacing << 1) : ((font.lineHeight + font.lineSpacing << 1) + 2) * (entryCount + 1) + 2;
+    contentHeight = (playerRank > 5 || playerRank == 0) ? ((font.lineHeight + font.lineSpacing << 1) + 2) * (entryCount + 1) + 2 + (font.lineHeight + font.lineSpacing << 1) : ((font.lineHeight + font.lineSpacing << 1) + 2) * (entryCount + 1) + 2;
     scrollable = contentHeight > (Display.screenHeight - 80 - 20);
     if (scrollable) {
       visibleRows = (Display.screenHeight - 80 - 20 - font.lineHeight - font.lineSpacing) / (font.lineHeight + font.lineSpacing);
@@ -1210,7 +1209,7 @@ public final class GameScreen extends Screen {
   private String requestPlayerName() {
     String name = "";
     try {
-      boolean flag1 = false;
+      boolean done = false;
       ServerClient ntt;
       do {
         Thread nttRunner = new Thread(ntt = new ServerClient(midlet));
@@ -1222,18 +1221,18 @@ public final class GameScreen extends Screen {
         // failure that has no stored name, null is returned, and the callers read that as the
         // operation being cancelled.
         if (ntt.status == 0) {
-          flag1 = true;
+          done = true;
           name = "";
         }
         else {
-          flag1 = handleNetworkResult(ntt);
+          done = handleNetworkResult(ntt);
           name = midlet.playerName.equals("") ? null : midlet.playerName;
         }
         if (ntt.response != null) ntt.response.close();
         if (ntt.connection != null) ntt.connection.close();
         System.gc();
       }
-      while (!flag1);
+      while (!done);
     }
     catch (Exception ex) {
       TextDialog.showDialog("-6: " + midlet.messages[7], font, 13015614, 0, cornerIcon, null);

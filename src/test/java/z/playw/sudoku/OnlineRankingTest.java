@@ -46,7 +46,7 @@ public class OnlineRankingTest {
     static void showRanking(GameScreen menu, int rank, int rows) throws Exception {
         keys(FIRE);
         waitFor(() -> menu.screenState == 15);
-        assertEquals(rank, menu.recordCount);
+        assertEquals(rank, menu.playerRank);
         assertEquals(rows, menu.entryCount);
         paint();
         keys(DOWN, DOWN, RIGHT_SOFT);

@@ -27,7 +27,7 @@ public class OnlineSubmitTest {
         keys('2', '3', '4', DOWN, FIRE);
         assertEquals(midlet.messages[3], answer(FIRE));
         waitFor(() -> menu.screenState == 15);
-        assertEquals(1, menu.recordCount);
+        assertEquals(1, menu.playerRank);
         assertEquals(midlet.levels[0][3], menu.recordScores[0]);
         assertEquals(midlet.totalScore, midlet.submittedScore);
         keys(RIGHT_SOFT);
