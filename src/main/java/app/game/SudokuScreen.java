@@ -63,7 +63,7 @@ public final class SudokuScreen extends Screen
 	 */
 	public int editIndex;
 	public String candidateText;
-	public boolean noteMode;
+	public boolean assistedMode;
 	public boolean cursorFixed;
 	/**
 	 * True while the candidate strip under the selected cell is open; left and right then move
@@ -74,7 +74,7 @@ public final class SudokuScreen extends Screen
 	 * Toggled by action code 0. While true, digit keys add to the cell's notes (index 3) instead
 	 * of placing a value, clearCell drops the last note, and cursor and strip outlines turn green.
 	 */
-	public boolean errorCheck;
+	public boolean noteInput;
 	public boolean swapKeys;
 	/**
 	 * Wall-clock start of the current play stretch. elapsedMs is now minus this value plus
@@ -88,7 +88,7 @@ public final class SudokuScreen extends Screen
 	 */
 	public int emptyCells;
 	/**
-	 * Ticks left in a conflict flash. When it runs out, updateHighlight puts back the cells
+	 * Ticks left in a conflict flash. When it runs out, updateFlash puts back the cells
 	 * recorded in changeLog.
 	 */
 	public int flashTicks;
@@ -124,7 +124,7 @@ public final class SudokuScreen extends Screen
 	public long bonusSeconds;
 	/**
 	 * Tally parts: [0] elapsed seconds (half of it is subtracted), [1] mistake penalty, [2] hint
-	 * penalty, [3] no-mistake bonus, [4] the deduction applied when noteMode is on.
+	 * penalty, [3] no-mistake bonus, [4] the deduction applied when assistedMode is on.
 	 */
 	public int[] scoreParts;
 	/**
@@ -144,7 +144,7 @@ public final class SudokuScreen extends Screen
 	public int menuIndex;
 	public String[] texts;
 	public int[] musicIds;
-	public long idleSince;
+	public long musicStartTime;
 	public int textX;
 	public boolean correctingCell;
 	public int levelIndex;
@@ -175,7 +175,7 @@ public final class SudokuScreen extends Screen
 	public long timeDrift = 0;
 	public boolean running;
 	/**
-	 * Value the selected cell held before the latest entry. updateHighlight puts it back if the
+	 * Value the selected cell held before the latest entry. updateFlash puts it back if the
 	 * entry conflicts.
 	 */
 	public int previousValue;
@@ -184,7 +184,7 @@ public final class SudokuScreen extends Screen
 	/**
 	 * Only sets defaults and the layout; images, fonts and texts come later from loadResources.
 	 */
-	public SudokuScreen(GameMIDlet gg)
+	public SudokuScreen(GameMIDlet midlet)
 	{
 		running = false;
 		cells = new int[9][9][4];
@@ -194,10 +194,10 @@ public final class SudokuScreen extends Screen
 		selRow = 0;
 		editIndex = -1;
 		candidateText = "";
-		noteMode = false;
+		assistedMode = false;
 		cursorFixed = false;
 		candidateMode = false;
-		errorCheck = false;
+		noteInput = false;
 		swapKeys = false;
 		sessionStart = 0;
 		elapsedMs = 0;
@@ -226,13 +226,13 @@ public final class SudokuScreen extends Screen
 		correctingCell = false;
 		levelIndex = 0;
 		previousValue = 0;
-		idleSince = 0;
+		musicStartTime = 0;
 		// For a 176 px wide screen this gives 17 particles, or 68 ints.
 		particleCount = Display.screenWidth / 10;
 		particles = new int[particleCount * 4];
 		rng = new Random();
 		particleLoop = true;
-		midlet = gg;
+		this.midlet = midlet;
 		// Example for a 176 px screen: cellSize = 155/9 - 1 = 16, and gridLeft below is (176 -
 		// 156) >> 1 = 10.
 		cellSize = ((Display.screenWidth - 21) / 9) - 1;
@@ -392,7 +392,7 @@ public final class SudokuScreen extends Screen
 
 	/**
 	 * Record layout: one byte for the level, a long for elapsed ms, ints for emptyCells, mistakes
-	 * and hintsUsed, one byte for noteMode, then 81 cells × 4 ints in row order. loadGame reads in
+	 * and hintsUsed, one byte for assistedMode, then 81 cells × 4 ints in row order. loadGame reads in
 	 * exactly this order, so the two must change together. Failures are only printed.
 	 */
 	private void saveGame()
@@ -408,7 +408,7 @@ public final class SudokuScreen extends Screen
 			dos.writeInt(emptyCells);
 			dos.writeInt(mistakes);
 			dos.writeInt(hintsUsed);
-			dos.write(noteMode ? 1 : 0);
+			dos.write(assistedMode ? 1 : 0);
 			for (int r = 0; r < cells.length; r++)
 			{
 				for (int c = 0; c < cells[r].length; c++)
@@ -445,7 +445,7 @@ public final class SudokuScreen extends Screen
 			emptyCells = dis2.readInt();
 			mistakes = dis2.readInt();
 			hintsUsed = dis2.readInt();
-			noteMode = dis2.read() == 1;
+			assistedMode = dis2.read() == 1;
 			for (int r = 0; r < cells.length; r++)
 			{
 				for (int c = 0; c < cells[r].length; c++)
@@ -637,7 +637,7 @@ public final class SudokuScreen extends Screen
 		selRow = 0;
 		candidateMode = false;
 		solvedPending = false;
-		errorCheck = false;
+		noteInput = false;
 		editIndex = -1;
 		emptyCells = 81;
 		sessionStart = System.currentTimeMillis();
@@ -652,7 +652,7 @@ public final class SudokuScreen extends Screen
 		mistakes = 0;
 		hintsUsed = 0;
 		spawnParticles();
-		idleSince = System.currentTimeMillis();
+		musicStartTime = System.currentTimeMillis();
 	}
 
 	/**
@@ -775,7 +775,7 @@ public final class SudokuScreen extends Screen
 			}
 		}
 		emptyCells = 81 - kept;
-		if (noteMode || midlet.autoNotes)
+		if (assistedMode || midlet.autoNotes)
 		{
 			refreshCandidates();
 		}
@@ -917,7 +917,7 @@ public final class SudokuScreen extends Screen
 		}
 		if (endStage >= 10)
 		{
-			if (!noteMode)
+			if (!assistedMode)
 			{
 				if (endStage == 10)
 				{
@@ -928,7 +928,7 @@ public final class SudokuScreen extends Screen
 			}
 			else
 			{
-				// The note-mode row moves up one line when the no-mistake row was skipped.
+				// The assisted-mode row moves up one line when the no-mistake row was skipped.
 				int row = mistakes == 0 ? 5 : 4;
 				scratchText = texts[13];
 				if (endStage == 10)
@@ -939,7 +939,7 @@ public final class SudokuScreen extends Screen
 				uiFont.drawString(g, scratchText.toCharArray(), textX, 26 + (uiFont.lineHeight + 2) * row, 20);
 			}
 		}
-		if (endStage >= 11 && noteMode)
+		if (endStage >= 11 && assistedMode)
 		{
 			int row = mistakes == 0 ? 5 : 4;
 			scratchText = "-" + Integer.toString(Math.abs(scoreParts[4]));
@@ -967,7 +967,7 @@ public final class SudokuScreen extends Screen
 	 * hint (correctingCell) it keeps the revealed value as an entry. Otherwise it goes back to
 	 * previousValue, or to empty when there was none.
 	 */
-	private void updateHighlight()
+	private void updateFlash()
 	{
 		flashTicks--;
 		if (flashTicks <= 0)
@@ -1017,7 +1017,7 @@ public final class SudokuScreen extends Screen
 			}
 			// Gives back the empty cell used by a rejected digit entry that had gone into an empty
 			// cell, unless an erased cell was already counted above or the entry was a note edit.
-			if (!changed && !errorCheck && previousValue == 0)
+			if (!changed && !noteInput && previousValue == 0)
 			{
 				emptyCells++;
 			}
@@ -1114,7 +1114,7 @@ public final class SudokuScreen extends Screen
 		}
 		else
 		{
-			if (errorCheck)
+			if (noteInput)
 			{
 				uiFont.drawString(g, texts[1], 6, Display.screenHeight - uiFont.lineHeight - 6, 20);
 			}
@@ -1142,7 +1142,7 @@ public final class SudokuScreen extends Screen
 		}
 		else if (cursorFixed)
 		{
-			paintCellValue(g, gridLeft + cellSize * selCol + selCol + selCol / 3 * 2, 65 + cellSize * selRow + selRow + selRow / 3 * 2, selRow, selCol);
+			paintNotesPopup(g, gridLeft + cellSize * selCol + selCol + selCol / 3 * 2, 65 + cellSize * selRow + selRow + selRow / 3 * 2, selRow, selCol);
 		}
 		if (!cursorFixed)
 		{
@@ -1150,7 +1150,7 @@ public final class SudokuScreen extends Screen
 			{
 				g.setColor(0xFF0000);
 			}
-			else if (errorCheck)
+			else if (noteInput)
 			{
 				g.setColor(0x00FF00);
 			}
@@ -1168,7 +1168,7 @@ public final class SudokuScreen extends Screen
 	 * as smallFont's "O" plus 1 px, tinted by the selected box's shade. Cells with a value or no
 	 * notes get nothing.
 	 */
-	private void paintCellValue(Graphics g, int x, int y, int row, int col)
+	private void paintNotesPopup(Graphics g, int x, int y, int row, int col)
 	{
 		char[] chars = String.valueOf(cells[row][col][3]).toCharArray();
 		int offX = x + (cellSize - ((smallFont.charsWidth("O".toCharArray()) + 1) * 3) >> 1);
@@ -1184,7 +1184,7 @@ public final class SudokuScreen extends Screen
 				g.setColor(0xFFDD95);
 			}
 			g.fillRect(offX, offY, (smallFont.charsWidth("O".toCharArray()) + 1) * 3, (smallFont.lineHeight + 1) << 1);
-			if (errorCheck)
+			if (noteInput)
 			{
 				g.setColor(0x00FF00);
 			}
@@ -1217,13 +1217,13 @@ public final class SudokuScreen extends Screen
 	}
 
 	/**
-	 * With onlyNotes false, draws a cell into g: a fill by state, an inner border on open cells
+	 * With strip false, draws a cell into g: a fill by state, an inner border on open cells
 	 * (states 0 and 2), then the value if the state is above 0, or else up to six notes. With
-	 * onlyNotes true, draws the candidate strip for the cell at (x, y) instead.
+	 * strip true, draws the candidate strip for the cell at (x, y) instead.
 	 */
-	private void paintCell(Graphics g, int x, int y, int row, int col, boolean onlyNotes, boolean shade)
+	private void paintCell(Graphics g, int x, int y, int row, int col, boolean strip, boolean shade)
 	{
-		if (!onlyNotes)
+		if (!strip)
 		{
 			if (cells[row][col][1] == 0)
 			{
@@ -1267,7 +1267,7 @@ public final class SudokuScreen extends Screen
 			{
 				char[] chars = String.valueOf(cells[row][col][3]).toCharArray();
 				// The selected cell's notes are left out when cursorFixed is set, since
-				// paintCellValue draws them in the popup instead.
+				// paintNotesPopup draws them in the popup instead.
 				if (selCol != col || selRow != row || (!cursorFixed && selCol == col && selRow == row))
 				{
 					g.setClip(x + 1, y + 2, (smallFont.charsWidth("O".toCharArray()) + 1) * 3, (smallFont.lineHeight + 3) * 2);
@@ -1315,7 +1315,7 @@ public final class SudokuScreen extends Screen
 			// The highlighted slot is editIndex + 1, so -1 lights the empty first slot and length
 			// lights C.
 			g.fillRect(boxX - 1 + (smallFont.charsWidth("O".toCharArray()) + 3) * (editIndex + 1), boxY, smallFont.charsWidth("O".toCharArray()) + 3, smallFont.lineHeight + 2);
-			if (errorCheck)
+			if (noteInput)
 			{
 				g.setColor(0x00FF00);
 			}
@@ -1516,7 +1516,7 @@ public final class SudokuScreen extends Screen
 		}
 		// Candidates are computed only after the whole grid is read, since they depend on every
 		// value.
-		if (noteMode || midlet.autoNotes)
+		if (assistedMode || midlet.autoNotes)
 		{
 			refreshCandidates();
 		}
@@ -1539,7 +1539,7 @@ public final class SudokuScreen extends Screen
 		lastCol = selCol;
 		lastRow = selRow;
 		highlightTicks = flashDuration << 1;
-		if (noteMode)
+		if (assistedMode)
 		{
 			updateRelatedCandidates(selRow, selCol);
 		}
@@ -1625,7 +1625,7 @@ public final class SudokuScreen extends Screen
 						if (flashTicks > 0)
 						{
 							flashTicks = 0;
-							updateHighlight();
+							updateFlash();
 						}
 						if (cells[selRow][selCol][1] == 4)
 						{
@@ -1643,7 +1643,7 @@ public final class SudokuScreen extends Screen
 					switch (k)
 					{
 					case 0:
-						errorCheck = !errorCheck;
+						noteInput = !noteInput;
 						break;
 					case 1:
 						if (candidateMode)
@@ -1679,14 +1679,14 @@ public final class SudokuScreen extends Screen
 					case 2:
 						if (!candidateMode)
 						{
-							// Remembered so a conflicting entry can be undone by updateHighlight.
+							// Remembered so a conflicting entry can be undone by updateFlash.
 							previousValue = cells[selRow][selCol][1] > 0 ? cells[selRow][selCol][0] : 0;
 							// The strip opens only on a non-given cell; in note input it also
 							// stays closed on a cell holding an entered value.
-							if (cells[selRow][selCol][1] != 1 && (errorCheck && cells[selRow][selCol][1] != 2 || !errorCheck))
+							if (cells[selRow][selCol][1] != 1 && (noteInput && cells[selRow][selCol][1] != 2 || !noteInput))
 							{
 								candidateMode = true;
-								if (noteMode)
+								if (assistedMode)
 								{
 									candidateText = String.valueOf(cells[selRow][selCol][2]);
 									if (cells[selRow][selCol][2] == 0)
@@ -1701,7 +1701,7 @@ public final class SudokuScreen extends Screen
 								// In note input, digits already in the notes are removed from the
 								// offer. With offer "123456789" and notes 37, the strip shows
 								// "1245689".
-								if (errorCheck)
+								if (noteInput)
 								{
 									char[] sr = String.valueOf(cells[selRow][selCol][3]).toCharArray();
 									for (int i = 0; i < sr.length; i++)
@@ -1735,18 +1735,18 @@ public final class SudokuScreen extends Screen
 							candidateMode = false;
 							break;
 						}
-						if (errorCheck)
+						if (noteInput)
 						{
 							// Notes are capped at six digits; a notes number of up to five digits
 							// can take one more.
 							if (String.valueOf(cells[selRow][selCol][3]).length() <= 5)
 							{
-								confirmCandidate();
+								confirmNote();
 							}
 						}
 						else
 						{
-							commitCandidates();
+							commitValue();
 							// After a value is committed from the strip, it is checked the same
 							// way as a typed digit: a conflict flashes and counts a mistake,
 							// otherwise the digit is removed from related notes.
@@ -1850,9 +1850,9 @@ public final class SudokuScreen extends Screen
 							if (flashTicks > 0)
 							{
 								flashTicks = 0;
-								updateHighlight();
+								updateFlash();
 							}
-							if (!errorCheck)
+							if (!noteInput)
 							{
 								previousValue = cells[selRow][selCol][1] > 0 ? cells[selRow][selCol][0] : 0;
 								if (cells[selRow][selCol][0] == 0)
@@ -1864,7 +1864,7 @@ public final class SudokuScreen extends Screen
 								cells[selRow][selCol][0] = Character.digit(k, 10);
 								cells[selRow][selCol][1] = 2;
 								editIndex = -1;
-								if (noteMode)
+								if (assistedMode)
 								{
 									updateRelatedCandidates(selRow, selCol);
 								}
@@ -1878,7 +1878,7 @@ public final class SudokuScreen extends Screen
 									checkValue(cells[selRow][selCol][0], false);
 								}
 								// A conflicting digit stays visible in red for flashDuration
-								// ticks, then updateHighlight takes it back out.
+								// ticks, then updateFlash takes it back out.
 								if (cells[selRow][selCol][1] == 3)
 								{
 									flashTicks = flashDuration;
@@ -1902,9 +1902,9 @@ public final class SudokuScreen extends Screen
 								{
 									previousValue = cells[selRow][selCol][1] > 0 ? cells[selRow][selCol][0] : 0;
 									changeCount = 0;
-									// With noteMode, a note that conflicts is shown as a flashing
+									// With assistedMode, a note that conflicts is shown as a flashing
 									// red value instead of being added.
-									if (noteMode)
+									if (assistedMode)
 									{
 										checkValue(Character.digit(k, 10), false);
 									}
@@ -1915,7 +1915,7 @@ public final class SudokuScreen extends Screen
 									}
 									else if (!containsChar(s, k))
 									{
-										appendCandidate(k);
+										appendNote(k);
 									}
 								}
 							}
@@ -1975,7 +1975,7 @@ public final class SudokuScreen extends Screen
 								cells[selRow][selCol][0] = 0;
 								cells[selRow][selCol][1] = 0;
 								emptyCells++;
-								if (noteMode)
+								if (assistedMode)
 								{
 									updateRelatedCandidates(selRow, selCol);
 								}
@@ -2050,10 +2050,10 @@ public final class SudokuScreen extends Screen
 						scoreParts[1] = -(mistakes * 10);
 						scoreParts[2] = -(hintsUsed * 50);
 						scoreParts[3] = mistakes == 0 ? 100 : 0;
-						// With noteMode, half of the subtotal is deducted. Example: levelStats 2
+						// With assistedMode, half of the subtotal is deducted. Example: levelStats 2
 						// gives 3000; 300 s minus 150, 2 mistakes −20, 1 hint −50, no bonus gives
 						// 2780; the deduction is 1390, leaving 1390.
-						scoreParts[4] = noteMode ? (1000 * (midlet.levels[levelIndex][0] + 1) - (scoreParts[0] >> 1) + scoreParts[1] + scoreParts[2] + scoreParts[3]) / 2 : 0;
+						scoreParts[4] = assistedMode ? (1000 * (midlet.levels[levelIndex][0] + 1) - (scoreParts[0] >> 1) + scoreParts[1] + scoreParts[2] + scoreParts[3]) / 2 : 0;
 						endStage = 12;
 					}
 					else
@@ -2111,7 +2111,7 @@ public final class SudokuScreen extends Screen
 	 */
 	private void clearCell()
 	{
-		if (errorCheck)
+		if (noteInput)
 		{
 			if (cells[selRow][selCol][3] > 0)
 			{
@@ -2130,7 +2130,7 @@ public final class SudokuScreen extends Screen
 					cells[selRow][selCol][0] = 0;
 					cells[selRow][selCol][1] = 0;
 					emptyCells++;
-					if (noteMode)
+					if (assistedMode)
 					{
 						updateRelatedCandidates(selRow, selCol);
 					}
@@ -2165,7 +2165,7 @@ public final class SudokuScreen extends Screen
 	 * Appends digit c to the notes in typing order, not sorted. Notes 0 plus '5' gives "05", which
 	 * parses to 5; notes 37 plus '5' gives 375.
 	 */
-	private void appendCandidate(char c)
+	private void appendNote(char c)
 	{
 		String sr = Integer.toString(cells[selRow][selCol][3]);
 		char[] sc = sr.toCharArray();
@@ -2189,16 +2189,16 @@ public final class SudokuScreen extends Screen
 	}
 
 	/**
-	 * Applies the digit chosen in the strip to the notes, or, with noteMode and a conflict, shows
+	 * Applies the digit chosen in the strip to the notes, or, with assistedMode and a conflict, shows
 	 * it as a flashing value. Then closes the strip.
 	 */
-	private void confirmCandidate()
+	private void confirmNote()
 	{
 		if (editIndex > -1)
 		{
 			char c = candidateText.charAt(editIndex);
 			changeCount = 0;
-			if (noteMode)
+			if (assistedMode)
 			{
 				checkValue(Character.digit(c, 10), false);
 			}
@@ -2209,7 +2209,7 @@ public final class SudokuScreen extends Screen
 			}
 			else
 			{
-				appendCandidate(c);
+				appendNote(c);
 			}
 		}
 		editIndex = -1;
@@ -2220,7 +2220,7 @@ public final class SudokuScreen extends Screen
 	 * Places the strip's chosen digit as an entered value, updating emptyCells when the cell was
 	 * empty. With no digit chosen, it empties an entered or marked cell.
 	 */
-	private void commitCandidates()
+	private void commitValue()
 	{
 		if (candidateMode)
 		{
@@ -2241,7 +2241,7 @@ public final class SudokuScreen extends Screen
 				cells[selRow][selCol][1] = 0;
 				emptyCells++;
 			}
-			if (noteMode)
+			if (assistedMode)
 			{
 				updateRelatedCandidates(selRow, selCol);
 			}
@@ -2257,7 +2257,7 @@ public final class SudokuScreen extends Screen
 	 * Ends a revealed cell's highlight once highlightTicks reaches zero and repaints that cell
 	 * each tick until then.
 	 */
-	private void updateGame()
+	private void updateRevealHighlight()
 	{
 		highlightTicks--;
 		if (highlightTicks <= 0 && cells[lastRow][lastCol][1] == 4)
@@ -2272,10 +2272,10 @@ public final class SudokuScreen extends Screen
 	 */
 	private void restartMusic()
 	{
-		if (System.currentTimeMillis() - idleSince > 100000)
+		if (System.currentTimeMillis() - musicStartTime > 100000)
 		{
 			SoundManager.getInstance().play(musicIds[0]);
-			idleSince = System.currentTimeMillis();
+			musicStartTime = System.currentTimeMillis();
 		}
 	}
 
@@ -2295,11 +2295,11 @@ public final class SudokuScreen extends Screen
 			}
 			if (flashTicks > 0)
 			{
-				updateHighlight();
+				updateFlash();
 			}
 			if (highlightTicks > 0)
 			{
-				updateGame();
+				updateRevealHighlight();
 			}
 			updateElapsed();
 			updateParticles();
@@ -2356,7 +2356,7 @@ public final class SudokuScreen extends Screen
 				}
 				else if (endStage == 11)
 				{
-					scoreParts[4] = noteMode ? (1000 * (midlet.levels[levelIndex][0] + 1) - (scoreParts[0] >> 1) + scoreParts[1] + scoreParts[2] + scoreParts[3]) / 2 : 0;
+					scoreParts[4] = assistedMode ? (1000 * (midlet.levels[levelIndex][0] + 1) - (scoreParts[0] >> 1) + scoreParts[1] + scoreParts[2] + scoreParts[3]) / 2 : 0;
 				}
 			}
 		}
@@ -2477,14 +2477,14 @@ public final class SudokuScreen extends Screen
 	 */
 	private void spawnParticles()
 	{
-		int newPy = gridLeft + cellSize * selCol + selCol + selCol / 3 * 2 + (cellSize >> 1);
-		int cx = 65 + cellSize * selRow + selRow + selRow / 3 * 2 + (cellSize >> 1);
+		int cellX = gridLeft + cellSize * selCol + selCol + selCol / 3 * 2 + (cellSize >> 1);
+		int cellY = 65 + cellSize * selRow + selRow + selRow / 3 * 2 + (cellSize >> 1);
 		for (int i = 0; i < particles.length / 4; i++)
 		{
 			if (particles[i * 4 + 3] <= 0)
 			{
-				particles[i * 4 + 0] = newPy << 8;
-				particles[i * 4 + 1] = cx << 8;
+				particles[i * 4 + 0] = cellX << 8;
+				particles[i * 4 + 1] = cellY << 8;
 				// Speed is 50 plus randomInt(100).
 				particles[i * 4 + 2] = randomInt(100) + 50;
 				particles[i * 4 + 3] = 256 * 5;
@@ -2498,8 +2498,8 @@ public final class SudokuScreen extends Screen
 	 */
 	private void updateParticles()
 	{
-		int cpx = gridLeft + cellSize * selCol + selCol + selCol / 3 * 2 + (cellSize >> 1);
-		int cpY = 65 + cellSize * selRow + selRow + selRow / 3 * 2 + (cellSize >> 1);
+		int cellX = gridLeft + cellSize * selCol + selCol + selCol / 3 * 2 + (cellSize >> 1);
+		int cellY = 65 + cellSize * selRow + selRow + selRow / 3 * 2 + (cellSize >> 1);
 		for (int i = 0; i < particles.length / 4; i++)
 		{
 			if (particles[i * 4 + 3] >= 0)
@@ -2512,8 +2512,8 @@ public final class SudokuScreen extends Screen
 				particles[i * 4 + 3] -= Math.abs(particles[i * 4 + 2] >> 3);
 				if (particles[i * 4 + 3] >> 8 <= 0 || particles[i * 4 + 0] < 0 || particles[i * 4 + 1] > Display.screenHeight << 8)
 				{
-					particles[i * 4 + 0] = cpx << 8;
-					particles[i * 4 + 1] = cpY << 8;
+					particles[i * 4 + 0] = cellX << 8;
+					particles[i * 4 + 1] = cellY << 8;
 					particles[i * 4 + 3] = 5 * 256;
 					if (particleLoop)
 					{

@@ -140,7 +140,7 @@ public final class GameMIDlet extends MIDlet implements Runnable
               levels[i][1] = solved( levels[i] ) ? 1 : 0;
             }
           }
-          game.noteMode = optionIndex == 1;
+          game.assistedMode = optionIndex == 1;
           game.loadLevel( menu.selectedLevel );
         }
         // loadResources drew the board before the cells were filled.

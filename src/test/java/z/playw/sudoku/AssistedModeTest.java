@@ -18,7 +18,7 @@ public class AssistedModeTest {
         assertTrue(menu.midlet.showHints);
         keys(FIRE, FIRE);
         SudokuScreen game = game();
-        assertTrue(game.noteMode);
+        assertTrue(game.assistedMode);
         assertEquals(2, game.emptyCells);
         keys(RIGHT, RIGHT, FIRE, LEFT_SOFT);
         moveTo(game, 5, 5);
