@@ -247,7 +247,7 @@ public final class GameScreen extends Screen {
                     if (GameMIDlet.musicEnabled) SoundManager.getInstance().play(menuMusicId);
                     else {
                       SoundManager.getInstance();
-                      SoundManager.stop2(menuMusicId);
+                      SoundManager.stop(menuMusicId);
                     }
                     midlet.saveSettings();
                   }
@@ -1005,7 +1005,7 @@ public final class GameScreen extends Screen {
   }
 
   public final void keyReleased(int keyCode) {
-    textInput.pressSecondary(keyCode);
+    textInput.release(keyCode);
   }
 
   private void submitName() {

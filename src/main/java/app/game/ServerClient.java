@@ -96,16 +96,16 @@ public final class ServerClient implements Runnable
     switch ( state )
     {
       case 0:
-        fetchWithSession();
+        submitScores();
         break;
       case 1:
-        fetchInfo();
+        fetchRanking();
         break;
       case 2:
-        fetchAlt();
+        registerName();
         break;
       case 3:
-        fetchGrant();
+        lookupName();
         break;
     }
   }
@@ -115,7 +115,7 @@ public final class ServerClient implements Runnable
    * response. On an exception, response holds the single byte -1, and the other fetches use -2, -3
    * and -4, so the caller can tell which one failed.
    */
-  private void fetchInfo()
+  private void fetchRanking()
   {
     try
     {
@@ -147,7 +147,7 @@ public final class ServerClient implements Runnable
     }
   }
 
-  private void fetchAlt()
+  private void registerName()
   {
     try
     {
@@ -174,7 +174,7 @@ public final class ServerClient implements Runnable
   }
 
 
-  private void fetchGrant()
+  private void lookupName()
   {
     try
     {
@@ -211,7 +211,7 @@ public final class ServerClient implements Runnable
    * A successful reply is the 0 byte, one session id byte, then contentLength - 2 data bytes. The
    * id is saved to the record "idMensaje".
    */
-  private void fetchWithSession()
+  private void submitScores()
   {
     try
     {

@@ -54,7 +54,7 @@ public final class SoundManager {
         }
 
         // Only one sound plays at a time, so whatever is playing is stopped first.
-        stop2(playingIndex);
+        stop(playingIndex);
 
         switch (playerTypes[index]) {
             case 2:
@@ -82,7 +82,7 @@ public final class SoundManager {
         }
     }
 
-    public static void stop2(int index) {
+    public static void stop(int index) {
         if (index >= 12 || index == -1) {
             return;
         }
@@ -178,7 +178,7 @@ public final class SoundManager {
     public final void stopAll() {
         int i = 0;
         while (i <= count) {
-            stop2(i);
+            stop(i);
             ++i;
         }
     }

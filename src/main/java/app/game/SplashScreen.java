@@ -29,9 +29,9 @@ public final class SplashScreen
 
   private boolean finished;
 
-  public SplashScreen( GameMIDlet pm )
+  public SplashScreen( GameMIDlet midlet )
   {
-    midlet = pm;
+    this.midlet = midlet;
 
     layout();
 

@@ -2459,7 +2459,7 @@ public final class SudokuScreen extends Screen
 
 	public final void keyReleased(int k)
 	{
-		keyQueue.pressSecondary(k);
+		keyQueue.release(k);
 	}
 
 	/**

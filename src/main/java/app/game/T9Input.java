@@ -111,7 +111,7 @@ public final class T9Input {
         }
     }
 
-    public final synchronized void pressSecondary(int key) {
+    public final synchronized void release(int key) {
         if (!this.numbersEnabled || this.bufferEnabled) {
             return;
         }

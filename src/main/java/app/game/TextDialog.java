@@ -183,7 +183,7 @@ public final class TextDialog extends Screen {
     }
 
     public final void keyReleased(int keyCode) {
-        input.pressSecondary(keyCode);
+        input.release(keyCode);
     }
 
     private void handleInput() {
