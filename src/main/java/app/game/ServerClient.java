@@ -245,14 +245,14 @@ public final class ServerClient implements Runnable
   }
 
   /**
-   * Clears both GameScreen buffers. Every received byte is appended to them, once as a number and
+   * Clears both MenuScreen buffers. Every received byte is appended to them, once as a number and
    * once as an uppercase char.
    */
   private DataInputStream exchange( byte command, int subCommand, ByteArrayOutputStream s )
   {
-    GameScreen.primaryLog.delete( 0, GameScreen.primaryLog.length() );
-    GameScreen.secondaryLog.delete( 0, GameScreen.secondaryLog.length() );
-    GameScreen.secondaryLog.append( "TXT: " );
+    MenuScreen.primaryLog.delete( 0, MenuScreen.primaryLog.length() );
+    MenuScreen.secondaryLog.delete( 0, MenuScreen.secondaryLog.length() );
+    MenuScreen.secondaryLog.append( "TXT: " );
 
     DataOutputStream out = null;
     DataInputStream response = null;
@@ -327,7 +327,7 @@ public final class ServerClient implements Runnable
         error[1] = -8;
         this.response = new ByteArrayInputStream( error );
         response = new DataInputStream( this.response );
-        GameScreen.primaryLog.append( "" + responseCode );
+        MenuScreen.primaryLog.append( "" + responseCode );
         return response;
       }
       else //conexion exitosa
@@ -344,10 +344,10 @@ public final class ServerClient implements Runnable
           // Busca la cabecera de tres bytes 0x05 seguida de la longitud
           while ( ( c = r.read() ) != -1 )
           {
-            GameScreen.primaryLog.append( c );
-            GameScreen.primaryLog.append( " " );
+            MenuScreen.primaryLog.append( c );
+            MenuScreen.primaryLog.append( " " );
 
-            GameScreen.secondaryLog.append( Character.toUpperCase( ( char )c ) );
+            MenuScreen.secondaryLog.append( Character.toUpperCase( ( char )c ) );
             if ( c == 5 )
             {
               i++;
@@ -362,7 +362,7 @@ public final class ServerClient implements Runnable
               i = 0;
             }
           }
-          GameScreen.primaryLog.append( "-LEN " + contentLength + " " );
+          MenuScreen.primaryLog.append( "-LEN " + contentLength + " " );
           if ( contentLength != -1 )
           {
             // A negative length ends in the catch below, which returns [6, -5].
@@ -382,9 +382,9 @@ public final class ServerClient implements Runnable
               }
               byte value = ( byte )b;
               received.write( value );
-              GameScreen.primaryLog.append( value );
-              GameScreen.primaryLog.append( " " );
-              GameScreen.secondaryLog.append( Character.toUpperCase( ( char )value ) );
+              MenuScreen.primaryLog.append( value );
+              MenuScreen.primaryLog.append( " " );
+              MenuScreen.secondaryLog.append( Character.toUpperCase( ( char )value ) );
             }
             byte data[] = received.toByteArray();
             contentLength = data.length;
@@ -397,16 +397,16 @@ public final class ServerClient implements Runnable
           {
             // The scan above already consumed the stream, so this collects nothing. Callers then
             // read -1, which handleReply does not match.
-            GameScreen.primaryLog.append( "PWHEADER NOT FOUND" );
+            MenuScreen.primaryLog.append( "PWHEADER NOT FOUND" );
             i = 0;
             ByteArrayOutputStream o = new ByteArrayOutputStream();
             int c1 = 0;
             while ( ( c1 = r.read() ) != -1 )
             {
               o.write( c1 );
-              GameScreen.primaryLog.append( c1 );
-              GameScreen.primaryLog.append( " " );
-              GameScreen.secondaryLog.append( Character.toUpperCase( ( char )c1 ) );
+              MenuScreen.primaryLog.append( c1 );
+              MenuScreen.primaryLog.append( " " );
+              MenuScreen.secondaryLog.append( Character.toUpperCase( ( char )c1 ) );
             }
             response.close();
             r.close();
@@ -424,7 +424,7 @@ public final class ServerClient implements Runnable
       error[1] = -5;
       this.response = new ByteArrayInputStream( error );
       ex.printStackTrace();
-      GameScreen.primaryLog.append( "\n" + ex.toString() + "\n" + ex.getMessage() );
+      MenuScreen.primaryLog.append( "\n" + ex.toString() + "\n" + ex.getMessage() );
       try
       {
         out.close();

@@ -349,7 +349,7 @@ public final class SudokuScreen extends Screen
 	 * find methods skip (row, col) itself, so the cell's own value does not exclude anything. The
 	 * result is 0 when nothing fits.
 	 */
-	private int candidateMask(int row, int col)
+	private int candidateDigits(int row, int col)
 	{
 		int mask = 0;
 		int place = 1;
@@ -380,7 +380,7 @@ public final class SudokuScreen extends Screen
 			{
 				if (cells[r][c][1] != 1)
 				{
-					cells[r][c][2] = candidateMask(r, c);
+					cells[r][c][2] = candidateDigits(r, c);
 					if (midlet.autoNotes)
 					{
 						cells[r][c][3] = cells[r][c][2];
@@ -601,14 +601,14 @@ public final class SudokuScreen extends Screen
 		{
 			if (cells[row][r][1] != 1)
 			{
-				cells[row][r][2] = candidateMask(row, r);
+				cells[row][r][2] = candidateDigits(row, r);
 			}
 		}
 		for (r = 0; r < cells.length; r++)
 		{
 			if (cells[r][col][1] != 1)
 			{
-				cells[r][col][2] = candidateMask(r, col);
+				cells[r][col][2] = candidateDigits(r, col);
 			}
 		}
 		int baseRow = row / 3 * 3;
@@ -619,7 +619,7 @@ public final class SudokuScreen extends Screen
 			{
 				if (cells[r][c][1] != 1)
 				{
-					cells[r][c][2] = candidateMask(r, c);
+					cells[r][c][2] = candidateDigits(r, c);
 				}
 			}
 		}
@@ -1124,8 +1124,8 @@ public final class SudokuScreen extends Screen
 			}
 			// arrowBounds[2] supplies the sprite's offset and size within arrowImage; the clip
 			// cuts that part out.
-			g.setClip(Display.screenWidth - 18, Display.screenHeight - 8 - 6, GameScreen.arrowBounds[2][2], GameScreen.arrowBounds[2][3]);
-			g.drawImage(arrowImage, Display.screenWidth - 18 - GameScreen.arrowBounds[2][0], Display.screenHeight - 8 - 6 - GameScreen.arrowBounds[2][1], 20);
+			g.setClip(Display.screenWidth - 18, Display.screenHeight - 8 - 6, MenuScreen.arrowBounds[2][2], MenuScreen.arrowBounds[2][3]);
+			g.drawImage(arrowImage, Display.screenWidth - 18 - MenuScreen.arrowBounds[2][0], Display.screenHeight - 8 - 6 - MenuScreen.arrowBounds[2][1], 20);
 		}
 		g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
 	}

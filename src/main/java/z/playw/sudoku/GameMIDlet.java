@@ -14,9 +14,9 @@ import javax.microedition.rms.RecordStore;
 import app.game.Display;
 import app.game.FillScreen;
 import app.game.GameCanvas;
-import app.game.GameScreen;
-import app.game.Screen;
+import app.game.MenuScreen;
 import app.game.ResourceLoader;
+import app.game.Screen;
 import app.game.ServerClient;
 import app.game.SoundManager;
 import app.game.SplashScreen;
@@ -53,7 +53,7 @@ public final class GameMIDlet extends MIDlet implements Runnable
   public int submittedScore = 0, submittedStatValue = 0;
   public long submittedStatTime = 0;
   public boolean debugEnabled = false, showHints = false, autoNotes = false;
-  private GameScreen menu;
+  private MenuScreen menu;
   private boolean started = false;
 
   protected void startApp()
@@ -107,7 +107,7 @@ public final class GameMIDlet extends MIDlet implements Runnable
     SplashScreen splash = new SplashScreen( this );
     splash.runSplash();
     splash.releaseImages();
-    menu = new GameScreen( this );
+    menu = new MenuScreen( this );
     // The menu can be painted before enterState gives it its items.
     menu.menuItems = new String[0];
     while ( running )

@@ -6,13 +6,13 @@ import static z.playw.sudoku.Phone.*;
 
 import org.junit.Test;
 
-import app.game.GameScreen;
+import app.game.MenuScreen;
 import app.game.SudokuScreen;
 
 public class AssistedModeTest {
     @Test
     public void theStripOffersFittingDigitsAndTheTallyTakesOffHalf() throws Exception {
-        GameScreen menu = start("sflags: 00");
+        MenuScreen menu = start("sflags: 00");
         keys(DOWN, FIRE, DOWN, FIRE, RIGHT, FIRE, RIGHT_SOFT);
         keys('1', '2', '3', '6', '9', '8', '7', '4');
         assertTrue(menu.midlet.showHints);

@@ -8,15 +8,15 @@ import static z.playw.sudoku.Phone.*;
 
 import org.junit.Test;
 
-import app.game.GameScreen;
+import app.game.MenuScreen;
 
 public class HiddenKeysTest {
     @Test
     public void aKeySequenceOpensTheLogViewerAndZeroSwitchesItsLogs() throws Exception {
-        GameScreen menu = start();
+        MenuScreen menu = start();
         String[] mainItems = menu.menuItems;
-        GameScreen.primaryLog.append("the first log");
-        GameScreen.secondaryLog.append("a\nb\nc");
+        MenuScreen.primaryLog.append("the first log");
+        MenuScreen.secondaryLog.append("a\nb\nc");
         keys('0');
         assertEquals(0, menu.screenState);
         keys(DOWN, FIRE, '1', '4', '7', '8', '9', '6', '3', '2');

@@ -5,14 +5,14 @@ import static z.playw.sudoku.Phone.*;
 
 import org.junit.Test;
 
-import app.game.GameScreen;
+import app.game.MenuScreen;
 import app.game.ResourceLoader;
 import app.game.SudokuScreen;
 
 public class LevelSelectTest {
     @Test
     public void leftAndRightWrapThroughTheLevelsAndFireStartsOne() throws Exception {
-        GameScreen menu = start();
+        MenuScreen menu = start();
         keys(FIRE);
         waitFor(() -> menu.screenState == 1);
         assertEquals(0, menu.selectedLevel);

@@ -7,12 +7,12 @@ import static z.playw.sudoku.Phone.*;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-import app.game.GameScreen;
+import app.game.MenuScreen;
 
 public class MainMenuTest {
     @Test
     public void startsIntoTheMainMenuAndMovesThroughIt() throws Exception {
-        GameScreen menu = start();
+        MenuScreen menu = start();
         GameMIDlet midlet = menu.midlet;
         String[] s = menu.strings;
         assertArrayEquals(new String[] {s[0], s[2], s[21], s[3]}, menu.menuItems);

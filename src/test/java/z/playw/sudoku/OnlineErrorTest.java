@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-import app.game.GameScreen;
+import app.game.MenuScreen;
 
 public class OnlineErrorTest {
     @Rule
@@ -19,7 +19,7 @@ public class OnlineErrorTest {
 
     @Test
     public void withTheServerDownEachRequestOffersRetryAndCancelGoesBack() throws Exception {
-        GameScreen menu = start(server.pgUrl());
+        MenuScreen menu = start(server.pgUrl());
         String error = "-5: " + menu.midlet.messages[7] + ". " + menu.midlet.messages[14];
         server.stop();
         keys(DOWN, DOWN, FIRE);

@@ -6,7 +6,7 @@ import static z.playw.sudoku.Phone.*;
 import org.junit.Rule;
 import org.junit.Test;
 
-import app.game.GameScreen;
+import app.game.MenuScreen;
 
 public class OnlineNameTest {
     @Rule
@@ -15,14 +15,14 @@ public class OnlineNameTest {
     @Test
     public void aNewPlayerTypesANameAndATakenOneGetsTheSuggestion() throws Exception {
         server.player("other", "ADJ", -1);
-        GameScreen menu = start(server.pgUrl());
+        MenuScreen menu = start(server.pgUrl());
         keys(DOWN, DOWN, FIRE);
         answer(FIRE);
         assertEquals(menu.midlet.messages[1], answer(FIRE));
         nameEntry(menu);
 
         keys('2', '3', '4', RIGHT_SOFT);
-        assertEquals("AD", GameScreen.textInput.text.toString());
+        assertEquals("AD", MenuScreen.textInput.text.toString());
         paint();
         keys(DOWN, FIRE);
         assertEquals(menu.midlet.messages[15], answer(FIRE));

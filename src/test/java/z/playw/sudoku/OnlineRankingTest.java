@@ -7,7 +7,7 @@ import static z.playw.sudoku.Phone.*;
 import org.junit.Rule;
 import org.junit.Test;
 
-import app.game.GameScreen;
+import app.game.MenuScreen;
 
 public class OnlineRankingTest {
     static final String ME = "0123456789abcdef0123456789abcdef";
@@ -17,7 +17,7 @@ public class OnlineRankingTest {
     @Test
     public void theLookedUpPlayerSeesRankingsOfZeroOneFiveAndSevenRows() throws Exception {
         server.player(ME, "ME", -1);
-        GameScreen menu = start(server.pgUrl());
+        MenuScreen menu = start(server.pgUrl());
         keys(DOWN, DOWN, FIRE);
         assertEquals(menu.midlet.messages[2], answer(FIRE));
         assertEquals(menu.midlet.messages[13] + " ME", answer(FIRE));
@@ -43,7 +43,7 @@ public class OnlineRankingTest {
         assertEquals(0, menu.scrollY);
     }
 
-    static void showRanking(GameScreen menu, int rank, int rows) throws Exception {
+    static void showRanking(MenuScreen menu, int rank, int rows) throws Exception {
         keys(FIRE);
         waitFor(() -> menu.screenState == 15);
         assertEquals(rank, menu.playerRank);

@@ -7,7 +7,7 @@ import static z.playw.sudoku.Phone.*;
 import org.junit.Rule;
 import org.junit.Test;
 
-import app.game.GameScreen;
+import app.game.MenuScreen;
 import app.game.SudokuScreen;
 
 public class OnlineSubmitTest {
@@ -16,7 +16,7 @@ public class OnlineSubmitTest {
 
     @Test
     public void aNewRecordIsUploadedAndSubmitWaitsForANewerScore() throws Exception {
-        GameScreen menu = start(server.pgUrl());
+        MenuScreen menu = start(server.pgUrl());
         GameMIDlet midlet = menu.midlet;
         String[] s = menu.strings;
         keys('1', '2', '3', '6', '9', '8', '7', '4', FIRE, FIRE);

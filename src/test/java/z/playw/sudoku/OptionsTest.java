@@ -10,7 +10,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import app.game.GameScreen;
+import app.game.MenuScreen;
 import app.game.SoundManager;
 import app.game.SudokuScreen;
 
@@ -18,7 +18,7 @@ import app.game.SudokuScreen;
  * Each test opens the options from the main menu and goes back to it.
  */
 public class OptionsTest {
-    static GameScreen menu;
+    static MenuScreen menu;
 
     @BeforeClass
     public static void startPhone() throws Exception {

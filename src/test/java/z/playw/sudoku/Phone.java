@@ -12,7 +12,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
-import app.game.GameScreen;
+import app.game.MenuScreen;
 import app.game.Screen;
 import app.game.SudokuScreen;
 import app.game.T9Input;
@@ -29,7 +29,7 @@ public final class Phone {
      * Starts the MIDlet with the built JAD, each "key: value" setting replacing the JAD's own, and
      * waits for the main menu.
      */
-    public static GameScreen start(String... settings) throws Exception {
+    public static MenuScreen start(String... settings) throws Exception {
         String jad = new String(Files.readAllBytes(new File("target/sudoku.jad").toPath()), "UTF-8");
         for (String setting : settings) {
             jad = jad.replaceAll("(?m)^" + setting.substring(0, setting.indexOf(':') + 1) + ".*$", setting);
@@ -55,19 +55,19 @@ public final class Phone {
     /**
      * Starts the MIDlet again in the same emulator, with the same record stores.
      */
-    public static GameScreen startAgain(GameMIDlet before) throws Exception {
+    public static MenuScreen startAgain(GameMIDlet before) throws Exception {
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        waitFor(() -> Screen.canvas.screen instanceof GameScreen && ((GameScreen) Screen.canvas.screen).midlet != before);
+        waitFor(() -> Screen.canvas.screen instanceof MenuScreen && ((MenuScreen) Screen.canvas.screen).midlet != before);
         return menu();
     }
 
     /**
      * Waits for the menu to show a list or a card and returns it.
      */
-    public static GameScreen menu() throws Exception {
-        waitFor(() -> Screen.canvas != null && Screen.canvas.screen instanceof GameScreen
-                && ((GameScreen) Screen.canvas.screen).quitRequested);
-        return (GameScreen) Screen.canvas.screen;
+    public static MenuScreen menu() throws Exception {
+        waitFor(() -> Screen.canvas != null && Screen.canvas.screen instanceof MenuScreen
+                && ((MenuScreen) Screen.canvas.screen).quitRequested);
+        return (MenuScreen) Screen.canvas.screen;
     }
 
     public static SudokuScreen game() throws Exception {
@@ -95,7 +95,7 @@ public final class Phone {
     /**
      * Waits for the name entry to take letters.
      */
-    public static void nameEntry(GameScreen menu) throws Exception {
+    public static void nameEntry(MenuScreen menu) throws Exception {
         waitFor(() -> menu.screenState == 12 && menu.textEntryActive);
         Thread.sleep(20);
     }
@@ -118,7 +118,7 @@ public final class Phone {
      */
     private static boolean keysTaken() {
         Screen screen = Screen.canvas.screen;
-        T9Input queue = screen instanceof GameScreen ? GameScreen.textInput : screen instanceof SudokuScreen ? SudokuScreen.keyQueue
+        T9Input queue = screen instanceof MenuScreen ? MenuScreen.textInput : screen instanceof SudokuScreen ? SudokuScreen.keyQueue
                 : screen instanceof TextDialog ? TextDialog.input : null;
         return queue == null || !queue.ready;
     }

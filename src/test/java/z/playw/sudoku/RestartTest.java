@@ -5,7 +5,7 @@ import static z.playw.sudoku.Phone.*;
 
 import org.junit.Test;
 
-import app.game.GameScreen;
+import app.game.MenuScreen;
 import app.game.SudokuScreen;
 
 public class RestartTest {
@@ -18,7 +18,7 @@ public class RestartTest {
         moveTo(game, cell[0], cell[1]);
         keys('0' + game.solution[cell[0]][cell[1]], RIGHT_SOFT, UP, FIRE);
 
-        GameScreen menu = startAgain(quit());
+        MenuScreen menu = startAgain(quit());
         assertEquals(1, menu.midlet.gamesPlayed);
         assertEquals(2, menu.midlet.levels[1][1]);
         assertEquals(menu.strings[1], menu.menuItems[1]);

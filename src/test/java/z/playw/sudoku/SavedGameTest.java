@@ -7,13 +7,13 @@ import static z.playw.sudoku.Phone.*;
 
 import org.junit.Test;
 
-import app.game.GameScreen;
+import app.game.MenuScreen;
 import app.game.SudokuScreen;
 
 public class SavedGameTest {
     @Test
     public void exitKeepsTheBoardAndClockForContinue() throws Exception {
-        GameScreen menu = start();
+        MenuScreen menu = start();
         keys(FIRE, FIRE);
         SudokuScreen game = game();
         int[] cell = openCell(game);

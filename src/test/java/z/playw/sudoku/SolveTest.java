@@ -7,13 +7,13 @@ import static z.playw.sudoku.Phone.*;
 
 import org.junit.Test;
 
-import app.game.GameScreen;
+import app.game.MenuScreen;
 import app.game.SudokuScreen;
 
 public class SolveTest {
     @Test
     public void solvingByKeysRunsTheTallyAndKeepsTheBestTimeAndScore() throws Exception {
-        GameScreen menu = start("sflags: 00");
+        MenuScreen menu = start("sflags: 00");
         keys(FIRE, FIRE);
         SudokuScreen game = game();
         for (int i = 0; i < 81; i++) {

@@ -5,13 +5,13 @@ import static z.playw.sudoku.Phone.*;
 
 import org.junit.Test;
 
-import app.game.GameScreen;
+import app.game.MenuScreen;
 import app.game.SudokuScreen;
 
 public class TallyTest {
     @Test
     public void mistakesAndHintsAreTakenOffAndTheBonusIsLost() throws Exception {
-        GameScreen menu = start("sflags: 00");
+        MenuScreen menu = start("sflags: 00");
         keys('1', '2', '3', '6', '9', '8', '7', '4', FIRE, FIRE);
         SudokuScreen game = game();
         moveTo(game, 6, 6);

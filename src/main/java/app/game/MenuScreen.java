@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 import z.playw.sudoku.GameMIDlet;
 
-public final class GameScreen extends Screen {
+public final class MenuScreen extends Screen {
   public GameMIDlet midlet;
   public static StringBuffer primaryLog = new StringBuffer(), secondaryLog = new StringBuffer();
   public boolean quitRequested = false;
@@ -54,7 +54,7 @@ public final class GameScreen extends Screen {
   public int[] recordLevels;
   public int visibleRows = 0, scrollTrackHeight = 0, scrollThumbHeight = 0;
 
-  public GameScreen(GameMIDlet midlet) {
+  public MenuScreen(GameMIDlet midlet) {
     this.midlet = midlet;
   }
 
